@@ -1,0 +1,32 @@
+package com.mivorio.dev245803.app705674;
+
+/**
+ * Fallback that shows the track info dialog with just the item title and description, clearing all
+ * fetched fields.
+ */
+final class Podcast27910$17 implements Runnable {
+    final Podcast27910 podcast;
+    final AudioItem audioItem;
+
+    Podcast27910$17(Podcast27910 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        this.podcast.resetTrackInfo();
+        // Unlike the details listener, this refreshes the title bar before the fields are set.
+        this.podcast.showTitlebarTrackInfo();
+        this.podcast.trackTitle = this.audioItem.title;
+        this.podcast.trackArtist = "";
+        this.podcast.trackAlbum = "";
+        this.podcast.trackYear = "";
+        this.podcast.trackShoutcast = "";
+        this.podcast.trackDescription = this.audioItem.description;
+        this.podcast.shortenTrackInfoText();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+    }
+}

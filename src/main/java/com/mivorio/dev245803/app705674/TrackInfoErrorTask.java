@@ -1,0 +1,19 @@
+package com.mivorio.dev245803.app705674;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class TrackInfoErrorTask implements Runnable {
+	final Podcast27908 podcast;
+	
+	TrackInfoErrorTask(Podcast27908 podcast) {
+		this.podcast = podcast;
+	}
+	
+	@Override public final void run(){
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
