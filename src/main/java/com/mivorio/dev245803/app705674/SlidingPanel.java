@@ -63,7 +63,7 @@ public class SlidingPanel extends LinearLayout
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                Styleables.StyleAttributes.SlidingPanel, 0, 0);
+                ResourceIds.StyleAttributes.SlidingPanel, 0, 0);
         // Index 0 is the first attribute of the SlidingPanel styleable; 300 ms is used when it is
         // absent.
         duration = a.getInt(0, 300);

@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView
             if (context != null)
             {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        Styleables.StyleAttributes.TintableImageView, defStyle, 0);
+                        ResourceIds.StyleAttributes.TintableImageView, defStyle, 0);
                 int resourceId = a.getResourceId(0, 0);
                 // A resource reference goes through AppCompatResources so that theme-attribute
                 // colors resolve on older platforms.
