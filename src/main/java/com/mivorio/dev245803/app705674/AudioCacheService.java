@@ -294,6 +294,21 @@ public class AudioCacheService extends Service implements CacheSource {
         return cache != null ? cache.getNewPath(fromURI) : "";
     }
 
+    @Override
+    public final int getSavedPosition(String fromURI) {
+        return cache != null ? cache.getSavedPosition(fromURI) : -1;
+    }
+
+    @Override
+    public final void setSavedPosition(String fromURI, int position) {
+        if (cache != null) cache.setSavedPosition(fromURI, position);
+    }
+
+    @Override
+    public final void setPositionAndState(String fromURI, int position, CacheState state) {
+        if (cache != null) cache.setPositionAndState(fromURI, position, state);
+    }
+
     final void saveCache(String fileName) {
         if (fileName != null && fileName.length() > 0 && cache != null) {
             if (!fileName.equals(savingFileName)) {
