@@ -14,4 +14,20 @@ public class LinearLayoutManager {
 
     public LinearLayoutManager(Context context) {
     }
+
+    public void scrollToPosition(int position) {
+        recyclerView.setSelection(position);
+    }
+
+    /** The first row that shows whole, or -1. */
+    public int findFirstCompletelyVisibleItemPosition() {
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            android.view.View child = recyclerView.getChildAt(i);
+            if (child.getTop() >= recyclerView.getPaddingTop()
+                    && child.getBottom() <= recyclerView.getHeight() - recyclerView.getPaddingBottom()) {
+                return recyclerView.getFirstVisiblePosition() + i;
+            }
+        }
+        return -1;
+    }
 }

@@ -78,13 +78,14 @@ public class AudioItem implements Parcelable {
         return uri != null && (uri.startsWith("/") || uri.startsWith("file:"));
     }
 
+    /** Bundled with the app: an asset or an android.resource uri. */
     public boolean isResource() {
-        return uri != null && uri.startsWith("android.resource:");
+        return isAsset() || uri.startsWith("android.resource:");
     }
 
     /** A file bundled in the app's assets, named relative to its playlist's folder. */
     public boolean isAsset() {
-        return uri != null && uri.length() > 0 && !isRemote() && !isFile() && !isResource();
+        return uri != null && uri.length() > 0 && !isRemote() && !isFile() && !uri.startsWith("android.resource:");
     }
 
     public boolean isLocal() {

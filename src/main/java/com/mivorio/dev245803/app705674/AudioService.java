@@ -216,7 +216,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setUseCache(boolean useCache) {
         this.useCache = useCache;
         if (useCache && !cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev245803.app705674.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         } else if (!useCache && cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

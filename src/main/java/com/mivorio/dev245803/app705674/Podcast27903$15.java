@@ -15,7 +15,7 @@ final class Podcast27903$15 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Podcast27903.access$2600(podcast, this.item, info);
+        podcast.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Podcast27903$16 implements DetailsListener {
     public final void onDetails(TrackDetails rStreamDetails) {
 
         podcast.removeDialog(3);
-        Podcast27903.access$4600(podcast);
+        podcast.infoTask = null;
         podcast.infoTitle = this.item.title;
 
         // When no details arrive, the fields are set to empty strings so values from a previous
@@ -35,9 +35,9 @@ final class Podcast27903$16 implements DetailsListener {
         podcast.infoShoutcast = "";
 
         podcast.infoDescription = this.item.description;
-        Podcast27903.access$4400(podcast);
+        podcast.infoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast27903.access$4800(podcast);
+        podcast.pendingItem = null;
         podcast.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class Podcast27903$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast27903.access$4600(podcast);
-        Podcast27903.access$4800(podcast);
+        podcast.infoTask = null;
+        podcast.pendingItem = null;
         podcast.infoTitle = this.item.title;
         podcast.infoArtist = "";
         podcast.infoAlbum = "";
         podcast.infoYear = "";
         podcast.infoShoutcast = "";
         podcast.infoDescription = this.item.description;
-        Podcast27903.access$4400(podcast);
+        podcast.infoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

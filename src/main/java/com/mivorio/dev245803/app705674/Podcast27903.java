@@ -78,7 +78,7 @@ public class Podcast27903 extends MivorioActivity
                                  pendingNotificationPermission = false, pendingAlarmPermission = false,
                                  shareEnabled = false, showShareAction = false,
 								 cacheBound, cacheBinding;
-    private CacheBinding         cacheListener;
+    private CacheSource         cacheListener;
     private AudioCacheService    cacheService;
     private AudioServiceReceiver audioReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
@@ -96,7 +96,7 @@ public class Podcast27903 extends MivorioActivity
             // Runs on the main thread once bindService completes; the binder exposes the service
             // through serviceRef, so audioService can still be null here and everything below is
             // guarded on that.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -144,7 +144,7 @@ public class Podcast27903 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache index is loaded from a per-screen file; the LOADED broadcast for this same
             // filename triggers another cleanup pass and list refresh.
@@ -172,7 +172,7 @@ public class Podcast27903 extends MivorioActivity
             cacheListener = null;
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheBinding) null);
+                adapter.setCache((CacheSource) null);
             }
         }
     };
@@ -347,7 +347,7 @@ public class Podcast27903 extends MivorioActivity
 	 * Can be called from a loader's background callback, so the dialog switch is posted to the
 	 * main thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -412,11 +412,11 @@ public class Podcast27903 extends MivorioActivity
 	 */
 	private boolean isCachedFilePresent(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private static String formatTime(int millis) {
-		return TimeFormat.formatMillis(millis);
+		return TimeFormatter.formatMillis(millis);
 	}
 
 	private static String getAnalyticsEvent() {
@@ -492,7 +492,7 @@ public class Podcast27903 extends MivorioActivity
 		expander.activityClassName = "com.mivorio.dev245803.app705674.Podcast27903_Episode";
 		// The playlist template is handed over through a static setter before startService, so it
 		// has to be set before the intent is sent.
-		Podcast27903_PlaylistManager.setPlaylist(expander.build());
+		Podcast27903_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev245803.app705674.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast27903_track_files);
 		intent.putExtra("com.mivorio.dev245803.app705674.PlaylistManager.extra.TITLES_RES_ID",
@@ -620,7 +620,7 @@ public class Podcast27903 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev245803.app705674.Podcast27903.PlaylistManager.action.SAVE", null,
 				this, Podcast27903_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev245803.app705674.PlaylistManager.extra.FILENAME", "Podcast27903_playlist.json");
-		Podcast27903_PlaylistManager.setPlaylist(playlist);
+		Podcast27903_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -713,7 +713,7 @@ public class Podcast27903 extends MivorioActivity
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getNextAction(), null,
+							audioService.getSkipAction(), null,
 							this, audioService
 								.getClass());
 					startService(intent);
@@ -971,7 +971,7 @@ public class Podcast27903 extends MivorioActivity
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -1034,7 +1034,7 @@ public class Podcast27903 extends MivorioActivity
 		refreshPending = false;
 		// While the playlist manager is already running, its broadcast will deliver the list, so
 		// no new load or build starts here.
-		if (!Podcast27903_PlaylistManager.isRunning(this)) {
+		if (!Podcast27903_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27903_track_types,
                             R.array.Podcast27903_track_files);
             if (playlistExpandable) {
@@ -1193,7 +1193,7 @@ public class Podcast27903 extends MivorioActivity
 				// list always gets those settings.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder order = getShuffleMode();
-				Playlist loaded = Podcast27903_PlaylistManager.getPlaylist();
+				Playlist loaded = Podcast27903_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -1221,7 +1221,7 @@ public class Podcast27903 extends MivorioActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder order = getShuffleMode();
-				Playlist expanded = Podcast27903_PlaylistManager.getPlaylist();
+				Playlist expanded = Podcast27903_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -1451,7 +1451,7 @@ public class Podcast27903 extends MivorioActivity
 					Intent intent = new Intent(this, Podcast27903_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", trackIndex);
-                    Podcast27903_PlaylistManager.setPlaylist(playlist);
+                    Podcast27903_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1699,7 +1699,7 @@ public class Podcast27903 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Podcast27903_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast27903_PlaylistManager.loadStatus(this);
 			// A playlist that was expanded but not saved is expanded again, while a saved one is
 			// reloaded with the 24 hour age limit.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1758,7 +1758,7 @@ public class Podcast27903 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		bindAudioService();
 
@@ -1830,7 +1830,7 @@ public class Podcast27903 extends MivorioActivity
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless the manager is already saving.
-		if (playlistExpandable && !Podcast27903_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Podcast27903_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
         if (cacheTask != null) {
@@ -1848,7 +1848,7 @@ public class Podcast27903 extends MivorioActivity
 
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheBinding) null);
+			adapter.setCache((CacheSource) null);
 		}
 
 		if (cacheBound) {
@@ -2049,7 +2049,7 @@ public class Podcast27903 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(current);
-							if (cacheService.contains(uri)) {
+							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								// drop the downloaded flag when the cached file can't be found
 								if (cacheItem.downloaded
@@ -2100,7 +2100,7 @@ public class Podcast27903 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 							// drop the downloaded flag when the cached file can't be found
-							if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded
+							if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded
 									&& !(storageReadable && isCachedFilePresent(uri))) {
 								cacheService.setDownloaded(uri, false);
 								updated = true;
@@ -2276,7 +2276,7 @@ public class Podcast27903 extends MivorioActivity
 			Intent intent = new Intent(this, Podcast27903_Episode.class);
 	    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	intent.putExtra("TRACK_INDEX", index);
-            Podcast27903_PlaylistManager.setPlaylist(playlist);
+            Podcast27903_PlaylistManager.setCurrentPlaylist(playlist);
 			AdHelper.runAfterAd(this, new ActivityLaunchAction(this,
 					intent));
 		}

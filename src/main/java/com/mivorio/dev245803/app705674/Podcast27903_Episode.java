@@ -96,7 +96,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 	 * Toggles time_current visibility on each tick so the time blinks. blinkOn flips after each
 	 * run, so consecutive ticks alternate visible and invisible.
 	 */
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private RepeatingTask blinker = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if(time_current == null) { 
@@ -180,7 +180,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 		}
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 		
 		// Makes the hardware volume keys adjust media volume while this screen is showing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -449,7 +449,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 		// current track differs from the one shown.
 		if(gotoTrackItem != null) {
 			if(playlist != null && audioService != null) {
-				boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsActive = playlist.isSame(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if(playlistIsActive && currentTrack != -1 && currentTrack != trackIndex) {
 					gotoTrackItem.setVisible(true);
@@ -620,7 +620,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 					if(audioCache != null && playlist != null) {
 		                AudioItem currentItem = playlist.getCurrentItem();
 		                if(currentItem != null) {
-		                	audioCache.setPosition(currentItem.uri, 0);
+		                	audioCache.setSavedPosition(currentItem.uri, 0);
 		                }
 					}
 
@@ -633,7 +633,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 	        }
 	        case R.id.delete: {
 	        	if(audioCache != null) {
-		        	audioCache.delete(getCurrentUri());
+		        	audioCache.deleteCachedFile(getCurrentUri());
 	        	}
 	        	else {
 		        	// Ask the cache service to delete the file
@@ -805,7 +805,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 					if(audioCache != null && playlist != null) {
 		                AudioItem current_item = playlist.getCurrentItem();
 		                if(current_item != null) {
-		                	audioCache.setPosition(current_item.uri, 0);
+		                	audioCache.setSavedPosition(current_item.uri, 0);
 		                }
 					}
 
@@ -818,7 +818,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 
 	        case MUSIC_ITEM_DELETE:
 	        	if(audioCache != null) {
-		        	audioCache.delete(getCurrentUri());
+		        	audioCache.deleteCachedFile(getCurrentUri());
 	        	}
 	        	else {
 		        	// Ask the cache service to delete the file
@@ -887,7 +887,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 			    	int seekPosition = getSeekPosition();
 			    	audioIntent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPosition);
 			    	if(audioCache != null) {
-			    		audioCache.setPosition(item.uri, seekPosition);
+			    		audioCache.setSavedPosition(item.uri, seekPosition);
 			    	}
 			    	
 		    		showCacheStatus(CacheState.PLAYING);
@@ -907,7 +907,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 				    	int seekPosition = getSeekPosition();
 				    	audioIntent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPosition);
 				    	// Use the same seek position on the item from the cache
-				    	audioCache.setPosition(item.uri, seekPosition);
+				    	audioCache.setSavedPosition(item.uri, seekPosition);
 
 						// Keeps showing STREAMING when the service is already streaming this same
 						// uri.
@@ -927,7 +927,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 					    	audioIntent.putExtra("com.mivorio.dev245803.app705674.extra.PLAYER_TYPE", 2);
 					    	int seekPosition = getSeekPosition();
 					    	audioIntent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPosition);
-					    	audioCache.setPosition(item.uri, seekPosition);
+					    	audioCache.setSavedPosition(item.uri, seekPosition);
 					    	
 							if(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ) {
 					    		showCacheStatus(CacheState.PLAYING);
@@ -943,10 +943,10 @@ public class Podcast27903_Episode extends MivorioActivity {
 							// An empty or null uri is skipped with no message.
 							if(downloadPath != null && downloadPath.length() > 0) {
 							    // Start downloading
-						    	if(StorageUtils.isExternalStorageAvailable()) {
+						    	if(StorageUtils.isAvailable()) {
 							    	// Saving the position first lets playback after the autoplay
 							    	// download resume where the user was.
-							    	audioCache.setPosition(item.uri, getSeekPosition());
+							    	audioCache.setSavedPosition(item.uri, getSeekPosition());
 							    	if(!audioCache.download(downloadPath, false, true)) {
 							    		Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							    	}
@@ -967,12 +967,12 @@ public class Podcast27903_Episode extends MivorioActivity {
 	 * here.
 	 */
 	private boolean isCurrentTrackActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	private void pausePlayback() {
 		// Marks the cache entry paused before the PAUSE command is sent.
-		if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if(audioCache != null) {
 				audioCache.setState(getCurrentUri(), CacheState.PAUSED);
 			}
@@ -1316,7 +1316,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 
             StringBuilder message = new StringBuilder();
             message.append("Podcast (")
-                .append(ActivityIdResolver.getActivityName(this, activityId))
+                .append(ActivityIdResolver.getName(this, activityId))
                 .append(")");
         }
 	}
@@ -1341,21 +1341,21 @@ public class Podcast27903_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
 	}
 
 	private void syncPlaybackUi() {
 		// Always looks up the view again, since onStop clears seekBar.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null) {
-			boolean playlistIsCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+			boolean playlistIsCurrent = (playlist != null && playlist.isSame(audioService.getPlaylist()));
 			boolean isCurrentTrack = (playlistIsCurrent && audioService.currentTrackIndex == trackIndex);
 
 			// Uses the live player position only when it is playing this track; otherwise it shows
 			// the position saved in the cache.
 			if(audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if(seekPos > 0) {
 					seekBar.setProgress(seekPos);
 					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
@@ -1385,7 +1385,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 			    	item = playlist.getItem(trackIndex);
 			    }
 				if(audioCache != null && item != null) {
-			    	int seekTo = audioCache.getPosition(item.uri);
+			    	int seekTo = audioCache.getSavedPosition(item.uri);
 					if(seekTo > 0) {
 						seekBar.setProgress(seekTo);
 						setCurrentTimeText(TimeFormatter.formatMillis(seekTo));					
@@ -1414,7 +1414,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 					// one playing.
 					if(fromUser) {
 						if(audioService != null) {
-							boolean playlistIsCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+							boolean playlistIsCurrent = (playlist != null && playlist.isSame(audioService.getPlaylist()));
 							boolean isCurrentTrack = (playlistIsCurrent && audioService.currentTrackIndex == trackIndex);
 							if(isCurrentTrack) {
 								audioService.seekTo(progress);
@@ -1423,7 +1423,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 							setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 							if(audioCache != null) {
-								audioCache.setPosition(getCurrentUri(), progress);
+								audioCache.setSavedPosition(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -1442,7 +1442,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 
 	private void showDownloadProgress(String uri) {
 		if(audioCache != null) {
-			int seekTo = audioCache.getPosition(uri);
+			int seekTo = audioCache.getSavedPosition(uri);
 			if(seekTo > 0) {
 				if(getSeekBar() != null) {
 					seekBar.setProgress(seekTo);
@@ -1506,7 +1506,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 	// Binding to the services
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
     		audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
     		if(audioService != null) {
     			audioBound = true;
@@ -1518,10 +1518,10 @@ public class Podcast27903_Episode extends MivorioActivity {
         		if(playlist != null) {
         			Playlist servicePlaylist = audioService.getPlaylist();
         			if(servicePlaylist != null && servicePlaylist.size() != 0) {
-            			if(playlist.isSameAs(servicePlaylist)) {
+            			if(playlist.isSame(servicePlaylist)) {
                 			playlist = servicePlaylist;
                 		}
-                		else if(servicePlaylist.state != PlayerState.Preparing && servicePlaylist.state != PlayerState.Playing && servicePlaylist.state != PlayerState.Paused) {
+                		else if(servicePlaylist.playerState != PlayerState.Preparing && servicePlaylist.playerState != PlayerState.Playing && servicePlaylist.playerState != PlayerState.Paused) {
                     		audioService.setPlaylist(playlist);
                     		audioService.repeatMode = 2;
                 		}
@@ -1536,7 +1536,7 @@ public class Podcast27903_Episode extends MivorioActivity {
                 	// Stop blinking if the current track is paused
                 	if(audioService != null) {
                 		// Assumes playlist is non-null, which the enclosing check guarantees.
-                		if(playlist.getCurrentIndex() == trackIndex && (audioService.playerState == PlayerState.Paused)) {
+                		if(playlist.getCurrentIndex() == trackIndex && (audioService.state == PlayerState.Paused)) {
                 			AudioItem item = playlist.getCurrentItem();
                 			if(item != null && item.isSameAs(audioService.getCurrentItem())) {
                 				stopBlinking();
@@ -1587,7 +1587,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 	    					boolean showProgress = true;
 	    					// While the service plays this track, the live position from
 	    					// syncPlaybackUi takes precedence over the cached position.
-	    					if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+	    					if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 	    						// Currently serving this item
 	    						showProgress = false;
 	    					}
@@ -1682,7 +1682,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 			        	}
 
 		        		if(audioCache != null) {
-	    	        		audioCache.setPosition(file, seekPosition);
+	    	        		audioCache.setSavedPosition(file, seekPosition);
 		        		}
 	    	        }
             	}
@@ -1853,7 +1853,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 					        		// another track.
 					        		int lastPosition = -1;
 					        		if(audioService != null) {
-					        			lastPosition = audioService.getCurrentPosition();
+					        			lastPosition = audioService.getPosition();
 					        		}
 					        		if(lastPosition != -1) {
 										audioCache.setPositionAndState(fromUri, lastPosition, CacheState.PLAYING);
@@ -1878,7 +1878,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 								if(audioCache != null && playlist != null) {
 					        		int lastPosition = -1;
 					        		if(audioService != null) {
-					        			lastPosition = audioService.getCurrentPosition();
+					        			lastPosition = audioService.getPosition();
 					        		}
 					        		if(lastPosition != -1) {
 										audioCache.setPositionAndState(fromUri, lastPosition, CacheState.DOWNLOADED);
@@ -2079,11 +2079,11 @@ public class Podcast27903_Episode extends MivorioActivity {
 		public void run() {
 			// Stops rescheduling once not playing; a pause runs one last update.
 			if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean playlistIsCurrent = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+				boolean playlistIsCurrent = (playlist != null && playlist.isSame(audioService.getPlaylist()));
 				boolean isCurrentTrack = (playlistIsCurrent && audioService.currentTrackIndex == trackIndex);
 
 				if(isCurrentTrack) {
-					int fPosition = audioService.getCurrentPosition();
+					int fPosition = audioService.getPosition();
 					if(fPosition > 0) {
 						seekBar.setProgress(fPosition);
 						setCurrentTimeText(TimeFormatter.formatMillis(fPosition));

@@ -1,0 +1,27 @@
+package com.mivorio.dev245803.app705674;
+
+/**
+ * What a live stream's server says of it (its SHOUTcast status line), or a file's song title.
+ */
+public class TrackInfo {
+
+    private static final TrackInfo EMPTY = new TrackInfo();
+
+    public int currentListeners;
+    /** 1 while the stream is on the air. */
+    public int streamStatus;
+    public int peakListeners;
+    public int maxListeners;
+    public int uniqueListeners;
+    public int bitrate;
+    String songTitle = "";
+
+    /** The info that stands for none. */
+    public static TrackInfo empty() {
+        return EMPTY;
+    }
+
+    public String getSongTitle() {
+        return songTitle;
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev245803.app705674;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Finds a track's info off the main thread and hands it to its listener on the main thread; a
+ * track with no info gives TrackInfo.empty().
+ */
+public abstract class TrackInfoLoader<Source> extends AsyncTask<Source, Void, TrackInfo> {
+
+    public interface TrackInfoResults {
+        void onResult(TrackInfo trackInfo);
+    }
+
+    private final TrackInfoResults listener;
+
+    protected TrackInfoLoader(TrackInfoResults listener) {
+        this.listener = listener;
+    }
+
+    /** The info of a file's title tag. */
+    static TrackInfo fromTags(MediaMetadataRetriever retriever) {
+        try {
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            if (title == null || title.length() == 0) {
+                return TrackInfo.empty();
+            }
+            TrackInfo info = new TrackInfo();
+            info.songTitle = title;
+            return info;
+        } finally {
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                // nothing more to free
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo trackInfo) {
+        listener.onResult(trackInfo);
+    }
+}
