@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 
 import com.mivorio.dev245803.app705674.CacheItem.CacheState;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.Before;
@@ -23,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -32,24 +27,11 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
+    private Device device;
 
-    /** Runs the intent services that were started, on this thread, and delivers their broadcasts. */
-    static void runStartedIntentServices(Application app) throws Exception {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), intent)
-                        .create().get();
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    @Before
+    public void start() {
+        device = new Device();
     }
 
     private String lastCacheBroadcast() {
@@ -68,7 +50,7 @@ public class AudioCacheServiceTest {
         try (LocalServer server = new LocalServer()) {
             assertTrue(cache.download(EPISODE, false, false));
             assertEquals(CacheState.QUEUED, cache.getState(EPISODE));
-            runStartedIntentServices(app);
+            device.run();
         }
         assertEquals("DOWNLOADED", lastCacheBroadcast());
         assertTrue(cache.isCached(EPISODE));
@@ -77,22 +59,20 @@ public class AudioCacheServiceTest {
 
         cache.setSavedPosition(EPISODE, 250);
         cache.saveCache("test_cache.dat");
-        runStartedIntentServices(app);
+        device.run();
         assertEquals("SAVED", lastCacheBroadcast());
 
         AudioCacheService reloaded = Robolectric.buildService(AudioCacheService.class).create().get();
         reloaded.loadCache("test_cache.dat");
-        runStartedIntentServices(app);
+        device.run();
         assertEquals("LOADED", lastCacheBroadcast());
         assertTrue(reloaded.isCached(EPISODE));
         assertEquals(250, reloaded.getSavedPosition(EPISODE));
 
         assertTrue(reloaded.deleteCachedFile(EPISODE));
-        for (long end = System.currentTimeMillis() + 5000; file.exists() || !"DELETED".equals(lastCacheBroadcast()); ) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        device.run();
+        assertFalse(file.exists());
+        assertEquals("DELETED", lastCacheBroadcast());
         assertFalse(reloaded.isCached(EPISODE));
         assertEquals(CacheState.READY, reloaded.getState(EPISODE));
     }
@@ -103,7 +83,7 @@ public class AudioCacheServiceTest {
         String missing = "http://localhost:8393/Podcast27903/missing.mp3";
         try (LocalServer server = new LocalServer()) {
             cache.download(missing, false, false);
-            runStartedIntentServices(app);
+            device.run();
         }
         assertEquals(CacheState.ERROR, cache.getState(missing));
         assertFalse(cache.isCached(missing));

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -26,11 +25,6 @@ public class AudioServiceTest {
     static final String EXTRA = "com.mivorio.dev245803.app705674.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Every source plays for a second, prepared at once. */
-    static void givePlayersOneSecondSources() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
 
     static Playlist podcast27903(Application app) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
@@ -51,7 +45,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        givePlayersOneSecondSources();
+        new Device();
     }
 
     @Test

@@ -26,7 +26,7 @@ public class PlaylistTest {
     public void sequentialOrderStopsAtTheEndsUnlessRepeatingAll() {
         Playlist list = playlist("a", "b", "c");
         assertEquals(0, list.next(Playlist.AdvanceMode.MANUAL));
-        assertEquals(2, list.next(Playlist.AdvanceMode.MANUAL) + 1);
+        assertEquals(1, list.next(Playlist.AdvanceMode.MANUAL));
         assertEquals(2, list.next(Playlist.AdvanceMode.MANUAL));
         assertEquals(-1, list.next(Playlist.AdvanceMode.MANUAL));
         assertEquals(2, list.getCurrentIndex());

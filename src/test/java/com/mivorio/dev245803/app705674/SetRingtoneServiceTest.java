@@ -2,14 +2,12 @@ package com.mivorio.dev245803.app705674;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -20,14 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
     @Test
     public void copiesTheEpisodeAndSetsItAsRingtone() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new Device();
         Application app = RuntimeEnvironment.getApplication();
         AudioItem item = AudioServiceTest.podcast27903(app).getItem(0);
         Intent intent = new Intent(app, SetRingtoneService.class)

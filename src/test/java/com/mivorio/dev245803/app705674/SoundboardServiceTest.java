@@ -20,7 +20,7 @@ public class SoundboardServiceTest {
 
     @Test
     public void aSecondPlayRestartsTheClipAndAnEndedClipStays() {
-        AudioServiceTest.givePlayersOneSecondSources();
+        new Device();
         SoundboardService service = Robolectric.buildService(SoundboardService.class).create().get();
         service.setPlaylist(AudioServiceTest.podcast27903(RuntimeEnvironment.getApplication()));
         Intent play = new Intent(service.getPlayAction()).putExtra(AudioServiceTest.EXTRA + "TRACK_INDEX", 0);
