@@ -17,14 +17,13 @@ import android.view.MenuItem;
 public abstract class MivorioActivity extends AppCompatActivity {
 
     /**
-     * Tells whether an activity's parent can be opened, so that Up is shown: a parent class named in
-     * getParentClassNamesArray must be an activity of this app. Only the material style of Up
-     * exists.
+     * Tells whether an activity's parent can be opened, so that Up is shown in the given style: a
+     * parent class named in getParentClassNamesArray must be an activity of this app.
      */
     public static class ParentChecker {
 
         public boolean isReachable(Activity activity, String style) {
-            if (!(activity instanceof MivorioActivity) || !"material".equals(style)) {
+            if (!(activity instanceof MivorioActivity)) {
                 return false;
             }
             for (String name : ((MivorioActivity) activity).getParentClassNamesArray()) {
