@@ -312,8 +312,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the track of the intent's TRACK_INDEX, from its SEEK_TO position; the current track
-     * resumes when paused and goes on when playing.
+     * Plays the track of the intent's TRACK_INDEX, from its SEEK_TO position, or the first track
+     * when there is no current one; the current track resumes when paused and goes on when playing.
      */
     void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
@@ -325,7 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        playTrack(index, intent.getIntExtra(EXTRA + "SEEK_TO", -1));
+        playTrack(index != -1 ? index : 0, intent.getIntExtra(EXTRA + "SEEK_TO", -1));
     }
 
     private void playTrack(int index, int seekTo) {

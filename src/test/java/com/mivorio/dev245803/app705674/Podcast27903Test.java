@@ -82,7 +82,6 @@ public class Podcast27903Test {
 
     @Test
     public void theControlsPlayPauseSkipAndStop() throws Exception {
-        click(R.id.next);
         click(R.id.play);
         assertTrue(device.audio.isPlaying());
         assertEquals("episode1.wav", device.audio.getCurrentItem().uri);
