@@ -15,7 +15,7 @@ final class Podcast27904$15 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Podcast27904.access$2600(podcast, this.item, info);
+        podcast.showTrackInfoDialog( this.item, info);
     }
 
     @Override

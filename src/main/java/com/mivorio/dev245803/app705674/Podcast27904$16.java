@@ -17,27 +17,27 @@ final class Podcast27904$16 implements DetailsListener {
     public final void onDetails(TrackDetails rStreamDetails) {
 
         podcast.removeDialog(3);
-        Podcast27904.access$4600(podcast);
-        podcast.trackInfoTitle = this.item.title;
+        podcast.trackInfoLoader = null;
+        podcast.mTrackInfoTitle = this.item.title;
 
         // When no details arrive, the fields are set to empty strings so values from a previous
         // track are not shown.
         if (rStreamDetails != null) {
-            podcast.trackInfoArtist = rStreamDetails.artist;
-            podcast.trackInfoAlbum = rStreamDetails.album;
-            podcast.trackInfoYear = rStreamDetails.year;
+            podcast.mTrackInfoArtist = rStreamDetails.artist;
+            podcast.mTrackInfoAlbum = rStreamDetails.album;
+            podcast.mTrackInfoYear = rStreamDetails.year;
         } else {
-            podcast.trackInfoArtist = "";
-            podcast.trackInfoAlbum = "";
-            podcast.trackInfoYear = "";
+            podcast.mTrackInfoArtist = "";
+            podcast.mTrackInfoAlbum = "";
+            podcast.mTrackInfoYear = "";
 
         }
-        podcast.trackInfoShoutcast = "";
+        podcast.mTrackInfoShoutcast = "";
 
-        podcast.trackInfoDescription = this.item.description;
-        Podcast27904.access$4400(podcast);
+        podcast.mTrackInfoDescription = this.item.description;
+        podcast.mTrackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast27904.access$4800(podcast);
+        podcast.gettingTrackInfoItem = null;
         podcast.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class Podcast27904$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast27904.access$4600(podcast);
-        Podcast27904.access$4800(podcast);
-        podcast.trackInfoTitle = this.item.title;
-        podcast.trackInfoArtist = "";
-        podcast.trackInfoAlbum = "";
-        podcast.trackInfoYear = "";
-        podcast.trackInfoShoutcast = "";
-        podcast.trackInfoDescription = this.item.description;
-        Podcast27904.access$4400(podcast);
+        podcast.trackInfoLoader = null;
+        podcast.gettingTrackInfoItem = null;
+        podcast.mTrackInfoTitle = this.item.title;
+        podcast.mTrackInfoArtist = "";
+        podcast.mTrackInfoAlbum = "";
+        podcast.mTrackInfoYear = "";
+        podcast.mTrackInfoShoutcast = "";
+        podcast.mTrackInfoDescription = this.item.description;
+        podcast.mTrackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

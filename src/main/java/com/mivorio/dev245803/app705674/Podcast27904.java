@@ -126,7 +126,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 	private int displayRotation;
 	private ServiceConnection audioServiceConnection;
 	private ServiceConnection audioCacheConnection;
-	private BlinkTimer blinkRunnable;
+	private RepeatingTask blinkRunnable;
 	private Runnable progressRunnable;
 
 	public Podcast27904()
@@ -154,7 +154,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 			public final void onServiceConnected(ComponentName className, IBinder service)
 			{
 				ServiceBinder binder = (ServiceBinder) service;
-				audioService = (AudioService) binder.reference.get();
+				audioService = (AudioService) binder.serviceRef.get();
 				audioServiceBound = true;
 
 				if (playlist != null && audioService != null)
@@ -162,11 +162,11 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList != null && serviceList.size() != 0)
 					{
-						if (playlist.isSameAs(serviceList))
+						if (playlist.isSame(serviceList))
 						{
 							playlist = serviceList;
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setUseCache(true);
 							PodcastListAdapter listAdapter = (PodcastListAdapter) recyclerView.getAdapter();
 							if (listAdapter != null)
 							{
@@ -178,7 +178,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setUseCache(true);
 					}
 
 					cacheCleanupTask = new Podcast27904.CacheCleanupTask();
@@ -210,19 +210,19 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 			public final void onServiceConnected(ComponentName className, IBinder service)
 			{
 				ServiceBinder binder = (ServiceBinder) service;
-				audioCacheService = (AudioCacheService) binder.reference.get();
+				audioCacheService = (AudioCacheService) binder.serviceRef.get();
 				audioCacheBound = true;
 				audioCacheService.loadCache("Podcast27904_cache.dat");
 
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
 				{
-					audioService.setAutoPlay(true);
+					audioService.setUseCache(true);
 				}
 
 				PodcastListAdapter listAdapter = (PodcastListAdapter) recyclerView.getAdapter();
 				if (listAdapter != null)
 				{
-					listAdapter.setCacheSource(audioCacheService);
+					listAdapter.setCache(audioCacheService);
 				}
 
 				cacheCleanupTask = new Podcast27904.CacheCleanupTask();
@@ -241,11 +241,11 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 				PodcastListAdapter listAdapter = (PodcastListAdapter) recyclerView.getAdapter();
 				if (listAdapter != null)
 				{
-					listAdapter.setCacheSource((CacheSource) null);
+					listAdapter.setCache((CacheSource) null);
 				}
 			}
 		};
-		blinkRunnable = new BlinkTimer(new Runnable()
+		blinkRunnable = new RepeatingTask(new Runnable()
 		{
 			@Override
 			public final void run()
@@ -284,7 +284,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 
 							if (currentTimeView != null)
 							{
-								currentTimeView.setText(TimeFormatter.format(position));
+								currentTimeView.setText(TimeFormatter.formatMillis(position));
 							}
 						} else
 						{
@@ -351,7 +351,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 		{
 			if (isPlayingOwnPlaylist())
 			{
-				Intent actionIntentx = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent actionIntentx = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(actionIntentx);
 			} else if (playlist != null)
 			{
@@ -369,11 +369,11 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 		{
 			if (isPlayingOwnPlaylist())
 			{
-				Intent actionIntentx = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent actionIntentx = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(actionIntentx);
 			} else if (playlist != null)
 			{
-				playlist.advance(AdvanceMode.MANUAL);
+				playlist.next(AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -568,7 +568,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 		startService(intent);
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo info)
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo info)
 	{
 		this.trackInfoLoader = null;
 		this.gettingTrackInfoItem = null;
@@ -585,15 +585,15 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 					if (info != null && info != TrackInfo.empty())
 					{
 						String EOL = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackTitle = item.title + EOL + EOL + info.getTitle();
+							trackTitle = item.title + EOL + EOL + info.getSongTitle();
 						} else
 						{
 							trackTitle = item.title;
 						}
 
-						shoutcast = (info.online != 0 ? getString(com.mivorio.dev245803.app705674.R.string.metadata_status_online) : getString(com.mivorio.dev245803.app705674.R.string.metadata_status_offline)) + EOL + getString(com.mivorio.dev245803.app705674.R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + EOL + getString(com.mivorio.dev245803.app705674.R.string.metadata_peak_listeners, info.peakListeners) + EOL + getString(com.mivorio.dev245803.app705674.R.string.metadata_max_listeners, info.maxListeners) + EOL + getString(com.mivorio.dev245803.app705674.R.string.metadata_bitrate, info.bitrate);
+						shoutcast = (info.streamStatus != 0 ? getString(com.mivorio.dev245803.app705674.R.string.metadata_status_online) : getString(com.mivorio.dev245803.app705674.R.string.metadata_status_offline)) + EOL + getString(com.mivorio.dev245803.app705674.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + EOL + getString(com.mivorio.dev245803.app705674.R.string.metadata_peak_listeners, info.peakListeners) + EOL + getString(com.mivorio.dev245803.app705674.R.string.metadata_max_listeners, info.maxListeners) + EOL + getString(com.mivorio.dev245803.app705674.R.string.metadata_bitrate, info.bitrate);
 					} else
 					{
 						trackTitle = item.title;
@@ -624,7 +624,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 	// True when the cached copy of the given track exists on disk.
 	private boolean cachedFileExists(String uri)
 	{
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private boolean hasNewHtml(@Nullable String html)
@@ -680,16 +680,16 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
-				if (!servicePlaylist.isSameObject(this.playlist))
+				Playlist.sync();
+				if (!servicePlaylist.matches(this.playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSame(newPlaylist))
 					{
 						return;
 					}
 
 					int oldIndex = servicePlaylist.getCurrentIndex();
-					if (oldIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(oldIndex), this.audioService.getCurrentItem()))
+					if (oldIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(oldIndex), this.audioService.getCurrentItem()))
 					{
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null)
@@ -752,12 +752,12 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setUseCache(true);
 			Intent actionIntentx = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			actionIntentx.putExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", newPosition);
 			if (audioCacheService != null)
 			{
-				int pos = audioCacheService.getPosition(item.uri);
+				int pos = audioCacheService.getSavedPosition(item.uri);
 				if (pos >= 0)
 				{
 					actionIntentx.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", pos);
@@ -795,7 +795,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 
 			if (item != null)
 			{
-				if (item.stream.isLive())
+				if (item.trackType.isLiveStream())
 				{
 					String message = this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(ringtoneType));
 					Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -862,11 +862,11 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 	{
 		Intent commandIntent = new Intent("com.mivorio.dev245803.app705674.Podcast27904.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Podcast27904_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Podcast27904/podcast_playlist_705674_245803_27904";
+		expander.playlistId = "Podcast27904/podcast_playlist_705674_245803_27904";
 		expander.addMode = AddMode.MANUAL;
 		expander.playbackOrder = this.getPlayOrder();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.episodeClassName = "com.mivorio.dev245803.app705674.Podcast27904_Episode";
+		expander.activityClassName = "com.mivorio.dev245803.app705674.Podcast27904_Episode";
 		Playlist list = expander.build();
 		Podcast27904_PlaylistManager.setCurrentPlaylist(list);
 		commandIntent.putExtra("com.mivorio.dev245803.app705674.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev245803.app705674.R.array.Podcast27904_track_files);
@@ -894,7 +894,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 					listAdapter.setPlaylist(playlist);
 					if (audioCacheService != null)
 					{
-						listAdapter.setCacheSource(audioCacheService);
+						listAdapter.setCache(audioCacheService);
 					}
 				}
 			}
@@ -912,8 +912,8 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 
 			if (needsTrackInfoRefresh && playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					this.playTrack(0);
 				}
@@ -978,7 +978,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isPlayingOwnPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1074,12 +1074,12 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 			episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			episodeIntent.putExtra("TRACK_INDEX", trackIndex);
 			Podcast27904_PlaylistManager.setCurrentPlaylist(this.playlist);
-			AdHelper.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
+			AdHelper.runAfterAd(this, new ActivityLaunchAction(this, episodeIntent));
 		}
 	}
 
 	@Override
-	public void onCreateContextMenu(@NonNull ContextMenu menu, int index)
+	public void onEpisodeContextMenu(@NonNull ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1145,10 +1145,10 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 						menu.add(14, index, 0, R.string.audio_context_menu_stream);
 					}
 
-					isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+					isCurrent = audioService != null && playlist.isSame(audioService.getPlaylist());
 					if (isCurrent)
 					{
-						isCurrent = playlist.isCurrentItem(index);
+						isCurrent = playlist.isCurrentIndex(index);
 					}
 
 					if (isCurrent && audioService.isPlaying())
@@ -1163,16 +1163,16 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 						{
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getPosition(item.uri) > 0)
+					} else if (audioCacheService.getSavedPosition(item.uri) > 0)
 					{
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else
 				{
-					isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+					isCurrent = audioService != null && playlist.isSame(audioService.getPlaylist());
 					if (isCurrent)
 					{
-						isCurrent = playlist.isCurrentItem(index);
+						isCurrent = playlist.isCurrentIndex(index);
 					}
 
 					PlayerState playerState = playlist.playerState;
@@ -1206,7 +1206,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 						{
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getPosition(item.uri) > 0)
+					} else if (audioCacheService.getSavedPosition(item.uri) > 0)
 					{
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1355,7 +1355,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 								String prompt = nowPlayingText;
 								if (nowPlayingText.length() == 0)
 								{
-									prompt = this.getString(R.string.listening_to, ActivityIdResolver.resolve(this, this.themeColor));
+									prompt = this.getString(R.string.listening_to, ActivityIdResolver.getName(this, this.themeColor));
 								}
 
 								shareIntent = new Intent("android.intent.action.SEND");
@@ -1384,7 +1384,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 						selectedItem = this.playlist.getItem(trackIndex);
 						if (selectedItem != null)
 						{
-							selectedItem.stream.isLive();
+							selectedItem.trackType.isLiveStream();
 							this.gettingTrackInfoItem = selectedItem;
 							this.showDialog(3);
 						}
@@ -1394,11 +1394,11 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						selectedItem = playlist.getItem(trackIndex);
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.stream.isLive())
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(selectedItem.uri, false, true);
+								audioCacheService.download(selectedItem.uri, false, true);
 							} else
 							{
 								Intent downloadIntent = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1416,11 +1416,11 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						selectedItem = playlist.getItem(trackIndex);
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.stream.isLive())
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(selectedItem.uri, false, false);
+								audioCacheService.download(selectedItem.uri, false, false);
 							} else
 							{
 								Intent downloadIntent = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1452,19 +1452,19 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 					getActivityTitleForAnalytics();
 					break;
 				case 16:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex))
+					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setUseCache(true);
 						Intent actionx = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(actionx);
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex))
+					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setUseCache(true);
 						Intent actionx = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(actionx);
 					}
@@ -1473,20 +1473,20 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 					if (audioService != null && playlist != null)
 					{
 						boolean rewound;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex))
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setUseCache(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+								audioCacheService.setSavedPosition(playlist.getTrackUri(trackIndex), 0);
 							}
 
 							rewound = true;
 						} else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setSavedPosition(playlist.getTrackUri(trackIndex), 0);
 							rewound = true;
 						} else
 						{
@@ -1511,7 +1511,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 							} else
 							{
 								Intent deleteIntent = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1545,7 +1545,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1)
 		{
-			this.themeColor = ActivityIdResolver.getDefaultId(this);
+			this.themeColor = ActivityIdResolver.getId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1592,12 +1592,12 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 			{
 				// play list is static
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Podcast27904/podcast_playlist_705674_245803_27904";
-				expander = expander.withTracks(this, com.mivorio.dev245803.app705674.R.array.Podcast27904_track_files, com.mivorio.dev245803.app705674.R.array.Podcast27904_track_titles, com.mivorio.dev245803.app705674.R.array.Podcast27904_track_descriptions, com.mivorio.dev245803.app705674.R.array.Podcast27904_track_types);
+				expander.playlistId = "Podcast27904/podcast_playlist_705674_245803_27904";
+				expander = expander.addTracks(this, com.mivorio.dev245803.app705674.R.array.Podcast27904_track_files, com.mivorio.dev245803.app705674.R.array.Podcast27904_track_titles, com.mivorio.dev245803.app705674.R.array.Podcast27904_track_descriptions, com.mivorio.dev245803.app705674.R.array.Podcast27904_track_types);
 				expander.addMode = AddMode.MANUAL;
 				expander.playbackOrder = getPlayOrder();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.episodeClassName = "com.mivorio.dev245803.app705674.Podcast27904_Episode";
+				expander.activityClassName = "com.mivorio.dev245803.app705674.Podcast27904_Episode";
 				this.playlist = expander.build();
 				this.refreshList();
 			}
@@ -1618,7 +1618,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 
 		this.setVolumeControlStream(3);
 		LinearLayout contentAdLayout = (LinearLayout)this.findViewById(com.mivorio.dev245803.app705674.R.id.contentAdLayout);
-		AdHelper.attachBanner(this, contentAdLayout);
+		AdHelper.loadBanner(this, contentAdLayout);
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -1748,9 +1748,9 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 				break;
 			case com.mivorio.dev245803.app705674.R.id.share:
 				message = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasNowPlaying())
 				{
-					String trackName = audioService.getTrackName();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 					{
 						message = getString(R.string.listening_to, trackName);
@@ -1774,7 +1774,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, ActivityIdResolver.resolve(this, this.themeColor));
+					message = getString(R.string.listening_to, ActivityIdResolver.getName(this, this.themeColor));
 				}
 
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -1833,7 +1833,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 			case com.mivorio.dev245803.app705674.R.id.goto_current_track:
 				if (playlist != null && audioService != null)
 				{
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSame(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (isCurrent && index != -1)
 					{
@@ -2099,10 +2099,10 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 				final AudioItem item = gettingTrackInfoItem;
 				if (item != null)
 				{
-					if (!item.stream.isLive())
+					if (!item.trackType.isLiveStream())
 					{
 						gettingTrackInfoItem = item;
-						PodcastManager.TrackInfoRetrievedListener listener = new Podcast27904.TrackInfoRetrievedListener(item);
+						TrackInfoLoader.TrackInfoResults listener = new Podcast27904.TrackInfoRetrievedListener(item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2151,7 +2151,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 						if (hasNewHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							PodcastManager.TrackInfoRetrievedListener listener = new Podcast27904.TrackInfoRetrievedListener(item);
+							TrackInfoLoader.TrackInfoResults listener = new Podcast27904.TrackInfoRetrievedListener(item);
 							MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
 							trackInfoLoader = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
@@ -2189,7 +2189,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null && audioService != null)
 			{
-				isVisible = playlist.isSameAs(audioService.getPlaylist());
+				isVisible = playlist.isSame(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (isVisible && index != -1)
 				{
@@ -2410,7 +2410,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 		PodcastListAdapter listAdapter = (PodcastListAdapter)recyclerView.getAdapter();
 		if (listAdapter != null)
 		{
-			listAdapter.setCacheSource((CacheSource) null);
+			listAdapter.setCache((CacheSource) null);
 		}
 
 		if (this.audioCacheBound)
@@ -2494,7 +2494,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 			if ("com.mivorio.dev245803.app705674.Podcast27904.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean keepServicePlaylist = !(Podcast27904.this.audioService == null
-						|| Podcast27904.this.audioService.getPlaylist() != null && !Podcast27904.this.audioService.getPlaylist().isSameAs(Podcast27904.this.playlist));
+						|| Podcast27904.this.audioService.getPlaylist() != null && !Podcast27904.this.audioService.getPlaylist().isSame(Podcast27904.this.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaybackOrder playOrder = Podcast27904.this.getPlayOrder();
 				Playlist loaded = Podcast27904_PlaylistManager.getCurrentPlaylist();
@@ -2520,7 +2520,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev245803.app705674.Podcast27904.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean keepServicePlaylist = !(Podcast27904.this.audioService == null
-						|| Podcast27904.this.audioService.getPlaylist() != null && !Podcast27904.this.audioService.getPlaylist().isSameAs(Podcast27904.this.playlist));
+						|| Podcast27904.this.audioService.getPlaylist() != null && !Podcast27904.this.audioService.getPlaylist().isSame(Podcast27904.this.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaybackOrder playOrder = Podcast27904.this.getPlayOrder();
 				Playlist expanded = Podcast27904_PlaylistManager.getCurrentPlaylist();
@@ -2630,7 +2630,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 						{
 							Podcast27904.this.audioService.setPlaylist(Podcast27904.this.playlist);
 							Podcast27904.this.audioService.playerType = 2;
-							Podcast27904.this.audioService.setAutoPlay(true);
+							Podcast27904.this.audioService.setUseCache(true);
 						}
 
 						Intent playIntent = new Intent("com.mivorio.dev245803.app705674.audio.action.PLAY", null, Podcast27904.this, AudioService.class);
@@ -2675,7 +2675,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 
 						if (Podcast27904.this.currentTimeView != null)
 						{
-							Podcast27904.this.currentTimeView.setText(TimeFormatter.format(position));
+							Podcast27904.this.currentTimeView.setText(TimeFormatter.formatMillis(position));
 						}
 					}
 				} else if ("com.mivorio.dev245803.app705674.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2706,13 +2706,13 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 			boolean cleanupRequired;
 			if (Podcast27904.this.playlist != null && Podcast27904.this.audioCacheService != null)
 			{
-				boolean deleteEnabled = StorageUtils.isDeleteEnabled();
-				boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
+				boolean deleteEnabled = StorageUtils.isReadable();
+				boolean autoDownloadEnabled = StorageUtils.isWritable();
 				CacheItem cacheItem;
 				CacheState cacheState;
 				if (Podcast27904.this.audioService != null)
 				{
-					boolean isPlayingOwnPlaylist = Podcast27904.this.playlist.isSameAs(Podcast27904.this.audioService.getPlaylist());
+					boolean isPlayingOwnPlaylist = Podcast27904.this.playlist.isSame(Podcast27904.this.audioService.getPlaylist());
 					AudioItem currentPlayingItem = isPlayingOwnPlaylist ? Podcast27904.this.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = Podcast27904.this.playlist.size();
 					cleanupRequired = false;
@@ -2723,11 +2723,11 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 						if (playlistItem != null)
 						{
 							String uri = playlistItem.uri;
-							boolean isPlaylistItemPlaying = playlistItem.matches(currentPlayingItem);
-							if (Podcast27904.this.audioCacheService.contains(uri))
+							boolean isPlaylistItemPlaying = playlistItem.isSameAs(currentPlayingItem);
+							if (Podcast27904.this.audioCacheService.hasItem(uri))
 							{
 								cacheItem = Podcast27904.this.audioCacheService.getItem(uri);
-								if (cacheItem.kept)
+								if (cacheItem.downloaded)
 								{
 									boolean isDeletable = false;
 									if (deleteEnabled)
@@ -2737,7 +2737,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 
 									if (!isDeletable)
 									{
-										Podcast27904.this.audioCacheService.setCacheKept(uri, false);
+										Podcast27904.this.audioCacheService.setDownloaded(uri, false);
 										cleanupRequired = true;
 									}
 								}
@@ -2745,9 +2745,9 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 								cacheState = cacheItem.state;
 								if (autoDownloadEnabled && cacheState == CacheState.QUEUED)
 								{
-									if (playlistItem.isRemote() && !playlistItem.stream.isLive())
+									if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream())
 									{
-										Podcast27904.this.audioCacheService.queueDownload(playlistItem.uri, false, false);
+										Podcast27904.this.audioCacheService.download(playlistItem.uri, false, false);
 									}
 								} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 								{
@@ -2791,10 +2791,10 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 						if (playlistItem != null)
 						{
 							String uri = playlistItem.uri;
-							if (Podcast27904.this.audioCacheService.contains(uri))
+							if (Podcast27904.this.audioCacheService.hasItem(uri))
 							{
 								cacheItem = Podcast27904.this.audioCacheService.getItem(uri);
-								if (cacheItem.kept)
+								if (cacheItem.downloaded)
 								{
 									boolean isDeletable = false;
 									if (deleteEnabled)
@@ -2804,7 +2804,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 
 									if (!isDeletable)
 									{
-										Podcast27904.this.audioCacheService.setCacheKept(uri, false);
+										Podcast27904.this.audioCacheService.setDownloaded(uri, false);
 										cleanupRequired = true;
 									}
 								}
@@ -2843,7 +2843,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private class TrackInfoRetrievedListener implements PodcastManager.TrackInfoRetrievedListener
+	private class TrackInfoRetrievedListener implements TrackInfoLoader.TrackInfoResults
 	{
 		private AudioItem item;
 
@@ -2853,7 +2853,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public final void onTrackInfoRetrieved(TrackInfo trackInfo)
+		public final void onResult(TrackInfo trackInfo)
 		{
 			Podcast27904.this.showTrackInfoDialog(this.item, trackInfo);
 		}

@@ -74,7 +74,7 @@ public class Podcast27904_Episode extends MivorioActivity {
      * Toggles the current-time label on each tick so it blinks. blinkVisible flips after every
      * tick, giving alternate visible and invisible frames.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentText != null) {
@@ -99,13 +99,13 @@ public class Podcast27904_Episode extends MivorioActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean sameAsService = false;
                 if (playlist != null) {
-                    sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    sameAsService = playlist.isSame(audioService.getPlaylist());
                 }
 
                 // The seek bar follows the service only when the service holds this same playlist
                 // and is on the same track index; otherwise another episode's position would show
                 // here.
-                boolean sameAsCurrent = sameAsService && audioService.trackIndex == trackIndex;
+                boolean sameAsCurrent = sameAsService && audioService.currentTrackIndex == trackIndex;
                 if (sameAsCurrent) {
                     int seekPos = audioService.getPosition();
                     // Zero and negative positions are shown as 0:00 rather than passed to the
@@ -129,7 +129,7 @@ public class Podcast27904_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             if (audioService != null) {
                 audioBound = true;
 
@@ -143,11 +143,11 @@ public class Podcast27904_Episode extends MivorioActivity {
                         // Use the activity's playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    } else if (playlist.isSame(servicePlaylist)) {
                         // Same playlist, so don't change it
                         playlist = servicePlaylist;
                     } else {
-                        PlayerState state = servicePlaylist.state;
+                        PlayerState state = servicePlaylist.playerState;
                         if (state == PlayerState.Preparing || state == PlayerState.Playing || state == PlayerState.Paused) {
                             // Keep existing playlist
                         } else {
@@ -162,7 +162,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                     // The service is paused on this track with the same item
                     if (audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playerState == PlayerState.Paused) {
+                        audioService.state == PlayerState.Paused) {
 
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -180,7 +180,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                             // check to see if it's the same playlist
                             String myClassName = Podcast27904_Episode.this.getClass().getName();
                             boolean isSamePlaylist = myClassName.equals(servicePlaylist.activityClassName) ||
-                                    myClassName.contains(servicePlaylist.activityNameFragment);
+                                    myClassName.contains(servicePlaylist.activityId);
 
                             if (isSamePlaylist) {
                                 playlist = servicePlaylist;
@@ -211,7 +211,7 @@ public class Podcast27904_Episode extends MivorioActivity {
 
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            fromUri = item.file;
+            fromUri = item.uri;
         }
 
         return fromUri;
@@ -249,12 +249,12 @@ public class Podcast27904_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             boolean sameAsService = false;
             if (playlist != null) {
-                sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                sameAsService = playlist.isSame(audioService.getPlaylist());
             }
 
-            boolean sameAsCurrent = sameAsService && audioService.trackIndex == trackIndex;
+            boolean sameAsCurrent = sameAsService && audioService.currentTrackIndex == trackIndex;
 
-            if (audioService.isLoaded() && sameAsCurrent) {
+            if (audioService.isPrepared() && sameAsCurrent) {
                 seekBar.setMax(audioService.getDuration());
                 int seekPos = audioService.getPosition();
                 if (seekPos > 0) {
@@ -280,7 +280,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
 
                 if (audioCacheService != null && item != null) {
-                    int seekPos = audioCacheService.getSavedPosition(item.file);
+                    int seekPos = audioCacheService.getSavedPosition(item.uri);
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormatter.formatMillis(seekPos));
@@ -299,10 +299,10 @@ public class Podcast27904_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         boolean sameAsService = false;
                         if (playlist != null) {
-                            sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                            sameAsService = playlist.isSame(audioService.getPlaylist());
                         }
 
-                        boolean sameAsCurrent = sameAsService && audioService.trackIndex == trackIndex;
+                        boolean sameAsCurrent = sameAsService && audioService.currentTrackIndex == trackIndex;
                         // User seeks always update the label and the stored position, but only
                         // reach the player when it is on this very track.
                         if (sameAsCurrent)
@@ -310,7 +310,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (audioCacheService != null)
-                            audioCacheService.storePosition(getCurrentFile(), progress);
+                            audioCacheService.setSavedPosition(getCurrentFile(), progress);
                     }
                 }
 
@@ -359,7 +359,7 @@ public class Podcast27904_Episode extends MivorioActivity {
 
         // Resolved only once; -1 means not yet resolved.
         if (podcastIndex == -1)
-            podcastIndex = ActivityIdResolver.resolveActivityId(this, "com.mivorio.dev245803.app705674.Podcast27904");
+            podcastIndex = ActivityIdResolver.getActivityId(this, "com.mivorio.dev245803.app705674.Podcast27904");
 
         // Restores the shown track after recreation. The playlist is normally still null here, so
         // onStart() does the actual display.
@@ -380,7 +380,7 @@ public class Podcast27904_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
     }
@@ -409,12 +409,12 @@ public class Podcast27904_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setReadyForPlayback(true);
+                audioService.setPlaylistActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isOffline()) {
+                if (item.isLocal() || item.isFile()) {
                     // local or offline file
                     Intent intent = new Intent("com.mivorio.dev245803.app705674.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -424,16 +424,16 @@ public class Podcast27904_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekFrom);
                     // Storing the start position lets the cache service resume the track from the
                     // slider's position.
-                    audioCacheService.storePosition(item.file, seekFrom);
+                    audioCacheService.setSavedPosition(item.uri, seekFrom);
 
                     setStatusText(CacheItem.CacheState.PLAYING);
 
                     startPlayback(intent);
-                } else if (item.isStreamOnly() || !item.isDownloadable()) {
+                } else if (item.isStream() || !item.isRemote()) {
                     // The item is a stream only item or we can't download it
                 } else if (audioCacheService != null){
                     // downloadable
-                    if (audioCacheService.isInCache(item.file)) {
+                    if (audioCacheService.isCached(item.uri)) {
                         // The item has already been downloaded
                         Intent intent = new Intent("com.mivorio.dev245803.app705674.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -441,13 +441,13 @@ public class Podcast27904_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev245803.app705674.extra.PLAYER_TYPE", 2);
                         int seekFrom = getSeekPosition();
                         intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekFrom);
-                        audioCacheService.storePosition(item.file, seekFrom);
+                        audioCacheService.setSavedPosition(item.uri, seekFrom);
 
                         boolean streaming = false;
                         if (audioService != null) {
-                            String currentFile = audioService.getCurrentItem().file;
+                            String currentFile = audioService.getCurrentItem().uri;
                             if (isCurrentFile(currentFile)) {
-                                streaming = audioService.isStreamingNow();
+                                streaming = audioService.isStreaming();
                             }
                         }
 
@@ -467,13 +467,13 @@ public class Podcast27904_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev245803.app705674.extra.PLAYER_TYPE", 2);
                             int seekFrom = getSeekPosition();
                             intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekFrom);
-                            audioCacheService.storePosition(item.file, seekFrom);
+                            audioCacheService.setSavedPosition(item.uri, seekFrom);
 
                             boolean cached = false;
                             if (audioService != null) {
-                                String currentFile = audioService.getCurrentItem().file;
+                                String currentFile = audioService.getCurrentItem().uri;
                                 if (isCurrentFile(currentFile)) {
-                                    cached = audioService.isCachedNow();
+                                    cached = audioService.isPlayingFromCache();
                                 }
                             }
 
@@ -485,12 +485,12 @@ public class Podcast27904_Episode extends MivorioActivity {
 
                             startPlayback(intent);
                         } else {
-                            if (canDownload(item.file)) {
-                                String fromUri = item.file;
+                            if (canDownload(item.uri)) {
+                                String fromUri = item.uri;
                                 if (fromUri != null && fromUri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.storePosition(item.file, getSeekPosition());
-                                        if (!audioCacheService.startDownload(fromUri, false, true))
+                                    if (StorageUtils.isAvailable()) {
+                                        audioCacheService.setSavedPosition(item.uri, getSeekPosition());
+                                        if (!audioCacheService.download(fromUri, false, true))
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     } else {
                                         Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -535,30 +535,30 @@ public class Podcast27904_Episode extends MivorioActivity {
             // cacheBound is set even when the weak reference yields null, which prevents a second
             // bind in onStart().
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
 
             if (audioCacheService != null) {
                 // The cache file must be loaded before the state and position lookups below.
-                audioCacheService.load(getCacheName());
+                audioCacheService.loadCache(getCacheName());
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatus(item.file);
+                        refreshStatus(item.uri);
 
                         boolean sameAsService = false;
                         if (audioService != null)
-                            sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                            sameAsService = playlist.isSame(audioService.getPlaylist());
 
                         // When audioService is null, sameAsService is false and the &&
-                        // short-circuits, so audioService.trackIndex is never read here.
-                        boolean sameAsCurrent = sameAsService && audioService.trackIndex == trackIndex;
+                        // short-circuits, so audioService.currentTrackIndex is never read here.
+                        boolean sameAsCurrent = sameAsService && audioService.currentTrackIndex == trackIndex;
                         // The saved position is shown only when the service is not already on this
                         // track, so a live position is not overwritten by a stored one.
                         if (audioService == null || !sameAsCurrent)
-                            restoreProgress(item.file);
+                            restoreProgress(item.uri);
                     }
 
                     updateOptionsMenu();
@@ -584,14 +584,14 @@ public class Podcast27904_Episode extends MivorioActivity {
 
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                playlist.isSame(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isDownloading(String fromFile) {
         boolean downloading = false;
         if (audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getCacheState(fromFile);
+            CacheItem.CacheState cacheState = audioCacheService.getState(fromFile);
             if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
                 downloading = true;
         }
@@ -605,7 +605,7 @@ public class Podcast27904_Episode extends MivorioActivity {
     private boolean canDownload(String fromFile) {
         boolean canDownload = false;
         if (audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getCacheState(fromFile);
+            CacheItem.CacheState cacheState = audioCacheService.getState(fromFile);
             if (cacheState != CacheItem.CacheState.QUEUED &&
                 cacheState != CacheItem.CacheState.DOWNLOADING &&
                 cacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -617,7 +617,7 @@ public class Podcast27904_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSame(audioService.getPlaylist());
     }
 
     private void setCurrentTime(String timeValue) {
@@ -666,11 +666,11 @@ public class Podcast27904_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean sameAsCurrent = sameAsService && audioService.trackIndex == trackIndex;
+            boolean sameAsService = playlist.isSame(audioService.getPlaylist());
+            boolean sameAsCurrent = sameAsService && audioService.currentTrackIndex == trackIndex;
             if (sameAsCurrent) {
                 if (audioCacheService != null)
-                    audioCacheService.updateStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                    audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
                 startService(new Intent("com.mivorio.dev245803.app705674.audio.action.PAUSE", null, getApplicationContext(),
                         AudioService.class));
             }
@@ -736,10 +736,10 @@ public class Podcast27904_Episode extends MivorioActivity {
 
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable()) {
+                            if (item != null && item.isRemote()) {
                                 boolean cached = false;
                                 if (audioCacheService != null) {
-                                    cached = audioCacheService.isInCache(item.file);
+                                    cached = audioCacheService.isCached(item.uri);
                                 }
 
                                 if (!cached)
@@ -763,7 +763,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.storePosition(fromFile, seekPosition);
+                        audioCacheService.setSavedPosition(fromFile, seekPosition);
                 }
             } else if ("com.mivorio.dev245803.app705674.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // ignored
@@ -808,7 +808,7 @@ public class Podcast27904_Episode extends MivorioActivity {
 
         CacheItem.CacheState cacheStatus = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            cacheStatus = audioCacheService.getCacheState(fromFile);
+            cacheStatus = audioCacheService.getState(fromFile);
         }
 
         if (cacheStatus == CacheItem.CacheState.NONE) {
@@ -856,10 +856,10 @@ public class Podcast27904_Episode extends MivorioActivity {
                         // A zero total means the size is unknown, so only the byte count is shown
                         // and the progress bar is left as is.
                         if (totalBytes > 0) {
-                            int progress = TimeFormatter.toProgressUnits(progressBytes);
-                            int max = TimeFormatter.toProgressUnits(totalBytes);
+                            int progress = TimeFormatter.toProgressValue(progressBytes);
+                            int max = TimeFormatter.toProgressValue(totalBytes);
 
-                            String status = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String status = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(status);
 
                             if (downloadProgress == null)
@@ -872,7 +872,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String status = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                            String status = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(status);
                         }
                         updateOptionsMenu();
@@ -954,9 +954,9 @@ public class Podcast27904_Episode extends MivorioActivity {
                             if (audioCacheService != null && playlist != null) {
                                 int seekFrom = audioService != null ? audioService.getPosition() : -1;
                                 if (seekFrom != -1)
-                                    audioCacheService.updateStatus(fromUri, seekFrom, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setPositionAndState(fromUri, seekFrom, CacheItem.CacheState.PLAYING);
                                 else
-                                    audioCacheService.updateStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                             }
 
                             playIntent.putExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", trackIndex);
@@ -967,9 +967,9 @@ public class Podcast27904_Episode extends MivorioActivity {
                             if (audioCacheService != null && playlist != null) {
                                 int seekFrom = audioService != null ? audioService.getPosition() : -1;
                                 if (seekFrom != -1)
-                                    audioCacheService.updateStatus(fromUri, seekFrom, CacheItem.CacheState.DOWNLOADED);
+                                    audioCacheService.setPositionAndState(fromUri, seekFrom, CacheItem.CacheState.DOWNLOADED);
                                 else
-                                    audioCacheService.updateStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -992,9 +992,9 @@ public class Podcast27904_Episode extends MivorioActivity {
                                         else if (audioService.isPaused())
                                             setStatusText(CacheItem.CacheState.PAUSED);
                                         else if (audioCacheService != null)
-                                            setStatusText(audioCacheService.getCacheState(getCurrentFile()));
+                                            setStatusText(audioCacheService.getState(getCurrentFile()));
                                     } else if (audioCacheService != null) {
-                                        setStatusText(audioCacheService.getCacheState(getCurrentFile()));
+                                        setStatusText(audioCacheService.getState(getCurrentFile()));
                                     }
 
                                     updateOptionsMenu();
@@ -1145,8 +1145,8 @@ public class Podcast27904_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String published = "";
-                if (item.published != null && item.published.length() > 0) {
-                    Date date = DateParser.parse(item.published);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null)
                         published = DateUtils.getRelativeTimeSpanString(date.getTime(),
@@ -1154,7 +1154,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
-                        published = item.published;
+                        published = item.date;
                 }
 
                 TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -1221,7 +1221,7 @@ public class Podcast27904_Episode extends MivorioActivity {
 
                 // Get cache state and set status to that
 
-                String fromFile = item.file;
+                String fromFile = item.uri;
                 refreshStatus(fromFile);
                 restoreProgress(fromFile);
 
@@ -1237,7 +1237,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
 
-                    PlayerState playerState = audioService.getState();
+                    PlayerState playerState = audioService.getPlayerState();
                     if (playerState == PlayerState.Playing) {
                         refreshPlayerUi();
 
@@ -1260,10 +1260,10 @@ public class Podcast27904_Episode extends MivorioActivity {
 
                         if (playlist != null) {
                             item = playlist.getItem(this.trackIndex);
-                            if (item != null && item.isDownloadable()) {
+                            if (item != null && item.isRemote()) {
                                 boolean cached = false;
                                 if (audioCacheService != null) {
-                                    cached = audioCacheService.isInCache(item.file);
+                                    cached = audioCacheService.isCached(item.uri);
                                 }
 
                                 if (!cached)
@@ -1275,14 +1275,14 @@ public class Podcast27904_Episode extends MivorioActivity {
 
                 getActivityTitleForAnalytics();
                 // The built string is discarded, so this line has no visible effect.
-                new StringBuilder("Podcast (").append(ActivityIdResolver.resolveActivityName(this, podcastIndex)).append(")");
+                new StringBuilder("Podcast (").append(ActivityIdResolver.getName(this, podcastIndex)).append(")");
             }
         }
     }
 
     private void refreshStatus(String fromFile) {
         if (audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getCacheState(fromFile);
+            CacheItem.CacheState cacheState = audioCacheService.getState(fromFile);
             setStatusText(cacheState);
         }
     }
@@ -1376,8 +1376,8 @@ public class Podcast27904_Episode extends MivorioActivity {
 
             if (audioCacheService != null && playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable() &&
-                        !audioCacheService.isInCache(getCurrentFile())) {
+                if (item != null && item.isRemote() &&
+                        !audioCacheService.isCached(getCurrentFile())) {
                     if (downloadsEnabled && canDownload(getCurrentFile())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1421,7 +1421,7 @@ public class Podcast27904_Episode extends MivorioActivity {
 
                 // audioCacheService is non-null within this block, as the enclosing check
                 // requires.
-                if (audioCacheService.isInCache(getCurrentFile()))
+                if (audioCacheService.isCached(getCurrentFile()))
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1431,7 +1431,7 @@ public class Podcast27904_Episode extends MivorioActivity {
         boolean canStream = false;
 
         if (audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getCacheState(fromFile);
+            CacheItem.CacheState cacheState = audioCacheService.getState(fromFile);
             if (cacheState != CacheItem.CacheState.STREAMING &&
                     cacheState != CacheItem.CacheState.DOWNLOADING &&
                     cacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -1451,7 +1451,7 @@ public class Podcast27904_Episode extends MivorioActivity {
             // Ids 11 to 19 match the entries added in onCreateContextMenu.
             case 11: { // download and play
                 if (audioCacheService != null)
-                    audioCacheService.startDownload(getCurrentFile(), false, true);
+                    audioCacheService.download(getCurrentFile(), false, true);
                 else {
                     Intent intent = new Intent(
                             "com.mivorio.dev245803.app705674.AudioCache.action.DOWNLOAD", null,
@@ -1468,7 +1468,7 @@ public class Podcast27904_Episode extends MivorioActivity {
 
             case 12: { // download
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFile(), false, false);
+                    audioCacheService.download(getCurrentFile(), false, false);
                 } else {
                     Intent intent = new Intent(
                             "com.mivorio.dev245803.app705674.AudioCache.action.DOWNLOAD", null,
@@ -1527,7 +1527,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null) {
-                            audioCacheService.storePosition(currentItem.file, 0);
+                            audioCacheService.setSavedPosition(currentItem.uri, 0);
                         }
                     }
 
@@ -1541,7 +1541,7 @@ public class Podcast27904_Episode extends MivorioActivity {
 
             case 19: { // delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent(
                             "com.mivorio.dev245803.app705674.AudioCache.action.DELETE", null,
@@ -1578,9 +1578,9 @@ public class Podcast27904_Episode extends MivorioActivity {
         // -1 means the color is read from the toolbar theme attribute; otherwise the given color
         // is used.
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.toolbarColor = ThemeUtils.readColor(ThemeUtils.obtainStyledArray(this, themeId));
+                this.toolbarColor = ThemeUtils.getColorFromTheme(this, themeId);
             }
         } else {
             this.toolbarColor = toolbarColor;
@@ -1657,9 +1657,9 @@ public class Podcast27904_Episode extends MivorioActivity {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         String itemTitle = item1.title;
-                        String itemAuthor = item1.author;
+                        String itemAuthor = item1.artist;
                         String itemAlbum = item1.album;
-                        String itemPublished = item1.published;
+                        String itemPublished = item1.date;
                         boolean hasAuthor = itemAuthor != null && itemAuthor.length() > 0;
                         boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
                         boolean hasPublished = itemPublished != null && itemPublished.length() > 0;
@@ -1703,7 +1703,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                         }
 
                         shareText += " ";
-                        shareText += item1.file;
+                        shareText += item1.uri;
                     }
                 } else {
                     shareText = playerTitle;
@@ -1718,7 +1718,7 @@ public class Podcast27904_Episode extends MivorioActivity {
 
             case R.id.download: {
                 if (audioCacheService != null)
-                    audioCacheService.startDownload(getCurrentFile(), false, false);
+                    audioCacheService.download(getCurrentFile(), false, false);
                 else {
                     Intent intent = new Intent(
                             "com.mivorio.dev245803.app705674.AudioCache.action.DOWNLOAD", null,
@@ -1744,7 +1744,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null) {
-                            audioCacheService.storePosition(currentItem.file, 0);
+                            audioCacheService.setSavedPosition(currentItem.uri, 0);
                         }
                     }
 
@@ -1771,7 +1771,7 @@ public class Podcast27904_Episode extends MivorioActivity {
 
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent(
                             "com.mivorio.dev245803.app705674.AudioCache.action.DELETE", null,
@@ -1802,7 +1802,7 @@ public class Podcast27904_Episode extends MivorioActivity {
         super.onStop();
 
         if (audioCacheService != null) {
-            audioCacheService.save(getCacheName());
+            audioCacheService.saveCache(getCacheName());
         } else {
             Intent intent = new Intent(
                     "com.mivorio.dev245803.app705674.AudioCache.action.SAVE_CACHE", null,
@@ -1873,7 +1873,7 @@ public class Podcast27904_Episode extends MivorioActivity {
         // Update the goto playing item if possible
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSame(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(
                         (sameAsService &&
@@ -1888,8 +1888,8 @@ public class Podcast27904_Episode extends MivorioActivity {
             if (audioCacheService != null && playlist != null) {
                 String fromFile = getCurrentFile();
                 AudioItem item = playlist.getItem(trackIndex);
-                boolean canDownload = item != null && item.isDownloadable() &&
-                        !audioCacheService.isInCache(fromFile);
+                boolean canDownload = item != null && item.isRemote() &&
+                        !audioCacheService.isCached(fromFile);
 
                 if (downloadItem != null) {
                     downloadItem.setVisible(canDownload && canDownload(fromFile));
@@ -1903,7 +1903,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                     // canDownload already requires the file not to be in the cache, so this
                     // expression is always false and delete stays hidden.
                     deleteItem.setVisible(canDownload &&
-                            audioCacheService.isInCache(getCurrentFile()));
+                            audioCacheService.isCached(getCurrentFile()));
                 }
             } else {
                 if (downloadItem != null)
@@ -1943,8 +1943,8 @@ public class Podcast27904_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String fromFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = item != null && item.isDownloadable() &&
-                    !audioCacheService.isInCache(fromFile);
+            boolean canDownload = item != null && item.isRemote() &&
+                    !audioCacheService.isCached(fromFile);
 
             if (downloadItem != null) {
                 boolean shouldShow = downloadItem.isVisible();
@@ -1960,7 +1960,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                 // Unlike isDownloading(), only DOWNLOADING counts here, so a QUEUED download shows
                 // no cancel item in this refresh path.
                 boolean visible = canDownload && audioCacheService != null &&
-                        audioCacheService.getCacheState(fromFile) == CacheItem.CacheState.DOWNLOADING;
+                        audioCacheService.getState(fromFile) == CacheItem.CacheState.DOWNLOADING;
                 if (shouldShow != visible) {
                     changed = true;
                     cancelDownloadItem.setVisible(visible);
@@ -1971,7 +1971,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                 boolean shouldShow = deleteItem.isVisible();
                 // As in onPrepareOptionsMenu, canDownload implies the file is not cached, so
                 // delete is never made visible here.
-                boolean visible = canDownload && audioCacheService.isInCache(getCurrentFile());
+                boolean visible = canDownload && audioCacheService.isCached(getCurrentFile());
                 if (shouldShow != visible) {
                     changed = true;
                     deleteItem.setVisible(visible);

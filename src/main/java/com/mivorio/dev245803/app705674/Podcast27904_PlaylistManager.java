@@ -90,11 +90,11 @@ public class Podcast27904_PlaylistManager extends IntentService {
 		if (playlistStore != null) {
 			try{
 				final long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 				// When the store is busy or finished, nothing is read and the status stays
 				// LOADING.
-				if (!playlistStore.isBusy() && !playlistStore.isFinished()) {
-					final long fileAge = now-playlistStore.lastModified;
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+					final long fileAge = now-playlistStore.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A modification time
 					// in the future counts as stale. Example: with the 86400000 ms default and a
 					// file written 25 h ago, fileAge is 90000000, so the status is STALE and null
@@ -102,7 +102,7 @@ public class Podcast27904_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -222,13 +222,13 @@ public class Podcast27904_PlaylistManager extends IntentService {
 		
 		// Cancel any playlist loading or saving, unless a save is in progress
 		if(status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
 				playlistStore.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
 			}
 		}
 		
 		// Stop the expansion, if active
-		if((expander != null) && (expander.isActive() || expander.isPending())) {
+		if((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -252,7 +252,7 @@ public class Podcast27904_PlaylistManager extends IntentService {
 					// The result is treated as cancelled if a cancel request arrived, the store is
 					// still busy, or an earlier expander was cancelled.
 					if (!cancelled
-						&& ((playlistStore == null) || !playlistStore.isBusy())
+						&& ((playlistStore == null) || !playlistStore.isCancelled())
 						&& ((expander == null) || !expander.isCancelled())) {
 						if (playlist != null) {
                             if (playlist != null) {
@@ -321,7 +321,7 @@ public class Podcast27904_PlaylistManager extends IntentService {
                             String[] descriptions = null;
                             String[] trackTypes = null;
 
-                            expander = new Playlist.PlaylistExpander(stubId, stubPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(stubId, stubPlaylist.title);
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -330,12 +330,12 @@ public class Podcast27904_PlaylistManager extends IntentService {
 
                                 // The expanded playlist takes these attributes from the stub, not
                                 // from the resource arrays.
-                                expander.titleSource = stubPlaylist.titleSource;
-                                expander.folderName = stubPlaylist.folderName;
-                                expander.baseUrl = stubPlaylist.baseUrl;
+                                expander.imageUrl = stubPlaylist.imageUrl;
+                                expander.author = stubPlaylist.author;
+                                expander.link = stubPlaylist.link;
                                 expander.description = stubPlaylist.description;
 
-                                PlaylistBuilder playlistBuilder = expander.expand(files, titles, descriptions, trackTypes);
+                                Playlist.PlaylistExpander playlistBuilder = expander.expand(files, titles, descriptions, trackTypes);
 
                                 playlist = playlistBuilder.build();
                             }
