@@ -14,12 +14,12 @@ final class Podcast27905$15 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		this$0.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String message, int response) {
+	public final void onTrackInfoError(String message, int response) {
 		switch(response) {
 			case -1:
 			case -3:

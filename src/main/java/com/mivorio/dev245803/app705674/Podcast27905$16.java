@@ -18,7 +18,7 @@ final class Podcast27905$16 implements DetailsListener {
         // The dialog reset comes first. The info fields must be filled before bindTrackInfo, which
         // reads them.
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.infoTask = null;
         this$0.infoTitle = item.title;
 
         if (details != null) {
@@ -36,9 +36,9 @@ final class Podcast27905$16 implements DetailsListener {
         this$0.infoShoutcast = "";
         this$0.infoDescription = item.description;
 
-        this$0.bindTrackInfo();
+        this$0.infoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.pendingItem = null;
         this$0.showDialog(2);
 	}
 }

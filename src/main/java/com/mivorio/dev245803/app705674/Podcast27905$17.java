@@ -20,15 +20,15 @@ final class Podcast27905$17 implements Runnable {
         // Unlike Podcast27905$16, prepareTrackInfoDialog runs here before the fields are set. Only
         // bindTrackInfo comes after them.
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.prepareTrackInfoDialog();
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoShoutcast = "";
         this$0.infoDescription = item.description;
-        this$0.bindTrackInfo();
+        this$0.infoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -116,7 +116,7 @@ public class Podcast27905
 	int currentTheme = -1;
 	
 	// Default player type by user preference
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	
 	// Toast which displays short messages
 	private Toast toast = null;
@@ -256,7 +256,7 @@ public class Podcast27905
 			return;
 		}
 		
-		if (audioItem.type.isLiveStream()) {
+		if (audioItem.trackType.isLiveStream()) {
 			String typeString = soundTypeName(type);
 			CharSequence errorMessage = 
 					getString(R.string.unable_to_set_live_stream, typeString);
@@ -339,7 +339,7 @@ public class Podcast27905
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setKeepPosition(true);
+			audioService.setUseCache(true);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(), 
@@ -351,7 +351,7 @@ public class Podcast27905
 			if (audioCacheService != null) {
 				// Resumes from the position saved in the cache when there is one (0 or more).
 				// Otherwise the service's default start applies.
-				int pos = audioCacheService.getPosition(audioItem.uri);
+				int pos = audioCacheService.getSavedPosition(audioItem.uri);
 				if (pos >= 0) {
 					intent.putExtra(
 							"com.mivorio.dev245803.app705674.extra.SEEK_TO", pos);
@@ -391,7 +391,7 @@ public class Podcast27905
 				position);
 		Podcast27905_PlaylistManager.setCurrentPlaylist(playlist);
 		// The episode screen opens after any interstitial ad, through the launch action.
-		AdHelper.showInterstitial(this, new ActivityLaunchAction(this, intent));
+		AdHelper.runAfterAd(this, new ActivityLaunchAction(this, intent));
 	}
 	
 	/**
@@ -400,7 +400,7 @@ public class Podcast27905
 	 * current cache state, and what the user is allowed to do.
 	 */
 	@Override
-	public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+	public void onEpisodeContextMenu(ContextMenu menu, int position) {
 		
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -418,9 +418,9 @@ public class Podcast27905
 			// Add menu option for downloading and playing and/or for just 
 			// downloading when appropriate
 			if (audioItem != null && 
-					audioItem.isDownloadable() && 
+					audioItem.isRemote() && 
 					! audioItem.isLocal() && 
-					! audioCacheService.isDownloaded(audioItem.uri)) {
+					! audioCacheService.isCached(audioItem.uri)) {
 				// Download entries appear only when downloads are enabled, and only while the item
 				// is not already queued, downloading, downloaded or playing.
 				if (Podcast27905.downloadEnabled) {
@@ -487,7 +487,7 @@ public class Podcast27905
 				}
 				
 				boolean itemIsCurrent = audioService != null && 
-						playlist.isSameList(audioService.getPlaylist()) &&
+						playlist.isSame(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position);
 				if (itemIsCurrent && audioService.isPlaying()) {
 					menu.add(GROUP_PAUSE_1, position, 0, 
@@ -501,7 +501,7 @@ public class Podcast27905
 						menu.add(GROUP_REWIND_1, position, 0, 
 								R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getPosition(audioItem.uri) > 0) {
+				} else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
 					menu.add(GROUP_REWIND_1, position, 0, 
 							R.string.audio_context_menu_rewind);
 				}
@@ -512,10 +512,10 @@ public class Podcast27905
 				// options with titles appropriate to the player state
 				
 				boolean itemIsCurrent = audioService != null && 
-						playlist.isSameList(audioService.getPlaylist()) &&
+						playlist.isSame(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position);
 				AudioService.PlayerState playerState =
-						playlist.state;
+						playlist.playerState;
 				// Play is offered unless this very track is the one currently playing.
 				if (! itemIsCurrent ||
 						playerState != 
@@ -564,7 +564,7 @@ public class Podcast27905
 						}
 					}
 				} else {
-					if (audioCacheService.getPosition(audioItem.uri) > 0) {
+					if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
 						String title = getString(
 								R.string.audio_context_menu_rewind);
 						menu.add(
@@ -576,7 +576,7 @@ public class Podcast27905
 				}
 				
 				if (audioItem != null && 
-						audioCacheService.isDownloaded(audioItem.uri)) {
+						audioCacheService.isCached(audioItem.uri)) {
 					String key = getString(
 							R.string.audio_context_menu_delete);
 					menu.add(
@@ -645,7 +645,7 @@ public class Podcast27905
 							String text = nowPlayingText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, 
-										ActivityIdResolver.resolveName(this, currentTheme));
+										ActivityIdResolver.getName(this, currentTheme));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -666,7 +666,7 @@ public class Podcast27905
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.trackType.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(GET_TRACK_INFO_DIALOG);
 					}
@@ -675,8 +675,8 @@ public class Podcast27905
 			case GROUP_DOWNLOAD_AND_PLAY_1:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && 
-							! audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && 
+							! audioItem.trackType.isLiveStream()) {
 						// With a bound cache service the download runs directly. Otherwise an
 						// intent starts the service with the same uri and auto-play flag.
 						if (audioCacheService != null) {
@@ -700,8 +700,8 @@ public class Podcast27905
 			case GROUP_DOWNLOAD_ONLY_1:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && 
-							! audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && 
+							! audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, false);
 						} else {
@@ -740,10 +740,10 @@ public class Podcast27905
 				// Pause and stop act only when the service is playing this list and this item is
 				// its current one.
 				if (audioService != null && playlist != null &&
-						playlist.isSameList(audioService.getPlaylist()) &&
+						playlist.isSame(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setKeepPosition(true);
+					audioService.setUseCache(true);
 					startService(new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -753,10 +753,10 @@ public class Podcast27905
 				break;
 			case GROUP_STOP_1:
 				if (audioService != null && playlist != null &&
-						playlist.isSameList(audioService.getPlaylist()) &&
+						playlist.isSame(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setKeepPosition(true);
+					audioService.setUseCache(true);
 					startService(new Intent(
 							audioService.getStopAction(),
 							null,
@@ -769,17 +769,17 @@ public class Podcast27905
 					boolean rewound;
 					// Rewinding the current track seeks the player and also clears the saved
 					// position. Other tracks only have their saved position reset to 0.
-					if (playlist.isSameList(audioService.getPlaylist()) &&
+					if (playlist.isSame(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.setKeepPosition(true);
+						audioService.setUseCache(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
 						rewound = true;
 					} else {
 						rewound = false;
@@ -797,7 +797,7 @@ public class Podcast27905
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.mivorio.dev245803.app705674.AudioCache.action.DELETE",
@@ -930,7 +930,7 @@ public class Podcast27905
 			boolean result = isPlayingPlaylist();
 			if (result) {
 				Intent intent = new Intent(
-						audioService.getNextAction(),
+						audioService.getSkipAction(),
 						null,
 						Podcast27905.this,
 						audioService.getClass());
@@ -1009,7 +1009,7 @@ public class Podcast27905
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (currentTheme == -1) {
-			currentTheme = ActivityIdResolver.resolveId(this);
+			currentTheme = ActivityIdResolver.getId(this);
 		}
 
 		// True if track info was being shown or fetched
@@ -1092,7 +1092,7 @@ public class Podcast27905
 				// with no service round trip.
 				Playlist.PlaylistExpander expander = 
 						new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast27905/podcast_playlist_705674_245803_27905";
+				expander.playlistId = "Podcast27905/podcast_playlist_705674_245803_27905";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, 
 						R.array.Podcast27905_track_files,
 						R.array.Podcast27905_track_titles,
@@ -1103,7 +1103,7 @@ public class Podcast27905
 						getShuffleMode();
 				tracks.playbackOrder = shufflePlaybackOrder;
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.episodeActivityClassName = "com.mivorio.dev245803.app705674.Podcast27905_Episode";
+				tracks.activityClassName = "com.mivorio.dev245803.app705674.Podcast27905_Episode";
 
 				playlist = tracks.build();
 
@@ -1114,7 +1114,7 @@ public class Podcast27905
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 
 		// The rotation stays -1 when there is no default display.
 		Display d = ((WindowManager)getSystemService(
@@ -1136,7 +1136,7 @@ public class Podcast27905
 				if (podcastAdapter != null) {
 					podcastAdapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						podcastAdapter.setCacheSource(audioCacheService);
+						podcastAdapter.setCache(audioCacheService);
 					}
 				}
 			}
@@ -1153,7 +1153,7 @@ public class Podcast27905
 			// Only when a refresh asked for it: the first track plays if the service is stopped,
 			// or paused on a different list. A paused session of this same list is left alone.
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.isSameList(
+				boolean isPlaylistPlaying = playlist.isSame(
 						audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && ! isPlaylistPlaying) {
@@ -1272,7 +1272,7 @@ public class Podcast27905
 		if (id == R.id.share) {
 			String title = "";
 			if (audioService != null && 
-					audioService.isActive()) {
+					audioService.hasNowPlaying()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && 
 						nowPlaying.length() > 0 && 
@@ -1295,7 +1295,7 @@ public class Podcast27905
 			}
 			if (title.length() == 0) {
 				title = getString(R.string.listening_to, 
-						ActivityIdResolver.resolveName(
+						ActivityIdResolver.getName(
 								this, currentTheme));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1347,7 +1347,7 @@ public class Podcast27905
 		} else if (id == R.id.goto_current_track) {
 			if (playlist != null && audioService != null) {
 				int currentItem = -1;
-				boolean isPlaylistPlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
 				currentItem = playlist.getCurrentIndex();
 				if (isPlaylistPlaying && 
 						currentItem != -1) {
@@ -1557,16 +1557,16 @@ public class Podcast27905
 		} else if (id == GET_TRACK_INFO_DIALOG) {
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.trackType.isLiveStream()) {
 					String html = audioItem.uri;
 					// Metadata is fetched only when this uri differs from lastBadHtml. Otherwise
 					// empty info is shown at once.
 					if (hasNewHtml(html)) {
 						pendingItem = audioItem;
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
-								new MetadataFetchTask.Listener() {
-									public void handleMetadata(Object[] array) {
-										showTrackInfo(audioItem, (TrackInfo) array[0]);
+								new TrackInfoLoader.TrackInfoResults() {
+									public void onResult(TrackInfo array) {
+										showTrackInfo(audioItem, array);
 									}
 								});
 						infoTask = metadataFetchTask;
@@ -1576,15 +1576,15 @@ public class Podcast27905
 					}
 				} else {
 					pendingItem = audioItem;
-					TrackInfoLoader.Listener l = 
-							new TrackInfoLoader.Listener() {
-						public void handleInfo(
-								Object[] info) {
+					TrackInfoLoader.TrackInfoResults l = 
+							new TrackInfoLoader.TrackInfoResults() {
+						public void onResult(
+								TrackInfo info) {
 							TrackInfo trackInfo = 
 									TrackInfo.empty();
-							if (info.length >= 1) {
+							if (info != null) {
 								trackInfo = 
-										(TrackInfo)info[0];
+										info;
 							}
 							showTrackInfo(
 									audioItem, 
@@ -1651,7 +1651,7 @@ public class Podcast27905
 		item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
 				int currentItem = playlist.getCurrentIndex();
 				enableCurrentTrackItem = isPlaylistPlaying && currentItem != -1;
 				item.setVisible(enableCurrentTrackItem);
@@ -1698,7 +1698,7 @@ public class Podcast27905
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Podcast27905_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1786,7 +1786,7 @@ public class Podcast27905
 		super.onStart();
 		
 		// Get the default player type from the user prefs
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Bind the Audio Service
 		//
@@ -1934,7 +1934,7 @@ public class Podcast27905
 		// The adapter drops its cache source before the cache service is unbound.
 		PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSource)null);
+			adapter.setCache((CacheSource)null);
 		}
 		if (audioCacheServiceBound) {
 			unbindService(audioCacheServiceConnection);
@@ -2063,7 +2063,7 @@ public class Podcast27905
 	private void requestSaveWithPermission(int group, int itemId) {
 		pendingGroup = group;
 		pendingItemId = itemId;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2223,7 +2223,7 @@ public class Podcast27905
 		return title;
 	}
 
-	private BlinkTimer blinkTask = new BlinkTimer(
+	private RepeatingTask blinkTask = new RepeatingTask(
 			new Runnable() {
 				public void run() {
 					if (currentTimeView != null) {
@@ -2274,13 +2274,13 @@ public class Podcast27905
 		);
 		Playlist.PlaylistExpander expander = 
 				new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast27905/podcast_playlist_705674_245803_27905";
+		expander.playlistId = "Podcast27905/podcast_playlist_705674_245803_27905";
 		expander.addMode = Playlist.AddMode.MANUAL;
 		Playlist.PlaybackOrder shufflePlaybackOrder = 
 				getShuffleMode();
 		expander.playbackOrder = shufflePlaybackOrder;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivityClassName = "com.mivorio.dev245803.app705674.Podcast27905_Episode";
+		expander.activityClassName = "com.mivorio.dev245803.app705674.Podcast27905_Episode";
 		Podcast27905_PlaylistManager.setCurrentPlaylist(expander.build());
 		int filesResId = R.array.Podcast27905_track_files;
 		intent.putExtra(
@@ -2336,7 +2336,7 @@ public class Podcast27905
 				if (editor != null) {
 					editor.putInt("listIndex", firstTrack);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is stored before the activity
@@ -2396,7 +2396,7 @@ public class Podcast27905
 					if (seekTime != -1) {
 						seekBar.setProgress(seekTime);
 						setCurrentTimeText(
-								TimeFormatter.formatDuration(
+								TimeFormatter.formatMillis(
 										seekTime));
 					} else {
 						seekBar.setProgress(seekTime);
@@ -2417,7 +2417,7 @@ public class Podcast27905
 	 * Can be called from a background task's listener. The task and pending item are cleared at
 	 * once, and all dialog and field work is posted to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2428,7 +2428,7 @@ public class Podcast27905
 					// This compares against the TrackInfo.empty() instance itself. Only real
 					// metadata adds the server status and listener lines.
 					if (info != null && info != TrackInfo.empty()) {
-						String msgInfo = info.getDetails();
+						String msgInfo = info.getSongTitle();
 						if (msgInfo.length() > 0) {
 							infoTitle = audioItem.title + separator;
 							infoTitle += separator + msgInfo;
@@ -2436,7 +2436,7 @@ public class Podcast27905
 							infoTitle = audioItem.title;
 						}
 						infoShoutcast = 
-								(info.status != 0 ?
+								(info.streamStatus != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline));
 						infoShoutcast += separator;
@@ -2504,7 +2504,7 @@ public class Podcast27905
 				// This is evaluated against the old playlist, before it is replaced below, so it
 				// reflects what the service was playing.
 				boolean isPlaylistPlaying = 
-						audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 				
 				Playlist.RepeatMode repeatMode =
 						Playlist.RepeatMode.OFF;
@@ -2539,7 +2539,7 @@ public class Podcast27905
 				// Same order as for PLAYLIST_LOADED. The list is not saved here because the expand
 				// request already asks the manager to save after expanding.
 				boolean isPlaylistPlaying = 
-						audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 				
 				Playlist.RepeatMode repeatMode =
 						Playlist.RepeatMode.OFF;
@@ -2600,18 +2600,18 @@ public class Podcast27905
 		}
 		Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
-			Playlist.checkState();
+			Playlist.sync();
 			// When the service's list differs from ours but holds the same tracks, the current
 			// track is carried over into the new instance.
 			if (! currentPlaylist.matches((Object)playlist)) {
-				if (! currentPlaylist.isSameList(playlist1)) {
+				if (! currentPlaylist.isSame(playlist1)) {
 					return;
 				}
 				int track = currentPlaylist.getCurrentIndex();
 				// The stored index may be unset or point at another item after reordering. In that
 				// case the service's current item is looked up, first by identity and then by uri.
 				if (track == -1 || 
-						! AudioItem.same(currentPlaylist.getItem(track), audioService.getCurrentItem())) {
+						! AudioItem.isSame(currentPlaylist.getItem(track), audioService.getCurrentItem())) {
 					// The new playlist might be re-ordered, so look up the
 					// current track in it
 					AudioItem audioItem = audioService.getCurrentItem();
@@ -2631,7 +2631,7 @@ public class Podcast27905
 				}
 			}
 			// The player state is copied so list rows show the service's real state.
-			playlist1.state = audioService.getState();
+			playlist1.playerState = audioService.getPlayerState();
 		}
 		audioService.setPlaylist(playlist1);
 		audioService.playerType = 2;
@@ -2672,7 +2672,7 @@ public class Podcast27905
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setKeepPosition(true);
+								audioService.setUseCache(true);
 							}
 							Intent intent_ = new Intent(
 									"com.mivorio.dev245803.app705674.audio.action.PLAY", 
@@ -2778,7 +2778,7 @@ public class Podcast27905
 							0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(
-							TimeFormatter.formatDuration(
+							TimeFormatter.formatMillis(
 									seekPosition));
 				}
 				
@@ -2839,14 +2839,14 @@ public class Podcast27905
 				// Brings the cache status of the playlist items in line with
 				// the files on the device and the audio service's state.
 
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+				boolean storageAvailable = StorageUtils.isReadable();
+				boolean downloadAllowed = StorageUtils.isWritable();
 
 				boolean isPlaylistPlaying = false;
 
 				if (audioService != null) {
 
-					isPlaylistPlaying = playlist.isSameList(
+					isPlaylistPlaying = playlist.isSame(
 							audioService.getPlaylist());
 
 					// When the service plays another list, an empty item is compared against, so
@@ -2870,7 +2870,7 @@ public class Podcast27905
 						String uriString = audioItem.uri;
 						boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
 
-						if (audioCacheService.contains(uriString)) {
+						if (audioCacheService.hasItem(uriString)) {
 							CacheItem cacheItem = audioCacheService.getItem(uriString);
 
 							// If the file is recorded as downloaded, check
@@ -2893,8 +2893,8 @@ public class Podcast27905
 							if (downloadAllowed &&
 									cacheState == CacheItem.CacheState.QUEUED) {
 
-								if (audioItem.isDownloadable() && 
-										! audioItem.type.isLiveStream()) {
+								if (audioItem.isRemote() && 
+										! audioItem.trackType.isLiveStream()) {
 									audioCacheService.download(
 											audioItem.uri,
 											false,
@@ -2956,7 +2956,7 @@ public class Podcast27905
 							continue;
 						}
 						String uriString = audioItem.uri;
-						if (audioCacheService.contains(uriString)) {
+						if (audioCacheService.hasItem(uriString)) {
 							CacheItem cacheItem = audioCacheService.getItem(
 									uriString);
 
@@ -3004,22 +3004,22 @@ public class Podcast27905
 		public final void onServiceConnected(
 				ComponentName name, IBinder binder) {
 
-			audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			audioCacheServiceBound = true;
 
 			// The cache file is loaded before the adapter gets this source. Its LOADED broadcast
 			// starts another status pass.
 			audioCacheService.loadCache("Podcast27905_cache.dat");
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameList(
+				if (playlist.isSame(
 						audioService.getPlaylist())) {
 					boolean keepSeekPosition = true;
-					audioService.setKeepPosition(keepSeekPosition);
+					audioService.setUseCache(keepSeekPosition);
 				}
 			}
 			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			// Starts a status pass as soon as the cache service is available.
 			startCacheStatusTask();
@@ -3034,7 +3034,7 @@ public class Podcast27905
 			cacheSource = null;
 			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSource)null);
+				adapter.setCache((CacheSource)null);
 			}
 		}
 		
@@ -3061,7 +3061,7 @@ public class Podcast27905
 	private boolean isPlayingPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameList(audioService.getPlaylist());
+				playlist.isSame(audioService.getPlaylist());
 	}
 	
 	/**
@@ -3074,7 +3074,7 @@ public class Podcast27905
 		public final void onServiceConnected(
 				ComponentName name, IBinder binder) {
 
-			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist playlist1 = audioService.getPlaylist();
@@ -3083,15 +3083,15 @@ public class Podcast27905
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					boolean keepSeekPosition = true;
-					audioService.setKeepPosition(keepSeekPosition);
-				} else if (playlist.isSameList(playlist1)
+					audioService.setUseCache(keepSeekPosition);
+				} else if (playlist.isSame(playlist1)
 					) {
 					// When the service already plays the same list, its instance replaces ours.
 					// The activity and service then share one current index and state.
 					playlist = playlist1;
 					audioService.playerType = 2;
 					boolean keepSeekPosition = true;
-					audioService.setKeepPosition(keepSeekPosition);
+					audioService.setUseCache(keepSeekPosition);
 					PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist1);

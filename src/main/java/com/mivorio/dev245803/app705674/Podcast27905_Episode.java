@@ -129,8 +129,8 @@ public class Podcast27905_Episode extends MivorioActivity {
                             // The bar's max and progress are set from byte counts after conversion
                             // by toProgressUnits. The bar hides itself once progress reaches the
                             // total.
-                            final int progressSecs = TimeFormatter.toProgressUnits(bytesRead);
-                            final int totalSecs = TimeFormatter.toProgressUnits(contentLength);
+                            final int progressSecs = TimeFormatter.toProgressValue(bytesRead);
+                            final int totalSecs = TimeFormatter.toProgressValue(contentLength);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             if (downloadProgress != null) {
@@ -226,9 +226,9 @@ public class Podcast27905_Episode extends MivorioActivity {
                                 if (audioService != null)
                                     playPositionSecs = audioService.getPosition();
                                 if (playPositionSecs != -1) {
-                                    audioCache.setPositionAndStatus(fromUri, playPositionSecs, CacheState.PLAYING);
+                                    audioCache.setPositionAndState(fromUri, playPositionSecs, CacheState.PLAYING);
                                 } else {
-                                    audioCache.setStatus(fromUri, CacheState.PLAYING);
+                                    audioCache.setState(fromUri, CacheState.PLAYING);
                                 }
                             }
                             // PLAYER_TYPE 2 is the value this screen sends with every play request
@@ -243,9 +243,9 @@ public class Podcast27905_Episode extends MivorioActivity {
                                 if (audioService != null)
                                     playPositionSecs = audioService.getPosition();
                                 if (playPositionSecs != -1) {
-                                    audioCache.setPositionAndStatus(fromUri, playPositionSecs, CacheState.DOWNLOADED);
+                                    audioCache.setPositionAndState(fromUri, playPositionSecs, CacheState.DOWNLOADED);
                                 } else {
-                                    audioCache.setStatus(fromUri, CacheState.DOWNLOADED);
+                                    audioCache.setState(fromUri, CacheState.DOWNLOADED);
                                 }
                             }
                         }
@@ -270,10 +270,10 @@ public class Podcast27905_Episode extends MivorioActivity {
                                             setStatusFromCache(CacheState.PAUSED);
                                         } else {
                                             if (audioCache != null)
-                                                setStatusFromCache(audioCache.getStatus(getCurrentFileUri()));
+                                                setStatusFromCache(audioCache.getState(getCurrentFileUri()));
                                         }
                                     } else if (audioCache != null) {
-                                        setStatusFromCache(audioCache.getStatus(getCurrentFileUri()));
+                                        setStatusFromCache(audioCache.getState(getCurrentFileUri()));
                                     }
                                     updateOptionsMenu();
                                 }
@@ -386,7 +386,7 @@ public class Podcast27905_Episode extends MivorioActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(seekPositionSeconds));
                     }
                     if (audioCache != null) {
-                        audioCache.setPosition(currentFile, seekPositionSeconds);
+                        audioCache.setSavedPosition(currentFile, seekPositionSeconds);
                     }
                 }
             } else if ("com.mivorio.dev245803.app705674.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -429,7 +429,7 @@ public class Podcast27905_Episode extends MivorioActivity {
                     if (playlistItem != null) {
                         updateCacheStatus(playlistItem.uri);
                         if (audioService != null) {
-                            final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                            final boolean isPlaying = playlist.isSame(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                             if (!isPlaying) {
                                 restoreDownloadProgress(playlistItem.uri);
                             }
@@ -466,11 +466,11 @@ public class Podcast27905_Episode extends MivorioActivity {
                 if (playlist != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSame(servicePlaylist)) {
                             // Adopt the service's instance of the same playlist
                             playlist = servicePlaylist;
                         } else {
-                            final PlayerState state = servicePlaylist.state;
+                            final PlayerState state = servicePlaylist.playerState;
                             // Only replace the service's playlist when it is not in use
                             if (state != PlayerState.Preparing &&
                                     state != PlayerState.Playing &&
@@ -502,7 +502,7 @@ public class Podcast27905_Episode extends MivorioActivity {
                             audioService.getPlayerType() == 2) {
                         final String activityClassName = Podcast27905_Episode.this.getClass().getName();
                         if (activityClassName.equals(servicePlaylist.activityClassName) ||
-                                activityClassName.contains(servicePlaylist.activityName)) {
+                                activityClassName.contains(servicePlaylist.activityId)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -516,7 +516,7 @@ public class Podcast27905_Episode extends MivorioActivity {
      * Toggles the current-time text on each tick of the timer. The timer runs only between
      * stopProgressUpdates and startProgressUpdates.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -538,7 +538,7 @@ public class Podcast27905_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                final boolean isPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                final boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
                 final boolean isCurrentTrack = isPlaylist && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack) {
                     final int positionSeconds = audioService.getPosition();
@@ -630,7 +630,7 @@ public class Podcast27905_Episode extends MivorioActivity {
             }
         }
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -817,7 +817,7 @@ public class Podcast27905_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 gotoTrackItem.setVisible(false);
             } else {
-                final boolean swapVisibility = playlist.isSameAs(audioService.getPlaylist());
+                final boolean swapVisibility = playlist.isSame(audioService.getPlaylist());
                 final int playlistTrack = playlist.getCurrentIndex();
                 // Go-to-track is shown only while the service plays this playlist and its current
                 // index is a different valid track.
@@ -976,7 +976,7 @@ public class Podcast27905_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         final AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null)
-                            audioCache.setPosition(playlistItem.uri, 0);
+                            audioCache.setSavedPosition(playlistItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -988,7 +988,7 @@ public class Podcast27905_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFileUri());
+                    audioCache.deleteCachedFile(getCurrentFileUri());
                 } else {
                     final Intent deleteIntent = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev245803.app705674.extra.FROM_URI", getCurrentFileUri());
@@ -1019,7 +1019,7 @@ public class Podcast27905_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         final AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null)
-                            audioCache.setPosition(playlistItem.uri, 0);
+                            audioCache.setSavedPosition(playlistItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -1090,7 +1090,7 @@ public class Podcast27905_Episode extends MivorioActivity {
 
             case 19:
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFileUri());
+                    audioCache.deleteCachedFile(getCurrentFileUri());
                 } else {
                     final Intent deleteIntent = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev245803.app705674.extra.FROM_URI", getCurrentFileUri());
@@ -1202,7 +1202,7 @@ public class Podcast27905_Episode extends MivorioActivity {
 
                     boolean showStream = true;
                     if (audioCache != null) {
-                        final CacheState state = audioCache.getStatus(getCurrentFileUri());
+                        final CacheState state = audioCache.getState(getCurrentFileUri());
                         // Stream is hidden while the file is already streaming, downloading,
                         // downloaded, playing or paused.
                         if (state == CacheState.STREAMING ||
@@ -1379,7 +1379,7 @@ public class Podcast27905_Episode extends MivorioActivity {
                 if (audioService != null) {
                     final boolean isPlaying = audioService.isPlaying();
                     updatePlayPauseButtons(isPlaying);
-                    final PlayerState state = audioService.getState();
+                    final PlayerState state = audioService.getPlayerState();
                     if (state == PlayerState.Playing) {
                         syncWithService();
                         startProgressUpdates();
@@ -1405,7 +1405,7 @@ public class Podcast27905_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityLabel(this, categoryId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityIdResolver.getName(this, categoryId)).append(")");
             }
         }
     }
@@ -1449,7 +1449,7 @@ public class Podcast27905_Episode extends MivorioActivity {
 
                 boolean exists = true;
                 if (isItemOK) {
-                    exists = audioCache.getStatus(currentFileUri) == CacheState.DOWNLOADING;
+                    exists = audioCache.getState(currentFileUri) == CacheState.DOWNLOADING;
                 } else {
                     exists = false;
                 }
@@ -1562,11 +1562,11 @@ public class Podcast27905_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private void resetProgress() {
@@ -1580,9 +1580,9 @@ public class Podcast27905_Episode extends MivorioActivity {
 
     private void applyToolbarColor(final int toolbarColor) {
         if (toolbarColor == -1) {
-            final int primaryThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int primaryThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (primaryThemeId != 0) {
-                this.toolbarColor = ThemeUtils.getColor(ThemeUtils.obtainAttributes(this, primaryThemeId));
+                this.toolbarColor = ThemeUtils.getColorFromTheme(this, primaryThemeId);
             }
         } else {
             this.toolbarColor = toolbarColor;
@@ -1634,7 +1634,7 @@ public class Podcast27905_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String playlistItemUri) {
         if (audioCache != null) {
-            final CacheState fileState = audioCache.getStatus(playlistItemUri);
+            final CacheState fileState = audioCache.getState(playlistItemUri);
             setStatusFromCache(fileState);
         }
     }
@@ -1646,7 +1646,7 @@ public class Podcast27905_Episode extends MivorioActivity {
     private CacheState resolveCacheState(String uri, final CacheState defaultValue) {
         CacheState result = CacheState.NONE;
         if (audioCache != null) {
-            result = audioCache.getStatus(uri);
+            result = audioCache.getState(uri);
         }
 
         // Fall back to the default when the cache reports no state for this URI
@@ -1659,7 +1659,7 @@ public class Podcast27905_Episode extends MivorioActivity {
 
     private void restoreDownloadProgress(String playlistItemUri) {
         if (audioCache != null) {
-            final int progressSeconds = audioCache.getPosition(playlistItemUri);
+            final int progressSeconds = audioCache.getSavedPosition(playlistItemUri);
             if (progressSeconds > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progressSeconds);
@@ -1687,7 +1687,7 @@ public class Podcast27905_Episode extends MivorioActivity {
     private void syncWithService() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            final boolean isPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            final boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
             final boolean isCurrentTrack = isPlaylist && audioService.currentTrackIndex == trackIndex;
 
             if (audioService.isPrepared() && isCurrentTrack) {
@@ -1713,7 +1713,7 @@ public class Podcast27905_Episode extends MivorioActivity {
                 if (playlist != null)
                     playlistItem = playlist.getItem(trackIndex);
                 if (audioCache != null && playlistItem != null) {
-                    int positionMilliseconds = audioCache.getPosition(playlistItem.uri);
+                    int positionMilliseconds = audioCache.getSavedPosition(playlistItem.uri);
                     if (positionMilliseconds > 0) {
                         seekBar.setProgress(positionMilliseconds);
                         setCurrentTimeText(TimeFormatter.formatMillis(positionMilliseconds));
@@ -1732,13 +1732,13 @@ public class Podcast27905_Episode extends MivorioActivity {
                     // starts from the chosen point.
                     if (fromUser) {
                         if (audioService != null) {
-                            final boolean isPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                            final boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
                             boolean isDifferentTrack = !isPlaylist || audioService.currentTrackIndex != trackIndex;
                             if (!isDifferentTrack)
                                 audioService.seekTo(progress);
                             setCurrentTimeText(TimeFormatter.formatMillis(progress));
                             if (audioCache != null)
-                                audioCache.setPosition(getCurrentFileUri(), progress);
+                                audioCache.setSavedPosition(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1761,10 +1761,10 @@ public class Podcast27905_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            final boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (isCurrentTrack) {
                 if (audioCache != null) {
-                    audioCache.setStatus(getCurrentFileUri(), CacheState.PAUSED);
+                    audioCache.setState(getCurrentFileUri(), CacheState.PAUSED);
                 }
 
                 final Intent pauseIntent = new Intent("com.mivorio.dev245803.app705674.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1789,7 +1789,7 @@ public class Podcast27905_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setUseCache(true);
         }
 
         final AudioItem playlistItem = playlist.getItem(trackIndex);
@@ -1797,9 +1797,9 @@ public class Podcast27905_Episode extends MivorioActivity {
             return;
         }
 
-        if (!playlistItem.isLocalFile() && !playlistItem.isEmbedded()) {
+        if (!playlistItem.isFile() && !playlistItem.isResource()) {
             // Remote items go through the audio cache
-            if (!playlistItem.isRestricted() && playlistItem.isRemote()) {
+            if (!playlistItem.isStream() && playlistItem.isRemote()) {
                 if (audioCache != null) {
 
                     if (audioCache.isCached(playlistItem.uri)) {
@@ -1808,7 +1808,7 @@ public class Podcast27905_Episode extends MivorioActivity {
                         playIntent.putExtra("com.mivorio.dev245803.app705674.extra.PLAYER_TYPE", 2);
                         int seekPositionSecs = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPositionSecs);
-                        audioCache.setPosition(playlistItem.uri, seekPositionSecs);
+                        audioCache.setSavedPosition(playlistItem.uri, seekPositionSecs);
 
                         if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                             setStatusFromCache(CacheState.STREAMING);
@@ -1823,9 +1823,9 @@ public class Podcast27905_Episode extends MivorioActivity {
                         playIntent.putExtra("com.mivorio.dev245803.app705674.extra.PLAYER_TYPE", 2);
                         int seekPositionSecs = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPositionSecs);
-                        audioCache.setPosition(playlistItem.uri, seekPositionSecs);
+                        audioCache.setSavedPosition(playlistItem.uri, seekPositionSecs);
 
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                             setStatusFromCache(CacheState.PLAYING);
                         } else {
                             setStatusFromCache(CacheState.STREAMING);
@@ -1837,9 +1837,9 @@ public class Podcast27905_Episode extends MivorioActivity {
                         // Download first, then play when the download completes
                         final String fromUri = playlistItem.uri;
                         if (fromUri != null && fromUri.length() > 0) {
-                            if (StorageUtils.isExternalStorageAvailable()) {
+                            if (StorageUtils.isAvailable()) {
                                 int seekPositionSecs = getSeekPosition();
-                                audioCache.setPosition(playlistItem.uri, seekPositionSecs);
+                                audioCache.setSavedPosition(playlistItem.uri, seekPositionSecs);
                                 if (!audioCache.download(fromUri, false, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -1860,7 +1860,7 @@ public class Podcast27905_Episode extends MivorioActivity {
             int seekPositionSecs = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPositionSecs);
             if (audioCache != null)
-                audioCache.setPosition(playlistItem.uri, seekPositionSecs);
+                audioCache.setSavedPosition(playlistItem.uri, seekPositionSecs);
             setStatusFromCache(CacheState.PLAYING);
             startAndBindService(playIntent);
         }
@@ -1873,7 +1873,7 @@ public class Podcast27905_Episode extends MivorioActivity {
     private boolean isDownloadable(final String fileUri) {
         boolean result = false;
         if (audioCache != null) {
-            final CacheState fileStatus = audioCache.getStatus(fileUri);
+            final CacheState fileStatus = audioCache.getState(fileUri);
             result = fileStatus != CacheState.QUEUED &&
                     fileStatus != CacheState.DOWNLOADING &&
                     fileStatus != CacheState.DOWNLOADED &&
@@ -1888,7 +1888,7 @@ public class Podcast27905_Episode extends MivorioActivity {
     private boolean isQueuedOrDownloading(final String fileUri) {
         boolean result = false;
         if (audioCache != null) {
-            final CacheState fileStatus = audioCache.getStatus(fileUri);
+            final CacheState fileStatus = audioCache.getState(fileUri);
             result = fileStatus == CacheState.QUEUED ||
                     fileStatus == CacheState.DOWNLOADING;
         }

@@ -116,12 +116,12 @@ public class Podcast27905_PlaylistManager extends IntentService {
             try {
                 // Time is taken before reading, so a slow read does not add to the measured age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
-                boolean ableToLoad = !loader.isAborted() && ! loader.hasError();
+                loader.open(this, filename);
+                boolean ableToLoad = !loader.isCancelled() && ! loader.isFailed();
                 if (ableToLoad) {
                     // Example: saved 25 hours ago with the 24 hour default (86,400,000 ms) gives
                     // an age above the limit, so STALE.
-                    long playlistAgeMillis = currentTimeMillis - loader.savedTimeMillis;
+                    long playlistAgeMillis = currentTimeMillis - loader.timestamp;
                     boolean currentPlaylist = maxAgeMillis <= 0L /* 0=never expires */;
                     // A negative age means the saved time is in the future, which is also treated
                     // as stale.
@@ -130,7 +130,7 @@ public class Podcast27905_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // playlist is fresh, use it
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -160,7 +160,7 @@ public class Podcast27905_PlaylistManager extends IntentService {
             }
         
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
 
@@ -227,7 +227,7 @@ public class Podcast27905_PlaylistManager extends IntentService {
                     loader.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
                 }
                 if ((null != expander) && (expander != null)) {
-                    expander.abort();
+                    expander.cancel();
                 }
 
                 stopSelf();
@@ -244,11 +244,11 @@ public class Podcast27905_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // An in-progress save is not aborted, so the file write can finish.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isParsing())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
-            expander.abort();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -269,7 +269,7 @@ public class Podcast27905_PlaylistManager extends IntentService {
                     boolean loaded = (playlist != null);
                     // The expander is checked too because cancel may have aborted an expansion
                     // started earlier on this instance.
-                    boolean aborted = cancelled || ((null != loader) && (loader != null) && loader.isAborted()) || ((null != expander) && (expander != null) && expander.isAborted());
+                    boolean aborted = cancelled || ((null != loader) && (loader != null) && loader.isCancelled()) || ((null != expander) && (expander != null) && expander.isCancelled());
 
                     if (aborted) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -349,7 +349,7 @@ public class Podcast27905_PlaylistManager extends IntentService {
                     
                     // Only the expander is checked, so a cancel that arrives after expansion
                     // finished does not discard the result.
-                    boolean aborted = ((null != expander) && (expander != null) && expander.isAborted());
+                    boolean aborted = ((null != expander) && (expander != null) && expander.isCancelled());
                     boolean expanded = (playlist != null);
                     if (aborted) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
