@@ -18,6 +18,8 @@ import java.util.WeakHashMap;
  */
 public class RecyclerView extends ListView {
 
+    public static final int NO_POSITION = -1;
+
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

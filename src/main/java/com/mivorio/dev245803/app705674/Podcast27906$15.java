@@ -4,7 +4,7 @@ package com.mivorio.dev245803.app705674;
  * Receives the track info lookup result for one audio item.
  */
 final class Podcast27906$15
-    implements TrackInfoFetcher.ResultListener
+    implements MetadataFetchTask.ResultListener
 {
 
     Podcast27906$15(Podcast27906 owner, AudioItem audioItem)
@@ -14,7 +14,7 @@ final class Podcast27906$15
     }
 
     @Override
-    public final void onError(String response, int responseCode)
+    public final void onTrackInfoError(String response, int responseCode)
     {
         switch(responseCode)
         {
@@ -27,7 +27,7 @@ final class Podcast27906$15
     }
 
     @Override
-    public final void onTrackResult(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         podcast.showTrackInfo(item, info);
     }

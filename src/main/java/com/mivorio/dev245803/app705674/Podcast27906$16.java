@@ -15,10 +15,10 @@ final class Podcast27906$16
      * shows dialog 2 in place of dialog 3.
      */
     @Override
-    public final void onTrackInfo(TrackDetails info)
+    public final void onDetails(TrackDetails info)
     {
         podcast.removeDialog(3);
-        podcast.cancelTrackInfoLoad();
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
         // Title and description always come from the item, so only artist, album and year depend
         // on the details.
@@ -35,9 +35,9 @@ final class Podcast27906$16
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.refreshTrackInfo();
+        podcast.pendingTrack = null;
         podcast.showDialog(2);
     }
 

@@ -14,15 +14,15 @@ final class Podcast27906$17
     public final void run()
     {
         podcast.removeDialog(3);
-        podcast.cancelTrackInfoLoad();
-        podcast.refreshTrackInfo();
+        podcast.trackInfoTask = null;
+        podcast.pendingTrack = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

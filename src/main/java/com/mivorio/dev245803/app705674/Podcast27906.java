@@ -90,7 +90,7 @@ public class Podcast27906 extends MivorioActivity
     private Playlist playlist;
     private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
-    private CacheBinding itemSource;
+    private CacheSource itemSource;
     
     private int primaryColor = 0xdfffffff;
     
@@ -221,7 +221,7 @@ public class Podcast27906 extends MivorioActivity
 
 	/** Object that is called when a MetadataFetchTask finishes running
 	 */
-	private static class MetadataResultListener implements MetadataFetchTask.ResultListener {
+	private static class MetadataResultListener implements TrackInfoLoader.TrackInfoResults {
 
 		private WeakReference<Podcast27906> activityRef;
 		private AudioItem item;
@@ -238,7 +238,7 @@ public class Podcast27906 extends MivorioActivity
 		}
 		
 		@Override
-		public void onTaskComplete(PlaylistResult result) {
+		public void onResult(TrackInfo result) {
 
 			Podcast27906 activity = this.activityRef.get();
 			if (activity != null) {
@@ -262,7 +262,7 @@ public class Podcast27906 extends MivorioActivity
 
 	/** Object that is called when an AssetInfoTask or RemoteInfoTask finishes running
 	 */
-	private static class TrackInfoListener implements AssetInfoTask.ResultListener {
+	private static class TrackInfoListener implements TrackInfoLoader.TrackInfoResults {
 
 		private WeakReference<Podcast27906> activityRef;
 		private AudioItem item;
@@ -279,7 +279,7 @@ public class Podcast27906 extends MivorioActivity
 		}
 		
 		@Override
-		public void onTaskComplete(PlaylistResult result) {
+		public void onResult(TrackInfo result) {
 
 			Podcast27906 activity = this.activityRef.get();
 			if (activity != null) {
@@ -297,11 +297,11 @@ public class Podcast27906 extends MivorioActivity
 			
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageReadable = StorageUtils.isExternalStorageReadable();
-				boolean storageWritable = StorageUtils.isExternalStorageWritable();
+				boolean storageReadable = StorageUtils.isReadable();
+				boolean storageWritable = StorageUtils.isWritable();
 				AudioItem currentItem;
 				if (audioService != null) {
-					boolean isPlaylistLoaded = playlist.hasSameId(audioService.getPlaylist());
+					boolean isPlaylistLoaded = playlist.isSame(audioService.getPlaylist());
 					
 					if (isPlaylistLoaded) {
 						currentItem = audioService.getCurrentItem();
@@ -316,7 +316,7 @@ public class Podcast27906 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							
 							// See if we need to remove a cached record that points to a deleted file
 							if (audioCacheService.hasItem(uri)) {
@@ -324,15 +324,15 @@ public class Podcast27906 extends MivorioActivity
 								// The cached flag is cleared both when the file is gone and when
 								// storage cannot be read, so the list never offers a file it
 								// cannot open.
-								if (cacheItem.cached && !(storageReadable && cachedFileExists(uri))) {
-									audioCacheService.setCached(uri, false);
+								if (cacheItem.downloaded && !(storageReadable && cachedFileExists(uri))) {
+									audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 	
 								// See if we need to download a new item
 								if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLiveStream()) {
+									if (item.isRemote() && !item.trackType.isLiveStream()) {
 										audioCacheService.download(item.uri, false, false);
 									}
 								}
@@ -383,9 +383,9 @@ public class Podcast27906 extends MivorioActivity
 							// See if we need to remove a cached record that points to a missing file
 							if (audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(storageReadable && cachedFileExists(uri))) {
-										audioCacheService.setCached(uri, false);
+										audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -519,7 +519,7 @@ public class Podcast27906 extends MivorioActivity
         					currentTimeView = (TextView) Podcast27906.this.findViewById(R.id.time_current);
         				}
         				if (currentTimeView != null) {	
-        					currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+        					currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
         				}
         			}
         		}
@@ -565,16 +565,16 @@ public class Podcast27906 extends MivorioActivity
             	// comparison would be made against the new list.
             	boolean usingCurrentPlaylist = audioService != null &&
             								   (audioService.getPlaylist() == null ||
-            								   audioService.getPlaylist().hasSameId(playlist));
+            								   audioService.getPlaylist().isSame(playlist));
         		Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
             	Playlist.PlaybackOrder previousPlaybackOrder = getPlayOrder();
-        		Playlist songList = Podcast27906_PlaylistManager.getPlaylist();
+        		Playlist songList = Podcast27906_PlaylistManager.getCurrentPlaylist();
         		if (songList != null) {
 	            	// The loaded list replaces the current one but keeps this screen's play order.
 	            	// Repeat mode is reset to OFF.
 	            	playlist = songList;
 		            playlist.repeatMode = previousRepeatMode;
-		            playlist.playOrder = previousPlaybackOrder;
+		            playlist.playbackOrder = previousPlaybackOrder;
 		            syncPlaylistWithService(playlist);
 
 		        	refreshAdapter();
@@ -595,14 +595,14 @@ public class Podcast27906 extends MivorioActivity
             else if ("com.mivorio.dev245803.app705674.Podcast27906.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean usingCurrentPlaylist = audioService != null &&
 			   								   (audioService.getPlaylist() == null ||
-			   								   audioService.getPlaylist().hasSameId(playlist));
+			   								   audioService.getPlaylist().isSame(playlist));
         		Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
             	Playlist.PlaybackOrder previousPlaybackOrder = getPlayOrder();
-        		Playlist songList = Podcast27906_PlaylistManager.getPlaylist();
+        		Playlist songList = Podcast27906_PlaylistManager.getCurrentPlaylist();
         		if (songList != null) {
 	            	playlist = songList;
 		            playlist.repeatMode = previousRepeatMode;
-		            playlist.playOrder = previousPlaybackOrder;
+		            playlist.playbackOrder = previousPlaybackOrder;
 		            syncPlaylistWithService(playlist);
 
 		        	refreshAdapter();
@@ -680,7 +680,7 @@ public class Podcast27906 extends MivorioActivity
 				}
 				else {
 					if (playlist != null) {
-				        playlist.moveToPrevious();
+				        playlist.previous();
 				        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				        if (adapter != null) {
 				        	adapter.notifyDataSetChanged();
@@ -693,12 +693,12 @@ public class Podcast27906 extends MivorioActivity
 			}
 			else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, Podcast27906.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, Podcast27906.this, audioService.getClass());
 					startService(intent);
 				}
 				else {
 					if (playlist != null) {
-				        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				        playlist.next(Playlist.AdvanceMode.MANUAL);
 				        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				        if (adapter != null) {
 				        	adapter.notifyDataSetChanged();
@@ -808,7 +808,7 @@ public class Podcast27906 extends MivorioActivity
 						if (item2 != null) {
 							String textToSend = getTrackLabel(item2);
 							if (textToSend.length() == 0) {
-		            			String appName = ActivityIdResolver.getAppName(Podcast27906.this, themeColor);
+		            			String appName = ActivityIdResolver.getName(Podcast27906.this, themeColor);
 								textToSend = getString(R.string.listening_to, appName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -836,7 +836,7 @@ public class Podcast27906 extends MivorioActivity
 					AudioItem item2 = playlist.getItem(pos);
 					// Only remote, non-live items can be downloaded. Without a bound cache service
 					// the request is sent as a service intent instead.
-					if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+					if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.uri, false, playAfterCache);
 						}
@@ -859,7 +859,7 @@ public class Podcast27906 extends MivorioActivity
 				boolean playAfterCache = false;
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(pos);
-					if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+					if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.uri, false, playAfterCache);
 						}
@@ -906,7 +906,7 @@ public class Podcast27906 extends MivorioActivity
 				// Pause and stop act only when the selected row is the current track of the
 				// playlist loaded in the service.
 				if (audioService != null && playlist != null &&
-					playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 2;
 					audioService.setUseCache(true);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -918,7 +918,7 @@ public class Podcast27906 extends MivorioActivity
 			
 			case GROUP_ID_STOP: {
 				if (audioService != null && playlist != null &&
-					playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 2;
 					audioService.setUseCache(true);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -933,19 +933,19 @@ public class Podcast27906 extends MivorioActivity
 					boolean isRewindable = false; 
 					// For the playing track, both the live position and the stored position go
 					// back to 0. For any other track, only the stored position is cleared.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 2;
 						audioService.setUseCache(true);
 						audioService.seekTo(0);
 
 						// Also reset the position stored in the cache, if any
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+							audioCacheService.setSavedPosition(playlist.getTrackUri(pos), 0);
 						}
 						isRewindable = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+						audioCacheService.setSavedPosition(playlist.getTrackUri(pos), 0);
 						isRewindable = true;
 					}
 					if (isRewindable) {
@@ -981,7 +981,7 @@ public class Podcast27906 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(pos);
 					if (item2 != null) {
-						item2.source.isLiveStream();
+						item2.trackType.isLiveStream();
 						// The loading dialog's onPrepareDialog picks up pendingTrack and starts
 						// the matching info task.
 						pendingTrack = item2;
@@ -1048,7 +1048,7 @@ public class Podcast27906 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable() {
 		
-		return activityHelper.checkParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	/** @return true, this activity uses the toolbar.
@@ -1113,7 +1113,7 @@ public class Podcast27906 extends MivorioActivity
         // The theme colour is resolved once and is also passed to ActivityIdResolver.getAppName
         // for share text.
         if (themeColor == UNINITIALIZED) {
-        	themeColor = ActivityIdResolver.resolveActivityId(this);
+        	themeColor = ActivityIdResolver.getId(this);
         }
         
         boolean restoreTrackInfoDialog = false;
@@ -1147,7 +1147,7 @@ public class Podcast27906 extends MivorioActivity
         actionPending = false;
         // If the PlaylistManager is already active, the playlist arrives through its broadcasts
         // instead of being built here.
-        if (!Podcast27906_PlaylistManager.isActive(this)) {
+        if (!Podcast27906_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27906_track_types, R.array.Podcast27906_track_files);
         	if (playlistExpandable) {
             	needRefreshAction = true;
@@ -1160,13 +1160,13 @@ public class Podcast27906 extends MivorioActivity
 				// A non-expandable playlist is built synchronously from resource arrays and needs
 				// no refresh action.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Podcast27906/podcast_playlist_705674_245803_27906";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Podcast27906_track_files,
+				expander.playlistId = "Podcast27906/podcast_playlist_705674_245803_27906";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast27906_track_files,
 											R.array.Podcast27906_track_titles,
 											R.array.Podcast27906_track_descriptions,
 											R.array.Podcast27906_track_types);
 				loaded.addMode = Playlist.AddMode.MANUAL;
-				loaded.playOrder = getPlayOrder();
+				loaded.playbackOrder = getPlayOrder();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
 				loaded.activityClassName = "com.mivorio.dev245803.app705674.Podcast27906_Episode";
 				playlist = loaded.build();
@@ -1190,7 +1190,7 @@ public class Podcast27906 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Store the current screen orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1351,7 +1351,7 @@ public class Podcast27906 extends MivorioActivity
 			}
 			// With no track information, the share text falls back to the app name.
 			if (textToSend.length() == 0) {
-    			String appName = ActivityIdResolver.getAppName(Podcast27906.this, themeColor);
+    			String appName = ActivityIdResolver.getName(Podcast27906.this, themeColor);
 				textToSend = getString(R.string.listening_to, appName);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1413,7 +1413,7 @@ public class Podcast27906 extends MivorioActivity
 			
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-		        boolean isPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist()); 
+		        boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist()); 
 	        	intent = null;
 	        	int currentTrackIndex = playlist.getCurrentIndex();
 				// The episode screen is opened only when the service is playing this list and a
@@ -1422,7 +1422,7 @@ public class Podcast27906 extends MivorioActivity
 					intent = new Intent(this, Podcast27906_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrackIndex);
-					Podcast27906_PlaylistManager.setPlaylist(playlist);
+					Podcast27906_PlaylistManager.setCurrentPlaylist(playlist);
 	            	startActivity(intent);
 		        }
 				else {
@@ -1577,7 +1577,7 @@ public class Podcast27906 extends MivorioActivity
 			if (newItem != null) {
 				// Live streams fetch server metadata. A URI whose last fetch was cancelled skips
 				// the fetch and shows an empty result.
-				if(newItem.source.isLiveStream()) {
+				if(newItem.trackType.isLiveStream()) {
 	                if (isNewHtml(newItem.uri)) {
 						pendingTrack = newItem;
 	                	MetadataFetchTask task = new MetadataFetchTask(new MetadataResultListener(this, newItem));
@@ -1585,7 +1585,7 @@ public class Podcast27906 extends MivorioActivity
 	                	task.execute(new String[]{newItem.uri});
 	                }
 	                else {
-	                	showTrackInfo(newItem, PlaylistResult.emptyResult());
+	                	showTrackInfo(newItem, TrackInfo.empty());
 	                }
 				}
 				else {
@@ -1638,7 +1638,7 @@ public class Podcast27906 extends MivorioActivity
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null && audioService != null) {
-		        boolean isPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist()); 
+		        boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist()); 
 				int currentTrackIndex = playlist.getCurrentIndex();
         		// The "go to current track" item is visible only when the service plays this list
         		// and a current index exists.
@@ -1695,7 +1695,7 @@ public class Podcast27906 extends MivorioActivity
 		// On return, a list left expanded in memory is re-expanded, and a saved list is reloaded
 		// if it is at most 86400000 ms (one day) old.
 		if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 			PlaylistStatus status = Podcast27906_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1856,7 +1856,7 @@ public class Podcast27906 extends MivorioActivity
 		super.onStop();
 		// An expandable playlist that the manager has not saved yet is saved when leaving, so the
 		// next start can load it instead of expanding again.
-		if (playlistExpandable && !Podcast27906_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast27906_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 		// Cancel the refresh before unbinding, because the task reads both service fields.
@@ -1873,7 +1873,7 @@ public class Podcast27906 extends MivorioActivity
         // never query an unbound service.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-        	adapter.setCacheBinding((CacheBinding) null);
+        	adapter.setCache((CacheSource) null);
         }
         if (audioCacheBound) {
         	unbindService(cacheConnection);
@@ -1934,13 +1934,13 @@ public class Podcast27906 extends MivorioActivity
 								 	   Podcast27906_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", episodeNum);
-			Podcast27906_PlaylistManager.setPlaylist(playlist);
-		    AdHelper.launchActivity(this, new ActivityLaunchAction(this, intent));
+			Podcast27906_PlaylistManager.setCurrentPlaylist(playlist);
+		    AdHelper.runAfterAd(this, new ActivityLaunchAction(this, intent));
 		}
 	}
 
 	@Override
-	public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+	public void onEpisodeContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1954,7 +1954,7 @@ public class Podcast27906 extends MivorioActivity
 				// Download, stream and cancel options are shown only for remote, non-local items
 				// that are not downloaded yet. All other items get the play, pause and delete set
 				// below.
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isFile() && !audioCacheService.isCached(item.uri)) {
 					if (cacheEnabled) {
 						String urlString = item.uri;
 						CacheItem.CacheState state;
@@ -1990,7 +1990,7 @@ public class Podcast27906 extends MivorioActivity
 					}
 
 			        boolean isPlayingThisPlaylist = audioService != null &&
-			        								playlist.hasSameId(audioService.getPlaylist()) &&
+			        								playlist.isSame(audioService.getPlaylist()) &&
 			        								playlist.isCurrentIndex(position);
 					if (isPlayingThisPlaylist && audioService.isPlaying()) {
     					menu.add(GROUP_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -1999,17 +1999,17 @@ public class Podcast27906 extends MivorioActivity
     					menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
     					// Rewind is offered when there is a position to go back from: either the
     					// live position or one stored in the cache.
-    					if (audioService != null && audioService.getCurrentPosition() > 0) {
+    					if (audioService != null && audioService.getPosition() > 0) {
 	    					menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 		    			}
 					}
-					else if (audioCacheService.getPlaybackPosition(item.uri) > 0){
+					else if (audioCacheService.getSavedPosition(item.uri) > 0){
     					menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
 			        boolean isPlayingThisPlaylist = audioService != null &&
-			        								playlist.hasSameId(audioService.getPlaylist()) &&
+			        								playlist.isSame(audioService.getPlaylist()) &&
 			        								playlist.isCurrentIndex(position);
 			        AudioService.PlayerState playerState = playlist.playerState;
 			        // Play is offered unless this very row is actively playing.
@@ -2024,14 +2024,14 @@ public class Podcast27906 extends MivorioActivity
 						if (playerState != AudioService.PlayerState.Stopped) {
 	    					menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
-    					if (audioService != null && audioService.getCurrentPosition() > 0) {
+    					if (audioService != null && audioService.getPosition() > 0) {
 	    					menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 		    			}
 					}
-					else if (audioCacheService.getPlaybackPosition(item.uri) > 0){
+					else if (audioCacheService.getSavedPosition(item.uri) > 0){
     					menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
     					menu.add(GROUP_ID_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -2068,14 +2068,14 @@ public class Podcast27906 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev245803.app705674.Podcast27906.PlaylistManager.action.EXPAND", 
 				null, getApplicationContext(), Podcast27906_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast27906/podcast_playlist_705674_245803_27906";
+		expander.playlistId = "Podcast27906/podcast_playlist_705674_245803_27906";
 		expander.addMode = Playlist.AddMode.MANUAL;
-		expander.playOrder = getPlayOrder();
+		expander.playbackOrder = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClassName = "com.mivorio.dev245803.app705674.Podcast27906_Episode";
 		// The manager reads the seed playlist from its static slot, while this intent carries the
 		// resource ids. The expanded list is saved to SAVED_PLAYLIST_FILENAME afterwards.
-		Podcast27906_PlaylistManager.setPlaylist(expander.build());
+		Podcast27906_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev245803.app705674.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27906_track_files);
         intent.putExtra("com.mivorio.dev245803.app705674.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast27906_track_titles);
         intent.putExtra("com.mivorio.dev245803.app705674.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast27906_track_descriptions);
@@ -2115,7 +2115,7 @@ public class Podcast27906 extends MivorioActivity
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast27906.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				int cachedFilePosition = audioCacheService.getPlaybackPosition(item.uri);
+				int cachedFilePosition = audioCacheService.getSavedPosition(item.uri);
 				// A stored cache position of 0 or more is sent as SEEK_TO, so playback resumes
 				// where it stopped.
 				if (cachedFilePosition >= 0) {
@@ -2238,7 +2238,7 @@ public class Podcast27906 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 
 		return audioService != null && playlist != null &&
-		       playlist.hasSameId(audioService.getPlaylist());
+		       playlist.isSame(audioService.getPlaylist());
 	}
 
 	/** Returns whether the cached file for the given URI exists.
@@ -2247,7 +2247,7 @@ public class Podcast27906 extends MivorioActivity
 
 		// An empty or null URI, or no bound cache service, counts as "no file".
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
-		       new File(audioCacheService.getCachedFilePath(uri)).exists();
+		       new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/** Hands the given playlist to the audio service, keeping the service's current
@@ -2258,14 +2258,14 @@ public class Podcast27906 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
     		Playlist audioServiceList = audioService.getPlaylist();
     		if (audioServiceList != null) {
-    			Playlist.getInvalidIndex();
+    			Playlist.sync();
         		// When the service already holds this same object, the index remapping is skipped
         		// and only the player state is copied. The remapping runs for a different object
         		// with the same playlist id.
-        		if (!audioServiceList.isSameObject((Object) playlist)) {
+        		if (!audioServiceList.matches((Object) playlist)) {
         			// A service playlist with a different id belongs to another screen. Return
         			// early so neither its current track nor its player state is disturbed.
-        			if (!audioServiceList.hasSameId(newPlaylist)) {
+        			if (!audioServiceList.isSame(newPlaylist)) {
         				return;
         			}
         			int index = audioServiceList.getCurrentIndex();
@@ -2299,7 +2299,7 @@ public class Podcast27906 extends MivorioActivity
     	}
 	}
 
-	private void showTrackInfo(AudioItem item, PlaylistResult result) {
+	void showTrackInfo(AudioItem item, TrackInfo result) {
 		
     	// These are cleared before the result is shown, so a later state save does not record a
     	// finished request as still pending.
@@ -2307,7 +2307,7 @@ public class Podcast27906 extends MivorioActivity
     	trackInfoTask = null;
         if (handler != null) {
         	final AudioItem itemToShow = item;
-            final PlaylistResult parsedResult = result;
+            final TrackInfo parsedResult = result;
         	handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -2316,13 +2316,13 @@ public class Podcast27906 extends MivorioActivity
 
 		        	// The empty result is compared by identity. Only a real metadata result adds
 		        	// the stream status lines.
-		        	if (parsedResult != null && parsedResult != PlaylistResult.emptyResult()) {
+		        	if (parsedResult != null && parsedResult != TrackInfo.empty()) {
 		        		String lineSeparator = System.getProperty("line.separator");
-		        		if (parsedResult.getTitle().length() > 0) {
+		        		if (parsedResult.getSongTitle().length() > 0) {
 		                	// Example: title "Show" with stream title "Song" gives "Show", a blank
 		                	// line, then "Song".
 		                	trackInfoTitle = itemToShow.title + lineSeparator + lineSeparator +
-		                		parsedResult.getTitle();
+		                		parsedResult.getSongTitle();
 		        		}
 		        		else {
 		                	trackInfoTitle = itemToShow.title;
@@ -2332,7 +2332,7 @@ public class Podcast27906 extends MivorioActivity
 		        		// The lines are online status, current and unique listeners, peak
 		        		// listeners, maximum listeners and bitrate, separated by line breaks.
 		        		trackInfoShoutcast = builder.
-		        		append(parsedResult.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
+		        		append(parsedResult.streamStatus != 0 ? getString(R.string.metadata_status_online) :
 		        					   				 getString(R.string.metadata_status_offline)).
 		        		append(lineSeparator).
 		        		append(getString(R.string.metadata_current_listeners,
@@ -2378,7 +2378,7 @@ public class Podcast27906 extends MivorioActivity
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String albumTitle = item.album;
 				String artist = item.artist;
-				String releaseDateString = item.releaseDate;
+				String releaseDateString = item.date;
 				boolean haveAlbumTitle = albumTitle != null && albumTitle.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveReleaseDate = releaseDateString != null && releaseDateString.length() > 0;
@@ -2441,7 +2441,7 @@ public class Podcast27906 extends MivorioActivity
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setCacheBinding(audioCacheService);
+						adapter.setCache(audioCacheService);
 					}
 				}
 			}
@@ -2458,7 +2458,7 @@ public class Podcast27906 extends MivorioActivity
 	        // A deferred play starts the first track only if the service is stopped, or paused on
 	        // a different playlist.
 	        if (actionPending && playlist != null && audioService != null) {
-		        boolean isPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+		        boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
 				if ((audioService.isStopped()) ||
 					audioService.isPaused() && !isPlayingThisPlaylist) {
 					playTrack(0);
@@ -2475,10 +2475,10 @@ public class Podcast27906 extends MivorioActivity
 		Playlist.PlaybackOrder playOrder = Playlist.PlaybackOrder.SEQUENTIAL;
 		if (playOrder == null) {
 			if (playlist != null) {
-				playOrder = playlist.playOrder; 
+				playOrder = playlist.playbackOrder; 
 			}
 			else if (audioService != null) {
-				playOrder = audioService.getPlayOrder();
+				playOrder = audioService.getPlaybackOrder();
 			}
 			else {
 				playOrder = Playlist.PlaybackOrder.SEQUENTIAL;
@@ -2595,7 +2595,7 @@ public class Podcast27906 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null; 
 				if (selectedItem != null) {
-					if (selectedItem.source.isLiveStream()) {
+					if (selectedItem.trackType.isLiveStream()) {
 						// Live streaming audio cannot be cached, refuse to set it as the sound
 						Toast.makeText(Podcast27906.this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(requestType)), Toast.LENGTH_LONG).show();
@@ -2681,7 +2681,7 @@ public class Podcast27906 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev245803.app705674.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
 		// The manager reads the playlist to save from its static slot, so it is set before the
 		// service is started.
-		Podcast27906_PlaylistManager.setPlaylist(playlist);
+		Podcast27906_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2712,7 +2712,7 @@ public class Podcast27906 extends MivorioActivity
 					// The same playlist id means the service is already working on this list. The
 					// activity switches to the service's object, so both see the same current
 					// index and player state.
-					if (playlist.hasSameId(audioServicePlaylist)) {
+					if (playlist.isSame(audioServicePlaylist)) {
 						// Audio service playlist is initialized, set it as the current playlist
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
@@ -2763,14 +2763,14 @@ public class Podcast27906 extends MivorioActivity
             // triggers a second CacheRefreshTask in the cache receiver.
             audioCacheService.loadCache(SAVED_CACHE_FILENAME);
             if (audioService != null && playlist != null &&
-            	playlist.hasSameId(audioService.getPlaylist())) {
+            	playlist.isSame(audioService.getPlaylist())) {
     			audioService.setUseCache(true);
             }
         	// The adapter needs the cache binding to show per-item download state. It is cleared
         	// again in onStop and on disconnect, so the adapter never outlives the binding.
         	PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-	        	adapter.setCacheBinding(audioCacheService);	
+	        	adapter.setCache(audioCacheService);	
 			}
         	cacheTask = new CacheRefreshTask();
         	if (cacheTask != null) {
@@ -2787,7 +2787,7 @@ public class Podcast27906 extends MivorioActivity
         	itemSource = null;
         	PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         	if (adapter != null) {
-        		adapter.setCacheBinding((CacheBinding) null);
+        		adapter.setCache((CacheSource) null);
         	}
         }
     };
@@ -2800,7 +2800,7 @@ public class Podcast27906 extends MivorioActivity
 
     // Controller components
     
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
         
     	public void run() {
     		if (currentTimeView != null) {
@@ -2824,7 +2824,7 @@ public class Podcast27906 extends MivorioActivity
     	
     		if (audioService != null) {
 	    		if (seekBar != null) {
-	    	        int playbackPosition = audioService.getCurrentPosition();
+	    	        int playbackPosition = audioService.getPosition();
 					// A position of -1 means no position is known, and the label shows "0:00".
 					if (playbackPosition != -1) {
 						seekBar.setProgress(playbackPosition);
@@ -2832,7 +2832,7 @@ public class Podcast27906 extends MivorioActivity
 				        	currentTimeView = (TextView) Podcast27906.this.findViewById(R.id.time_current);
 				        }
 				        if (currentTimeView != null) {	
-	    	        		currentTimeView.setText(TimeFormatter.formatTime(playbackPosition));
+	    	        		currentTimeView.setText(TimeFormatter.formatMillis(playbackPosition));
 				        }
 					}
 	    	        else {

@@ -41,7 +41,7 @@ public class Podcast27906_Episode extends MivorioActivity
 	private boolean blinkVisible;
 	
 	// Toggles the visibility of the current time text while playback is paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable()
 	{
 		@Override
 		public void run()
@@ -159,7 +159,7 @@ public class Podcast27906_Episode extends MivorioActivity
 		
 		// Resolved once, and only while still -1.
 		if (podcastSourceId == -1)
-			podcastSourceId = ActivityIdResolver.getId(this, "com.mivorio.dev245803.app705674.Podcast27906");
+			podcastSourceId = ActivityIdResolver.getActivityId(this, "com.mivorio.dev245803.app705674.Podcast27906");
 		
 		// The saved track is reloaded here only if a playlist is already set. onStart reloads it
 		// in every case once the playlist is fetched.
@@ -183,7 +183,7 @@ public class Podcast27906_Episode extends MivorioActivity
 			}
 		}
 		
-		AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -373,7 +373,7 @@ public class Podcast27906_Episode extends MivorioActivity
 							String title = item2.title;
 							String artist = item2.artist;
 							String album = item2.album;
-							String dateString = item2.pubDate;
+							String dateString = item2.date;
 							
 							boolean showArtist = (artist != null && artist.length() > 0);
 							boolean showAlbum = (album != null && album.length() > 0);
@@ -460,7 +460,7 @@ public class Podcast27906_Episode extends MivorioActivity
 							{
 								AudioItem audioItem = playlist.getCurrentItem();   
 								if (audioItem != null)
-									audioCacheService.setPosition(audioItem.uri, 0);
+									audioCacheService.setSavedPosition(audioItem.uri, 0);
 							}
 						}
 						
@@ -527,7 +527,7 @@ public class Podcast27906_Episode extends MivorioActivity
 			case R.id.delete:
 				{
 					if (audioCacheService != null)
-						audioCacheService.delete(getCurrentUri());
+						audioCacheService.deleteCachedFile(getCurrentUri());
 					else 
 					{
 						Intent intent = new Intent(
@@ -823,7 +823,7 @@ public class Podcast27906_Episode extends MivorioActivity
 	        	
 	        	// Only handle messages for our player type, our playlist and our track
 	        	if (playerType == 2 && playlist != null && currentItem != null
-	        			&& playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
+	        			&& playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
 	        	{
 					// valueOf throws IllegalArgumentException for an unknown or null state name,
 					// so the service must send the enum constant name exactly.
@@ -896,7 +896,7 @@ public class Podcast27906_Episode extends MivorioActivity
 		        	}
 		        	
 		            if (audioCacheService != null)
-						audioCacheService.setPosition(fileName, pos);
+						audioCacheService.setSavedPosition(fileName, pos);
         		}
 			}
 	        else if ("com.mivorio.dev245803.app705674.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 
@@ -998,7 +998,7 @@ public class Podcast27906_Episode extends MivorioActivity
 	{
 		return (audioService != null && playlist != null && 
 				playlist.matches(audioService.getPlaylist()) && 
-				audioService.trackIndex == trackIndex);
+				audioService.currentTrackIndex == trackIndex);
 	}
 	
 	//------------------------------------------------------------------------
@@ -1037,7 +1037,7 @@ public class Podcast27906_Episode extends MivorioActivity
 		// A NONE status, or no cache service at all, falls back to the state the caller passes in.
 		// For example, NONE plus PLAYING yields PLAYING.
 		CacheState status = audioCacheService != null ? 
-				audioCacheService.getStatus(uri) : CacheState.NONE;
+				audioCacheService.getState(uri) : CacheState.NONE;
 		return status == CacheState.NONE ? newStatus : status; 
 	}
 
@@ -1060,9 +1060,9 @@ public class Podcast27906_Episode extends MivorioActivity
 		String description = audioItem.description;	
 	
 		String dateStr = "";
-		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0)
+		if (audioItem.date != null && audioItem.date.length() > 0)
 		{
-			Date date = DateParser.parse(audioItem.pubDate);
+			Date date = DateParser.parse(audioItem.date);
 			Date now = new java.util.Date();
 			if (date != null)
 			{
@@ -1077,7 +1077,7 @@ public class Podcast27906_Episode extends MivorioActivity
 			else
 			{
 				// Show the raw date string if it couldn't be parsed
-				dateStr = audioItem.pubDate;
+				dateStr = audioItem.date;
 			}
 		}
 
@@ -1179,7 +1179,7 @@ public class Podcast27906_Episode extends MivorioActivity
 			
 			// This mirrors the STATE_CHANGED handling so a freshly loaded track shows the
 			// service's current state without waiting for a broadcast.
-			PlayerState st = audioService.getState();
+			PlayerState st = audioService.getPlayerState();
 			
 			if (st == PlayerState.Playing)
 			{
@@ -1389,7 +1389,7 @@ public class Podcast27906_Episode extends MivorioActivity
 						{
 							AudioItem audioItem = playlist.getCurrentItem();   
 							if (audioItem != null)
-								audioCacheService.setPosition(audioItem.uri, 0);
+								audioCacheService.setSavedPosition(audioItem.uri, 0);
 						}
 					}
 					
@@ -1452,7 +1452,7 @@ public class Podcast27906_Episode extends MivorioActivity
 				break;
 			case MENU_DELETE:
 				if (audioCacheService != null)
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				else
 				{
 					intent = new Intent(
@@ -1484,10 +1484,10 @@ public class Podcast27906_Episode extends MivorioActivity
 			// Pauses only when the service is on this playlist and this track. The cache status is
 			// set to PAUSED before the intent, so the label is right as soon as the broadcast
 			// arrives.
-			if (playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+			if (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 			{
 				if (audioCacheService != null)
-					audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
+					audioCacheService.setState(getCurrentUri(), CacheState.PAUSED);
 				
 				Intent pauseIntent = new Intent(
 						"com.mivorio.dev245803.app705674.audio.action.PAUSE",
@@ -1507,7 +1507,7 @@ public class Podcast27906_Episode extends MivorioActivity
 		if (audioCacheService == null)
 			return false;
 		
-		CacheState status = audioCacheService.getStatus(uri);
+		CacheState status = audioCacheService.getState(uri);
 		// QUEUED, DOWNLOADING, DOWNLOADED and PLAYING block a new download. Any other state,
 		// including NONE, allows one.
 		return !(status == CacheState.QUEUED || 
@@ -1523,7 +1523,7 @@ public class Podcast27906_Episode extends MivorioActivity
 		CacheState status;
 		// The status is assigned inside the first comparison so the second can reuse it. With no
 		// cache service the status is null, and the result is false.
-		return ((status = audioCacheService != null ? audioCacheService.getStatus(uri) : null) == CacheState.QUEUED || 
+		return ((status = audioCacheService != null ? audioCacheService.getState(uri) : null) == CacheState.QUEUED || 
 				status == CacheState.DOWNLOADING);
 	}
 	
@@ -1534,7 +1534,7 @@ public class Podcast27906_Episode extends MivorioActivity
 		if (audioCacheService == null)
 			return false;
 		
-		CacheState status = audioCacheService.getStatus(uri);
+		CacheState status = audioCacheService.getState(uri);
 		// Streaming is offered only when the item is not already streaming, downloading,
 		// downloaded, playing or paused.
 		return !(status == CacheState.STREAMING || 
@@ -1587,11 +1587,11 @@ public class Podcast27906_Episode extends MivorioActivity
 		// With tint -1, a theme attribute of 0 leaves the current tintColor as it is.
 		if (tint == -1)
 		{
-			int tmp = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int tmp = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tmp != 0)
 			{
-				Context popupContext = ThemeUtils.createThemedContext(this, tmp);
-				tintColor = ThemeUtils.getTextColor(popupContext);
+				int popupContext = ThemeUtils.getColorFromTheme(this, tmp);
+				tintColor = ThemeUtils.getOptimalTextColor(popupContext);
 			}
 		}
 		else
@@ -1712,9 +1712,9 @@ public class Podcast27906_Episode extends MivorioActivity
 		    				// only the status is written, so the saved position is kept.
 		    				int pos = audioService != null ? audioService.getPosition() : -1;
 		    				if (pos != -1)
-		    					audioCacheService.setPositionAndStatus(uri, pos, CacheState.PLAYING);
+		    					audioCacheService.setPositionAndState(uri, pos, CacheState.PLAYING);
 		    				else
-		    					audioCacheService.setStatus(uri, CacheState.PLAYING);
+		    					audioCacheService.setState(uri, CacheState.PLAYING);
 	            		}
 	            		
 	            		// The play intent carries our track index and player type, so the service
@@ -1735,9 +1735,9 @@ public class Podcast27906_Episode extends MivorioActivity
 	    				{
 		    				int pos = audioService != null ? audioService.getPosition() : -1;
 		    				if (pos != -1)
-		    					audioCacheService.setPositionAndStatus(uri, pos, CacheState.DOWNLOADED);
+		    					audioCacheService.setPositionAndState(uri, pos, CacheState.DOWNLOADED);
 		    				else
-		    					audioCacheService.setStatus(uri, CacheState.DOWNLOADED);
+		    					audioCacheService.setState(uri, CacheState.DOWNLOADED);
 	    				}
 	    			}
 	    		}
@@ -1767,13 +1767,13 @@ public class Podcast27906_Episode extends MivorioActivity
 											else
 											{			
 												if (audioCacheService != null)		
-													showCacheStatus(audioCacheService.getStatus(getCurrentUri()));	
+													showCacheStatus(audioCacheService.getState(getCurrentUri()));	
 											}
 										}
 										else
 										{
 							    	    	if (audioCacheService != null)		
-							    	    		showCacheStatus(audioCacheService.getStatus(getCurrentUri()));	
+							    	    		showCacheStatus(audioCacheService.getState(getCurrentUri()));	
 										}
 								    	
 										updateDownloadMenuItems();
@@ -1870,7 +1870,7 @@ public class Podcast27906_Episode extends MivorioActivity
 				// again.
 				boolean shouldShow = showDownloadItems && 
 						(audioCacheService != null && 
-						audioCacheService.getStatus(uri) == CacheState.DOWNLOADING);
+						audioCacheService.getState(uri) == CacheState.DOWNLOADING);
 				
 				if (visible != shouldShow)
 				{
@@ -1961,12 +1961,12 @@ public class Podcast27906_Episode extends MivorioActivity
 		    				// Both values go through the same toProgressUnits conversion, so max
 		    				// and progress stay on one scale even when byte counts exceed the int
 		    				// range.
-		    				downloadProgress.setMax(TimeFormatter.toProgressUnits(totalBytes));
-		    				downloadProgress.setProgress(TimeFormatter.toProgressUnits(progressBytes));
+		    				downloadProgress.setMax(TimeFormatter.toProgressValue(totalBytes));
+		    				downloadProgress.setProgress(TimeFormatter.toProgressValue(progressBytes));
 		    				// The bar hides itself once progress reaches the total in converted
 		    				// units.
-		    				downloadProgress.setVisibility(TimeFormatter.toProgressUnits(progressBytes) < 
-		    						TimeFormatter.toProgressUnits(totalBytes) ? View.VISIBLE : View.GONE);
+		    				downloadProgress.setVisibility(TimeFormatter.toProgressValue(progressBytes) < 
+		    						TimeFormatter.toProgressValue(totalBytes) ? View.VISIBLE : View.GONE);
 	        			}
 		        	}
 		        	else
@@ -2025,7 +2025,7 @@ public class Podcast27906_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			int playPosition = audioCacheService.getPosition(uri);
+			int playPosition = audioCacheService.getSavedPosition(uri);
 			if (playPosition > 0)
 			{
 				SeekBar seekBar = getSeekBar();
@@ -2044,7 +2044,7 @@ public class Podcast27906_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null) 
 		{
-			CacheState state = audioCacheService.getStatus(uri);
+			CacheState state = audioCacheService.getState(uri);
 			showCacheStatus(state);
 		}
 	}
@@ -2088,7 +2088,7 @@ public class Podcast27906_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) 
 		{
 	    	// We've bound to the service, cast the IBinder and get the service instance
-        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
         	cacheBound = true;
         	
         	if (audioCacheService != null) 
@@ -2107,7 +2107,7 @@ public class Podcast27906_Episode extends MivorioActivity
             			{
             				isCurrentTrackPlaying =
             						playlist.matches(audioService.getPlaylist()) && 
-            						audioService.trackIndex == trackIndex; 
+            						audioService.currentTrackIndex == trackIndex; 
             			}
             			
             			// A stored position is restored only when the service is not on this
@@ -2139,7 +2139,7 @@ public class Podcast27906_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) 
 	    {
 	    	// We've bound to the service, cast the IBinder and get the service instance
-        	audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+        	audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
         	if (audioService != null) 
         	{
         		audioBound = true;
@@ -2160,9 +2160,9 @@ public class Podcast27906_Episode extends MivorioActivity
             			{
             				// The playlists differ: only hand ours to the service if its
             				// playlist isn't preparing, playing or paused
-	                    	if (!(newPlaylist.state == PlayerState.Preparing ||
-	                    			newPlaylist.state == PlayerState.Playing || 
-	                    			newPlaylist.state == PlayerState.Paused))
+	                    	if (!(newPlaylist.playerState == PlayerState.Preparing ||
+	                    			newPlaylist.playerState == PlayerState.Playing || 
+	                    			newPlaylist.playerState == PlayerState.Paused))
 	                    	{
 	                        	// Our playlist replaces the service's only while the service is
 	                        	// idle. Doing so while it is preparing, playing or paused would
@@ -2197,7 +2197,7 @@ public class Podcast27906_Episode extends MivorioActivity
                                 // Blinking starts only when the service's playing item is the same
                                 // item as this screen's track. A matching index alone is not
                                 // enough.
-                                if (audioItem.isSameItem(audioService.getPlayingItem()))
+                                if (audioItem.isSameAs(audioService.getCurrentItem()))
                                 {
                     				startBlinking();
                                 }
@@ -2217,8 +2217,8 @@ public class Podcast27906_Episode extends MivorioActivity
 	                	if (audioService.getPlayerType() == 2)
 	                	{ 
 	                		String localClassName = getClass().getName();
-	                		if (localClassName.equals(serviceCurrentPlaylist.ownerClassName) ||
-	                				localClassName.contains(serviceCurrentPlaylist.ownerName)) 
+	                		if (localClassName.equals(serviceCurrentPlaylist.activityClassName) ||
+	                				localClassName.contains(serviceCurrentPlaylist.activityId)) 
 	                		{
 		                    	playlist = serviceCurrentPlaylist;
 		                    	// loadTrack ignores indexes that playlist.getItem rejects, so a
@@ -2251,7 +2251,7 @@ public class Podcast27906_Episode extends MivorioActivity
     		boolean matchesPlaylist = 
     				playlist != null && 
     				playlist.matches(audioService.getPlaylist()) && 
-    				audioService.trackIndex == trackIndex;
+    				audioService.currentTrackIndex == trackIndex;
     		
 			// The live service duration and position are used only when the service is prepared
 			// and on this exact track. Otherwise the position saved in the cache for this item is
@@ -2293,7 +2293,7 @@ public class Podcast27906_Episode extends MivorioActivity
 				
 	    		if (audioCacheService != null && item != null)
 	    		{
-					int pos = audioCacheService.getPosition(item.uri);
+					int pos = audioCacheService.getSavedPosition(item.uri);
 					if (pos > 0)
 					{
 						seekBar.setProgress(pos);
@@ -2338,7 +2338,7 @@ public class Podcast27906_Episode extends MivorioActivity
 						boolean matchesPlaylist = 
 								playlist != null && 
 								playlist.matches(audioService.getPlaylist()) && 
-								audioService.trackIndex == trackIndex;
+								audioService.currentTrackIndex == trackIndex;
 						// Seeking the service only applies when it is on this track. The position
 						// is still saved to the cache, so a later play starts from the dragged
 						// point.
@@ -2348,7 +2348,7 @@ public class Podcast27906_Episode extends MivorioActivity
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						
 						if (audioCacheService != null)
-							audioCacheService.setPosition(getCurrentUri(), progress);
+							audioCacheService.setSavedPosition(getCurrentUri(), progress);
 					}
 				}
 			});
@@ -2373,7 +2373,7 @@ public class Podcast27906_Episode extends MivorioActivity
         		boolean matchesPlaylist = 
         				(playlist != null && 
         				playlist.matches(audioService.getPlaylist()) && 
-        				audioService.trackIndex == trackIndex);
+        				audioService.currentTrackIndex == trackIndex);
             	if (matchesPlaylist)
             	{
 					int pos = audioService.getPosition();
@@ -2432,7 +2432,7 @@ public class Podcast27906_Episode extends MivorioActivity
 				audioService.playerType = 2;
 				// The playlist and player type are handed to the service before the PLAY intent is
 				// sent, so the intent's track index refers to this playlist.
-				audioService.setPlayWhenReady(true);
+				audioService.setPlaylistActive(true);
 			}
 			
 			AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2440,7 +2440,7 @@ public class Podcast27906_Episode extends MivorioActivity
 			{
 				// Local and bundled items need no cache, so they play directly from the seek bar
 				// position.
-				if (audioItem.isLocalFile() || audioItem.isBundled())
+				if (audioItem.isFile() || audioItem.isResource())
 				{
 		            Intent intent = new Intent(
 		            		"com.mivorio.dev245803.app705674.audio.action.PLAY",
@@ -2456,13 +2456,13 @@ public class Podcast27906_Episode extends MivorioActivity
 		            intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", pos);  
 		            
 		            if (audioCacheService != null)
-		            	audioCacheService.setPosition(audioItem.uri, pos);  
+		            	audioCacheService.setSavedPosition(audioItem.uri, pos);  
 		            
 		    		showCacheStatus(CacheState.PLAYING);
 		    		
 		            startAudioIntent(intent);
 				}
-				else if (!audioItem.isLiveStream() && audioItem.isRemote()) 
+				else if (!audioItem.isStream() && audioItem.isRemote()) 
 				{
 					if (audioCacheService == null)
 					{
@@ -2487,11 +2487,11 @@ public class Podcast27906_Episode extends MivorioActivity
 		            	int pos = getSeekPosition();
 			            intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", pos);	
 			            
-			            audioCacheService.setPosition(audioItem.uri, pos);
+			            audioCacheService.setSavedPosition(audioItem.uri, pos);
 			            
 			    		// getPlayingItem is dereferenced directly, so the service must return a
 			    		// non-null item whenever it is bound.
-			    		if (audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isStreaming())
+			    		if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 			    			showCacheStatus(CacheState.STREAMING);
 			    		else
 				    		showCacheStatus(CacheState.PLAYING);
@@ -2513,9 +2513,9 @@ public class Podcast27906_Episode extends MivorioActivity
 			            int pos = getSeekPosition();
 			            intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", pos);
 			            
-			            audioCacheService.setPosition(audioItem.uri, pos);  
+			            audioCacheService.setSavedPosition(audioItem.uri, pos);  
 			            
-			    		if (audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isPlayingLocal())
+			    		if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
 			    			showCacheStatus(CacheState.PLAYING);
 			    		else
 				    		showCacheStatus(CacheState.STREAMING);       
@@ -2529,9 +2529,9 @@ public class Podcast27906_Episode extends MivorioActivity
 						{
 							// Downloads need external storage, so without it the download is never
 							// attempted.
-							if (StorageUtils.isExternalStorageAvailable())
+							if (StorageUtils.isAvailable())
 							{
-								audioCacheService.setPosition(audioItem.uri, getSeekPosition());
+								audioCacheService.setSavedPosition(audioItem.uri, getSeekPosition());
 								if (!audioCacheService.download(uri, false, true)) 
 								{
 									Toast.makeText(this,

@@ -32,9 +32,9 @@ public class Podcast27906_PlaylistManager extends IntentService {
      * Replaced by every load and save; onDestroy and a CANCEL intent mark the latest one as
      * cancelled from another thread.
      */
-    private volatile Playlist.FileTask fileTask;
+    private volatile Playlist.PlaylistFile fileTask;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * In-memory copy of the last status; setStatus also persists it so static callers can read it
@@ -66,7 +66,7 @@ public class Podcast27906_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Replaced before any work so a CANCEL arriving during the load can reach this task.
-        fileTask = new Playlist.FileTask();
+        fileTask = new Playlist.PlaylistFile();
 
         if (fileTask != null) {
 
@@ -77,7 +77,7 @@ public class Podcast27906_PlaylistManager extends IntentService {
 
                 // Load the playlist from the file - it will automatically store the time the
                 // file was last modified
-                fileTask.load(this, filename);
+                fileTask.open(this, filename);
 
                 // A cancelled or failed load returns null without touching the status, so it stays
                 // LOADING unless the caller sets one.
@@ -86,14 +86,14 @@ public class Podcast27906_PlaylistManager extends IntentService {
                 }
 
                 // Get the age of the file
-                long fileAge = now - fileTask.lastModified;
+                long fileAge = now - fileTask.timestamp;
 
                 // Always load if max age is zero, or if max age is less than zero (bad)
                 // Only load if the file is not too old
                 if (maxAgeMillisecs <= 0L || (fileAge >= 0L && fileAge <= maxAgeMillisecs)) {
 
                     // Model the playlist
-                    playlist = fileTask.toPlaylist(this);
+                    playlist = fileTask.readPlaylist(this);
                     // FRESH is set only after toPlaylist returns, so an exception from modelling
                     // leaves the status unchanged.
                     setStatus(PlaylistStatus.FRESH);
@@ -182,7 +182,7 @@ public class Podcast27906_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Create the file packed object
-        fileTask = new Playlist.FileTask(pl);
+        fileTask = new Playlist.PlaylistFile(pl);
 
         if (fileTask == null) {
             return;
@@ -344,7 +344,7 @@ public class Podcast27906_PlaylistManager extends IntentService {
         // are stopped.
         if (status != PlaylistStatus.SAVING && fileTask != null
                 && (fileTask.isRunning() || fileTask.isPending())) {
-            fileTask.state = Playlist.FileTask.State.CANCELLED;
+            fileTask.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -516,7 +516,7 @@ public class Podcast27906_PlaylistManager extends IntentService {
             } else if (fakePl != null && r != null) {
 
                 // Create the expander now
-                expander = new Playlist.Expander(fakePl.id, fakePl.title);
+                expander = new Playlist.PlaylistExpander(fakePl.id, fakePl.title);
 
                 if (expander != null) {
 
@@ -533,7 +533,7 @@ public class Podcast27906_PlaylistManager extends IntentService {
                     expander.link = fakePl.link;
 
                     // All done, now expand the playlist and then model it
-                    pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                    pl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                 }
             } else {
                 pl = null;
@@ -607,7 +607,7 @@ public class Podcast27906_PlaylistManager extends IntentService {
 
                 // Set our async task cancelled too
                 if (fileTask != null) {
-                    fileTask.state = Playlist.FileTask.State.CANCELLED;
+                    fileTask.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
                 }
 
                 if (expander != null) {

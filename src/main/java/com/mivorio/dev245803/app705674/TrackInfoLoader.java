@@ -11,6 +11,10 @@ public abstract class TrackInfoLoader<Source> extends AsyncTask<Source, Void, Tr
 
     public interface TrackInfoResults {
         void onResult(TrackInfo trackInfo);
+
+        /** Told when the task was cancelled before it had a result. */
+        default void onTaskCancelled() {
+        }
     }
 
     private final TrackInfoResults listener;
@@ -41,5 +45,10 @@ public abstract class TrackInfoLoader<Source> extends AsyncTask<Source, Void, Tr
     @Override
     protected void onPostExecute(TrackInfo trackInfo) {
         listener.onResult(trackInfo);
+    }
+
+    @Override
+    protected void onCancelled() {
+        listener.onTaskCancelled();
     }
 }
