@@ -5,7 +5,7 @@ package com.mivorio.dev245803.app705674;
  * podcast for display.
  */
 final class Podcast27909$15
-	implements TrackInfoFetcher.ResultListener
+	implements MetadataFetchTask.ResultListener
 {
 	final Podcast27909 podcast;
 	final AudioItem item;
@@ -17,13 +17,13 @@ final class Podcast27909$15
 	}
 	
 	@Override
-	public final void onResult (TrackInfo trackInfo)
+	public final void onTrackInfo (TrackInfo trackInfo)
 	{
 		podcast.showTrackInfo (item, trackInfo);
 	}
 	
 	@Override
-	public final void onError (String message, int responseCode)
+	public final void onTrackInfoError (String message, int responseCode)
 	{
 		switch (responseCode)
 		{

@@ -20,7 +20,7 @@ final class Podcast27909$16
 	public final void onDetails (TrackDetails details)
 	{
 		podcast.removeDialog (3);
-		podcast.resetTrackInfo();
+		podcast.trackInfoTask = null;
 		podcast.trackInfoTitle = item.title;
 		if (details != null)
 		{
@@ -36,10 +36,10 @@ final class Podcast27909$16
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		// Runs after the fields and views are filled, so the dialog is built from the new values.
-		podcast.prepareTrackInfoDialog();
+		podcast.pendingTrackItem = null;
 		podcast.showDialog (2);
 	}
 }

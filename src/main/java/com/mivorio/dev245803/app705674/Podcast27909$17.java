@@ -16,15 +16,15 @@ final class Podcast27909$17
 	public final void run ()
 	{
 		podcast.removeDialog (3);
-		podcast.resetTrackInfo();
-		podcast.prepareTrackInfoDialog();
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog (2);
 	}

@@ -96,7 +96,7 @@ public class Podcast27909 extends MivorioActivity
 	int themeColor = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionItemId = -1;
-	private PlayMode streamType = PlayMode.STREAM;
+	private PlaybackMode streamType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int noTrackValue = -536870913;
 	private int noSeekValue = -536870913;
@@ -129,7 +129,7 @@ public class Podcast27909 extends MivorioActivity
 				// If album, artist, or year supplied, show these also
 				String streamAlbum = item.album;
 				String streamArtist = item.artist;
-				String streamYear = item.year;
+				String streamYear = item.date;
 				boolean hasAlbum = streamAlbum != null && streamAlbum.length() > 0;
 				boolean hasArtist = streamArtist != null && streamArtist.length() > 0;
 				boolean hasYear = streamYear != null && streamYear.length() > 0;
@@ -164,14 +164,14 @@ public class Podcast27909 extends MivorioActivity
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
-				nowPlaying += item.url;
+				nowPlaying += item.uri;
 			} else {
 				// With no title, only a non-empty URL is used; otherwise the inner text stays
 				// empty.
-				String uri = item.url;
+				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
 					// No title, so use the URL instead
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -270,7 +270,7 @@ public class Podcast27909 extends MivorioActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -291,17 +291,17 @@ public class Podcast27909 extends MivorioActivity
 					String newline = System.getProperty("line.separator");
 					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
 						// Get the title out
-						String trackTitle = trackInfo.getStreamTitle();
+						String trackTitle = trackInfo.getSongTitle();
 						// A non-empty stream title is shown below the item title, separated by a
 						// blank line.
 						if (trackTitle.length() > 0) {
-							trackInfoTitle = item.title + newline + newline + trackInfo.getStreamTitle();
+							trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						// Shoutcast station status
-						String shoutcastLabel = trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String shoutcastLabel = trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						shoutcastLabel += newline + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						shoutcastLabel += newline + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 						shoutcastLabel += newline + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -325,7 +325,7 @@ public class Podcast27909 extends MivorioActivity
 					showDialog(2);
 
 					// The return value is not used here.
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -405,13 +405,13 @@ public class Podcast27909 extends MivorioActivity
 		if (audioService != null && plist != null) {
 			Playlist asPlaylist = audioService.getPlaylist();
 			if (asPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.sync();
 				// When the service already holds this activity's playlist object, no index
 				// remapping is needed. When it holds a different list, that list must be the same
 				// playlist (by identity rules) to be replaced. Otherwise the service keeps playing
 				// its own list untouched.
 				if (!asPlaylist.matches((Object) playlist)) {
-					if (!asPlaylist.isSameAs(plist)) {
+					if (!asPlaylist.isSame(plist)) {
 						return;
 					}
 
@@ -421,12 +421,12 @@ public class Podcast27909 extends MivorioActivity
 					// a reload. In that case the current item is looked up in the new list, first
 					// as an item and then by URL. It stays -1 when the service has no current
 					// item.
-					if (newIndex == -1 || !AudioItem.isSameTrack(asPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.isSame(asPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem asItem = audioService.getCurrentItem();
 						if (asItem != null) {
 							newIndex = plist.indexOf(asItem);
 							if (newIndex == -1) {
-								newIndex = plist.indexOf(asItem.url);
+								newIndex = plist.indexOfUri(asItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -526,7 +526,7 @@ public class Podcast27909 extends MivorioActivity
 			// Attach playlist and player type to audio service
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setNeedsReload(true);
+			audioService.setUseCache(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", trackIndex);
@@ -535,7 +535,7 @@ public class Podcast27909 extends MivorioActivity
 			if (audioCacheService != null) {
 				// A negative cached position means no saved position, so playback starts from the
 				// beginning.
-				int fromPosition = audioCacheService.getCachedPosition(selectedTrackItem.url);
+				int fromPosition = audioCacheService.getSavedPosition(selectedTrackItem.uri);
 				if (fromPosition >= 0) {
 					intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", fromPosition);
 				}
@@ -573,7 +573,7 @@ public class Podcast27909 extends MivorioActivity
 
 				if (item != null) {
 					// Live streams can't be set as sounds
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						String msgText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, msgText, Toast.LENGTH_LONG).show();
 					} else {
@@ -645,11 +645,11 @@ public class Podcast27909 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev245803.app705674.Podcast27909.PlaylistManager.action.EXPAND", null, appContext, Podcast27909_PlaylistManager.class);
 
 		Playlist.PlaylistExpander x = new Playlist.PlaylistExpander(this);
-		x.storagePath = "Podcast27909/podcast_playlist_705674_245803_27909";
+		x.playlistId = "Podcast27909/podcast_playlist_705674_245803_27909";
 		x.addMode = Playlist.AddMode.MANUAL;
 		x.playbackOrder = getPlaybackOrder();
 		x.repeatMode = Playlist.RepeatMode.OFF;
-		x.episodeClass = "com.mivorio.dev245803.app705674.Podcast27909_Episode";
+		x.activityClassName = "com.mivorio.dev245803.app705674.Podcast27909_Episode";
 
 		// Send base playlist to the service for expansion
 		Podcast27909_PlaylistManager.setPlaylist(x.build());
@@ -680,7 +680,7 @@ public class Podcast27909 extends MivorioActivity
 
 					// If we have a cache service, set it on the adapter too
 					if (audioCacheService != null) {
-						adapter.setCacheSource(audioCacheService);
+						adapter.setCache(audioCacheService);
 					}
 				}
 			}
@@ -696,7 +696,7 @@ public class Podcast27909 extends MivorioActivity
 
 			// If playback is pending, start it now
 			if (actionPending && playlist != null && audioService != null) {
-				boolean meWhenPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean meWhenPlaying = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !meWhenPlaying)) {
 					playTrack(0);
 				}
@@ -749,7 +749,7 @@ public class Podcast27909 extends MivorioActivity
 	/** Returns true if the audio service is bound and the current playlist is the one in the service */
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean currentPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean currentPlaylist = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
 		return currentPlaylist;
 	}
 
@@ -819,7 +819,7 @@ public class Podcast27909 extends MivorioActivity
 	}
 
 	@Override
-	public void openEpisode(int index)
+	public void onEpisodeSelected(int index)
 	{
 		if (index >= 0) {
 			Intent episodeIntent = new Intent(this, Podcast27909_Episode.class);
@@ -829,12 +829,12 @@ public class Podcast27909 extends MivorioActivity
 			// Hand the playlist to the playlist manager for the episode activity
 			Podcast27909_PlaylistManager.setPlaylist(playlist);
 
-			AdHelper.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
+			AdHelper.runAfterAd(this, new ActivityLaunchAction(this, episodeIntent));
 		}
 	}
 
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int position)
+	public void onEpisodeContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -848,10 +848,10 @@ public class Podcast27909 extends MivorioActivity
 			}
 
 			if (audioCacheService != null) {
-				if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.url)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
 					// Download entries appear only while this flag is true.
 					if (downloadAllowed) {
-						final String trackUri = item.url;
+						final String trackUri = item.uri;
 						CacheItem.CacheState state;
 						// Download entries are offered only when the track is not queued,
 						// downloading, downloaded or playing.
@@ -862,7 +862,7 @@ public class Podcast27909 extends MivorioActivity
 								&& state != CacheItem.CacheState.PLAYING;
 
 						if (notQueued) {
-							if (audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 
@@ -870,14 +870,14 @@ public class Podcast27909 extends MivorioActivity
 						}
 					}
 
-					String trackUri = item.url;
+					String trackUri = item.uri;
 					final boolean isDownloading = audioCacheService != null && audioCacheService.getState(trackUri) == CacheItem.CacheState.DOWNLOADING;
 					if (isDownloading) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
 					// Don't offer streaming if the track is already streaming, downloading, downloaded or playing
-					String streamUri = item.url;
+					String streamUri = item.uri;
 					CacheItem.CacheState streamState;
 					boolean notPlayingYet = audioCacheService != null
 							&& (streamState = audioCacheService.getState(streamUri)) != CacheItem.CacheState.STREAMING
@@ -890,7 +890,7 @@ public class Podcast27909 extends MivorioActivity
 					}
 
 					// Only show the Pause and Stop options if this is the current track of the playlist in the audio service
-					boolean meWhenPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentItem(position);
+					boolean meWhenPlaying = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 					if (meWhenPlaying && audioService.isPlaying()) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
@@ -900,12 +900,12 @@ public class Podcast27909 extends MivorioActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getCachedPosition(item.url) > 0) {
+					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
 						// If the track is not being played and there's a cached position, offer to rewind it
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean meWhenPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentItem(position);
+					boolean meWhenPlaying = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
 
 					AudioService.PlayerState playerState = playlist.playerState;
 
@@ -923,12 +923,12 @@ public class Podcast27909 extends MivorioActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getCachedPosition(item.url) > 0) {
+					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
 						// If the track is not being played and there's a cached position, offer to rewind it
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && audioCacheService.isCached(item.url)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1047,11 +1047,11 @@ public class Podcast27909 extends MivorioActivity
 				boolean currentPlaylist = isPlayingThisPlaylist();
 				if (currentPlaylist) {
 					// It's this list, so get the audio service to handle previous
-					final String action = audioService.getPrevAction();
+					final String action = audioService.getPreviousAction();
 					final Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1063,12 +1063,12 @@ public class Podcast27909 extends MivorioActivity
 				boolean meWhenPlaying = isPlayingThisPlaylist();
 				if (meWhenPlaying) {
 					// It's this list, so get the audio service to handle next
-					final String action = audioService.getNextAction();
+					final String action = audioService.getSkipAction();
 					final Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					// Move ahead to the next track
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1158,7 +1158,7 @@ public class Podcast27909 extends MivorioActivity
 								// buildNowPlayingText always wraps its text in the listening_to
 								// string, which decides whether this can be empty.
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, ActivityIdResolver.resolve(this, themeColor));
+									nowPlaying = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1180,7 +1180,7 @@ public class Podcast27909 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(itemId);
 						if (item2 != null) {
-							boolean isStream = item2.source.isLive();
+							boolean isStream = item2.trackType.isLiveStream();
 							pendingTrackItem = item2;
 							showDialog(3);
 						}
@@ -1190,14 +1190,14 @@ public class Podcast27909 extends MivorioActivity
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								String trackUrl = audioItem.url;
+								String trackUrl = audioItem.uri;
 								audioCacheService.download(trackUrl, false, true);
 							} else {
 								final Context appContext = getApplicationContext();
 								intent = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev245803.app705674.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev245803.app705674.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev245803.app705674.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1211,14 +1211,14 @@ public class Podcast27909 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								String trackUrl = audioItem.url;
+								String trackUrl = audioItem.uri;
 								audioCacheService.download(trackUrl, false, false);
 							} else {
 								final Context appContext = getApplicationContext();
 								intent = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev245803.app705674.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev245803.app705674.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev245803.app705674.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1230,7 +1230,7 @@ public class Podcast27909 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							String trackUrl = audioItem.url;
+							String trackUrl = audioItem.uri;
 							audioCacheService.cancelDownload(trackUrl);
 						}
 					}
@@ -1250,10 +1250,10 @@ public class Podcast27909 extends MivorioActivity
 					break;
 				case 16:
 					if (audioService != null) {
-						boolean meWhenPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(itemId);
+						boolean meWhenPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (meWhenPlaying) {
 							audioService.playerType = 2;
-							audioService.setNeedsReload(true);
+							audioService.setUseCache(true);
 
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1263,10 +1263,10 @@ public class Podcast27909 extends MivorioActivity
 					break;
 				case 17:
 					if (audioService != null) {
-						boolean meWhenPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(itemId);
+						boolean meWhenPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (meWhenPlaying) {
 							audioService.playerType = 2;
-							audioService.setNeedsReload(true);
+							audioService.setUseCache(true);
 
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1279,19 +1279,19 @@ public class Podcast27909 extends MivorioActivity
 						boolean reloaded;
 						// For the playing track, both the player and its cached position are reset
 						// to 0; any other track only has its cached position reset.
-						boolean meWhenPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(itemId);
+						boolean meWhenPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (meWhenPlaying) {
 							audioService.playerType = 2;
-							audioService.setNeedsReload(true);
+							audioService.setUseCache(true);
 
 							// Rewind the playing track and its cached position
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.seekTo(playlist.getUri(itemId), 0);
+								audioCacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
 							}
 							reloaded = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.seekTo(playlist.getUri(itemId), 0);
+							audioCacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
 							reloaded = true;
 						} else {
 							reloaded = false;
@@ -1313,12 +1313,12 @@ public class Podcast27909 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								String uri = audioItem.url;
-								audioCacheService.delete(uri);
+								String uri = audioItem.uri;
+								audioCacheService.deleteCachedFile(uri);
 							} else {
 								final Context appContext = getApplicationContext();
 								intent = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DELETE", null, appContext, AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev245803.app705674.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev245803.app705674.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1349,7 +1349,7 @@ public class Podcast27909 extends MivorioActivity
 
 		// -1 marks the theme colour as not yet resolved.
 		if (themeColor == -1) {
-			themeColor = ActivityIdResolver.resolve(this);
+			themeColor = ActivityIdResolver.getId(this);
 		}
 
 		boolean showingTrackInfoRestored;
@@ -1400,12 +1400,12 @@ public class Podcast27909 extends MivorioActivity
 				loadPlaylist(!showingTrackInfo && !showingTrackInfoRestored ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander x = new Playlist.PlaylistExpander(this);
-				x.storagePath = "Podcast27909/podcast_playlist_705674_245803_27909";
-				Playlist.PlaylistExpander expander = x.addArrays(this, R.array.Podcast27909_track_files, R.array.Podcast27909_track_titles, R.array.Podcast27909_track_descriptions, R.array.Podcast27909_track_types);
+				x.playlistId = "Podcast27909/podcast_playlist_705674_245803_27909";
+				Playlist.PlaylistExpander expander = x.addTracks(this, R.array.Podcast27909_track_files, R.array.Podcast27909_track_titles, R.array.Podcast27909_track_descriptions, R.array.Podcast27909_track_types);
 				expander.addMode = Playlist.AddMode.MANUAL;
 				expander.playbackOrder = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeClass = "com.mivorio.dev245803.app705674.Podcast27909_Episode";
+				expander.activityClassName = "com.mivorio.dev245803.app705674.Podcast27909_Episode";
 
 				playlist = expander.build();
 				refreshList();
@@ -1427,7 +1427,7 @@ public class Podcast27909 extends MivorioActivity
 
 		// Attach ad banner
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachBanner(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 
 		// Get initial screen orientation
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1552,7 +1552,7 @@ public class Podcast27909 extends MivorioActivity
 				break;
 			case R.id.share:
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasNowPlaying()) {
 					String nowPlayingForm = audioService.getNowPlayingText();
 					// The service's "no track" text is not shared as if it were a track.
 					if (nowPlayingForm != null && nowPlayingForm.length() > 0
@@ -1564,15 +1564,15 @@ public class Podcast27909 extends MivorioActivity
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += audioItem.url;
+						nowPlaying += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					nowPlaying = buildNowPlayingText(playlist.getItem());
+					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				// With nothing to describe, the share text names the activity instead.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, ActivityIdResolver.resolve(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeColor));
 				}
 
 				// Send now-playing text
@@ -1633,7 +1633,7 @@ public class Podcast27909 extends MivorioActivity
 
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean meWhenPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean meWhenPlaying = playlist.isSame(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					if (meWhenPlaying && trackIndex != -1) {
 						Intent episodeIntent = new Intent(this, Podcast27909_Episode.class);
@@ -1832,18 +1832,18 @@ public class Podcast27909 extends MivorioActivity
 		} else if (id == 3) {
 			// Start loading the track info
 			if (pendingTrackItem != null) {
-				if (pendingTrackItem.source.isLive()) {
+				if (pendingTrackItem.trackType.isLiveStream()) {
 					// Stream metadata is fetched only if this URL is not the one last recorded in
 					// lastBadHtml. Otherwise empty info is shown at once.
-					boolean needNewTitle = hasNewHtml(pendingTrackItem.url);
+					boolean needNewTitle = hasNewHtml(pendingTrackItem.uri);
 					if (needNewTitle) {
 						// Load the stream's metadata
 						final AudioItem newPendingTrackItem = pendingTrackItem;
 						pendingTrackItem = newPendingTrackItem;
-						TrackInfoLoader.TrackInfoListener trackInfoListener = new TrackInfoLoader.TrackInfoListener()
+						TrackInfoLoader.TrackInfoResults trackInfoListener = new TrackInfoLoader.TrackInfoResults()
 						{
 							@Override
-							public void onTrackInfoLoaded(TrackInfo info)
+							public void onResult(TrackInfo info)
 							{
 								showTrackInfo(newPendingTrackItem, info);
 							}
@@ -1866,7 +1866,7 @@ public class Podcast27909 extends MivorioActivity
 							}
 
 							@Override
-							public void onTrackInfoLoadCancelled()
+							public void onTaskCancelled()
 							{
 								trackInfoTask = null;
 								pendingTrackItem = null;
@@ -1882,15 +1882,15 @@ public class Podcast27909 extends MivorioActivity
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoListener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { newPendingTrackItem.url });
+						metadataTask.execute(new String[] { newPendingTrackItem.uri });
 					} else {
 						showTrackInfo(pendingTrackItem, TrackInfo.empty());
 					}
 				} else {
 					final AudioItem newPendingTrackItem2 = pendingTrackItem;
 					pendingTrackItem = newPendingTrackItem2;
-					final TrackInfoLoader.TrackInfoListener trackInfoListener2 = new TrackInfoLoader.TrackInfoListener() {
-						@Override public void onTrackInfoLoaded(TrackInfo info) {
+					final TrackInfoLoader.TrackInfoResults trackInfoListener2 = new TrackInfoLoader.TrackInfoResults() {
+						@Override public void onResult(TrackInfo info) {
 							showTrackInfo(newPendingTrackItem2, info);
 						}
 
@@ -1909,7 +1909,7 @@ public class Podcast27909 extends MivorioActivity
 							}
 						}
 
-						@Override public void onTrackInfoLoadCancelled() {
+						@Override public void onTaskCancelled() {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -1931,7 +1931,7 @@ public class Podcast27909 extends MivorioActivity
 						AssetInfoTask audioTask = new AssetInfoTask(trackInfoListener2);
 						trackInfoTask = audioTask;
 						try {
-							String uri = newPendingTrackItem2.url;
+							String uri = newPendingTrackItem2.uri;
 							String directory = playlist.folder;
 							String path;
 							// The asset path joins folder and URL with "/". For example, folder
@@ -1960,7 +1960,7 @@ public class Podcast27909 extends MivorioActivity
 						// Load track info from the remote file
 						RemoteInfoTask fileTask = new RemoteInfoTask(trackInfoListener2);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[] { newPendingTrackItem2.url });
+						fileTask.execute(new String[] { newPendingTrackItem2.uri });
 					}
 				}
 			} else if (handler != null) {
@@ -1980,7 +1980,7 @@ public class Podcast27909 extends MivorioActivity
 		MenuItem gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean meWhenPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean meWhenPlaying = playlist.isSame(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(meWhenPlaying && trackIndex != -1);
 			} else {
@@ -2198,7 +2198,7 @@ public class Podcast27909 extends MivorioActivity
 		// drawn from an unbound service.
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSource) null);
+			adapter.setCache((CacheSource) null);
 		}
 
 		// Stop receiving messages from the audio cache service
@@ -2260,11 +2260,11 @@ public class Podcast27909 extends MivorioActivity
 			boolean needsUpdate = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean offlineModeAllowed = StorageUtils.isOfflineModeAllowed();
-				boolean playlistCacheAllowed = StorageUtils.isPlaylistCacheAllowed();
+				boolean offlineModeAllowed = StorageUtils.isReadable();
+				boolean playlistCacheAllowed = StorageUtils.isWritable();
 
 				if (audioService != null) {
-					boolean meWhenPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean meWhenPlaying = playlist.isSame(audioService.getPlaylist());
 					AudioItem currentItem = meWhenPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = playlist.size();
 					for (int i = 0; i < numItems; i++) {
@@ -2275,20 +2275,20 @@ public class Podcast27909 extends MivorioActivity
 
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String trackUri = audioItem.url;
-							boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+							String trackUri = audioItem.uri;
+							boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
-							if (audioCacheService.contains(trackUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
+							if (audioCacheService.hasItem(trackUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(trackUri);
 
 								// Remove auto-deletable entries unless offline mode keeps an existing file
-								if (cacheItem.autoDelete) {
+								if (cacheItem.downloaded) {
 									// An auto-delete entry is kept only when offline mode is
 									// allowed and its file actually exists on disk. Otherwise the
 									// entry is removed without its file being kept.
 									boolean isOfflineModeEnabled = offlineModeAllowed && audioCacheService != null && trackUri != null && trackUri.length() > 0 && new File(audioCacheService.getFilePath(trackUri)).exists();
 									if (!isOfflineModeEnabled) {
-										audioCacheService.remove(trackUri, false);
+										audioCacheService.setDownloaded(trackUri, false);
 										needsUpdate = true;
 									}
 								}
@@ -2299,10 +2299,10 @@ public class Podcast27909 extends MivorioActivity
 								// playback.
 								if (playlistCacheAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start the queued download
-									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 										final boolean autoplay = false;
 
-										audioCacheService.download(audioItem.url, autoplay, false);
+										audioCacheService.download(audioItem.uri, autoplay, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// Only the current track of this playlist can be playing or streaming
@@ -2340,15 +2340,15 @@ public class Podcast27909 extends MivorioActivity
 
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String trackUri = audioItem.url;
+							String trackUri = audioItem.uri;
 
-							if (audioCacheService.contains(trackUri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
+							if (audioCacheService.hasItem(trackUri)) {
+								CacheItem cacheItem = audioCacheService.getItem(trackUri);
 
-								if (cacheItem.autoDelete) {
+								if (cacheItem.downloaded) {
 									boolean isOfflineModeEnabled = offlineModeAllowed && audioCacheService != null && trackUri != null && trackUri.length() > 0 && new File(audioCacheService.getFilePath(trackUri)).exists();
 									if (!isOfflineModeEnabled) {
-										audioCacheService.remove(trackUri, false);
+										audioCacheService.setDownloaded(trackUri, false);
 										needsUpdate = true;
 									}
 								}
@@ -2394,11 +2394,11 @@ public class Podcast27909 extends MivorioActivity
 				// A service playlist with no items is treated as no playlist, and this activity's
 				// list is handed over instead.
 				if (asPlaylist != null && asPlaylist.size() != 0) {
-					if (playlist.isSameAs(asPlaylist)) {
+					if (playlist.isSame(asPlaylist)) {
 						// Use the audio service's instance of the same playlist
 						playlist = asPlaylist;
 						audioService.playerType = 2;
-						audioService.setNeedsReload(true);
+						audioService.setUseCache(true);
 
 						PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2409,7 +2409,7 @@ public class Podcast27909 extends MivorioActivity
 					// No playlist in the service yet, so give it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setNeedsReload(true);
+					audioService.setUseCache(true);
 				}
 
 				// Cache states are reconciled now that it is known which track the service is
@@ -2443,16 +2443,16 @@ public class Podcast27909 extends MivorioActivity
 
 			// This activity's cache is loaded by file name. The LOADED broadcast for this same
 			// name triggers another sync.
-			audioCacheService.load("Podcast27909_cache.dat");
+			audioCacheService.loadCache("Podcast27909_cache.dat");
 
 			// If this playlist is in the audio service, have it reloaded
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setNeedsReload(true);
+			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+				audioService.setUseCache(true);
 			}
 
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -2469,13 +2469,13 @@ public class Podcast27909 extends MivorioActivity
 
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSource) null);
+				adapter.setCache((CacheSource) null);
 			}
 		}
 	};
 
 	// Toggles the visibility of the current time field on each tick
-	private Ticker blinkTask = new Ticker(new Runnable() {
+	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -2499,7 +2499,7 @@ public class Podcast27909 extends MivorioActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -2538,7 +2538,7 @@ public class Podcast27909 extends MivorioActivity
 					if (seekBar != null) {
 						final int position = intent.getIntExtra("com.mivorio.dev245803.app705674.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 				} else if ("com.mivorio.dev245803.app705674.broadcast.ERROR".equals(action)) {
 					String message = intent.getStringExtra("com.mivorio.dev245803.app705674.extra.ERROR_MESSAGE");
@@ -2571,7 +2571,7 @@ public class Podcast27909 extends MivorioActivity
 				if (fromUri != null && fromUri.length() > 0) {
 					int index = -1;
 					if (playlist != null) {
-						index = playlist.indexOf(fromUri);
+						index = playlist.indexOfUri(fromUri);
 					}
 					// -1 means the downloaded URL is not in this playlist. Playback starts only
 					// when the download was requested with autoplay.
@@ -2579,7 +2579,7 @@ public class Podcast27909 extends MivorioActivity
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setNeedsReload(true);
+							audioService.setUseCache(true);
 						}
 
 						final Intent playIntent = new Intent("com.mivorio.dev245803.app705674.audio.action.PLAY", null, Podcast27909.this, AudioService.class);
@@ -2595,7 +2595,7 @@ public class Podcast27909 extends MivorioActivity
 			} else if ("com.mivorio.dev245803.app705674.AudioCache.broadcast.DELETED".equals(action)) {
 				final String uri = intent.getStringExtra("com.mivorio.dev245803.app705674.extra.FROM_URI");
 				// The notice is shown only for files belonging to this playlist.
-				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
+				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
 					Toast.makeText(Podcast27909.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev245803.app705674.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2637,7 +2637,7 @@ public class Podcast27909 extends MivorioActivity
 				// This must be computed before the playlist field is replaced below. Otherwise it
 				// would compare the service's list with the new one instead of the one this
 				// activity had. A service with no playlist yet also counts as a match.
-				boolean meWhenPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean meWhenPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getPlaybackOrder();
@@ -2670,7 +2670,7 @@ public class Podcast27909 extends MivorioActivity
 			{
 				// Computed before the field is replaced, for the same reason as in the loaded
 				// case.
-				boolean meWhenPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean meWhenPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getPlaybackOrder();

@@ -104,9 +104,9 @@ public class Podcast27909_Episode extends MivorioActivity {
 	private void applyTint(int color) {
 		if (color == -1) {
 			// Use the toolbar theme's color
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				tintColor = ThemeUtils.getOptimalTextColor(ThemeUtils.getColorFromTheme(this, theme));
 			}
 		} else {
 			tintColor = color;
@@ -215,7 +215,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 		}
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.setupAds(this, adContainer);
+		AdHelper.loadBanner(this, adContainer);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -223,7 +223,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 	}
 
 	// Toggles the current time on and off while paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeText != null) {
@@ -312,7 +312,7 @@ public class Podcast27909_Episode extends MivorioActivity {
     			if (trackIndex != -1 && playlist != null) {
     				String trackDesc = getString(R.string.x_of_y,
     						trackIndex + 1,
-    						playlist.getCount());
+    						playlist.size());
     				if (textView != null) {
     					textView.setText(trackDesc);
     					textView.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class Podcast27909_Episode extends MivorioActivity {
     			if (audioService != null) {
      				updateControls(audioService.isPlaying());
 
-    				AudioService.PlayerState state = audioService.getState();
+    				AudioService.PlayerState state = audioService.getPlayerState();
     				if (state == AudioService.PlayerState.Playing) {
     					syncProgress();
     					stopBlink();
@@ -402,7 +402,7 @@ public class Podcast27909_Episode extends MivorioActivity {
     					stopBlink();
     					if (playlist != null) {
         		    		AudioItem checkTrack = playlist.getItem(trackIndex);
-        		    		if (checkTrack != null && checkTrack.isRemoteFile()) {
+        		    		if (checkTrack != null && checkTrack.isRemote()) {
         		    			if (audioCacheService == null ||
         		    					!audioCacheService.isCached(checkTrack.uri)) {
         		    				setStatusMessage(getString(R.string.buffering));
@@ -413,14 +413,14 @@ public class Podcast27909_Episode extends MivorioActivity {
     			}
 
     			getActivityTitleForAnalytics();
-    			new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityLabel(this, analyticsId)).append(")");
+    			new StringBuilder("Podcast (").append(ActivityIdResolver.getName(this, analyticsId)).append(")");
 			}
 		}
 	}
 
 	private boolean isCurrentTrackPlaying() {
     	return audioService != null && playlist != null &&
-    	playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+    	playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(String uri) {
@@ -465,7 +465,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 			// instead.
 			boolean isCurrentTrack = ((playlist != null &&
 					playlist.isSame(audioService.getPlaylist())) &&
-					audioService.currentIndex == trackIndex);
+					audioService.currentTrackIndex == trackIndex);
 
 			// Take position and duration from the player
 			if (audioService.isPrepared() && isCurrentTrack) {
@@ -498,7 +498,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 				// Check cache for progress
 				AudioItem track = (playlist != null ? playlist.getItem(trackIndex) : null);
 				if (audioCacheService != null && track != null) {
-					int seekPosition = audioCacheService.getPosition(track.uri);
+					int seekPosition = audioCacheService.getSavedPosition(track.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -521,13 +521,13 @@ public class Podcast27909_Episode extends MivorioActivity {
 						if (audioService != null) {
 							boolean isCurrentTrack = ((playlist != null &&
 									playlist.isSame(audioService.getPlaylist())) &&
-									audioService.currentIndex == trackIndex);
+									audioService.currentTrackIndex == trackIndex);
 							if (isCurrentTrack) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.formatMillis(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(getCurrentUri(), progress);
+								audioCacheService.setSavedPosition(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -568,7 +568,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 		    // Without a bound cache service or a playlist, the menu has only its header.
 		    if (audioCacheService != null && playlist != null) {
 		    	AudioItem track = playlist.getItem(trackIndex);
-		    	if (track != null && track.isRemoteFile() &&
+		    	if (track != null && track.isRemote() &&
 		    			!audioCacheService.isCached(getCurrentUri())) {
 			    	if (downloadsEnabled && isDownloadable(getCurrentUri())) {
 			    		// Download and play
@@ -708,7 +708,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem track = playlist.getCurrentItem();
 					if (track != null) {
-						audioCacheService.setPosition(track.uri, 0);
+						audioCacheService.setSavedPosition(track.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -719,7 +719,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 			return true;
 		case 19: // Delete
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent i = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -790,22 +790,22 @@ public class Podcast27909_Episode extends MivorioActivity {
 			// The binder holds the service through a reference whose get() can return null. When
 			// it does, nothing is marked bound and this screen stays unbound until the next
 			// onStart.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			if (audioService != null) {
 				serviceBound = true;
 				syncProgress();
 				if (playlist != null) {
 					Playlist checkPlaylist = audioService.getPlaylist();
-					if (checkPlaylist != null && checkPlaylist.getCount() != 0) {
+					if (checkPlaylist != null && checkPlaylist.size() != 0) {
 						// A playlist matching the service's adopts the service's instance, so both
 						// sides share one current index and state. Otherwise the service keeps its
 						// own playlist while it is preparing, playing or paused, and takes ours
 						// only when idle or empty.
 						if (playlist.isSame(checkPlaylist)) {
 							playlist = checkPlaylist;
-						} else if (checkPlaylist.state == AudioService.PlayerState.Preparing ||
-								checkPlaylist.state == AudioService.PlayerState.Playing ||
-								checkPlaylist.state == AudioService.PlayerState.Paused) {
+						} else if (checkPlaylist.playerState == AudioService.PlayerState.Preparing ||
+								checkPlaylist.playerState == AudioService.PlayerState.Playing ||
+								checkPlaylist.playerState == AudioService.PlayerState.Paused) {
 							// Leave the active playlist alone
 						} else {
 							audioService.setPlaylist(playlist);
@@ -823,7 +823,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 					supportInvalidateOptionsMenu();
 					if (audioService != null) {
 			    		if (playlist.getCurrentIndex() == trackIndex &&
-			    				audioService.playerState == AudioService.PlayerState.Paused) {
+			    				audioService.state == AudioService.PlayerState.Paused) {
 			    			AudioItem track = playlist.getCurrentItem();
 			    			if (track != null && track.isSameAs(audioService.getCurrentItem())) {
 	    						startBlink();
@@ -835,11 +835,11 @@ public class Podcast27909_Episode extends MivorioActivity {
 					// When bound without a playlist of our own, the service's playlist is adopted
 					// only if it was started by this activity. The activity is recognised by its
 					// class name equal to activityClassName or containing activityKey.
-					if (check != null && check.getCount() > 0 &&
+					if (check != null && check.size() > 0 &&
 							audioService.getPlayerType() == 2) {
 						String className = Podcast27909_Episode.this.getClass().getName();
 						if (className.equals(check.activityClassName) ||
-								className.contains(check.activityKey)) {
+								className.contains(check.activityId)) {
 	    					playlist = check;
 	    					loadTrack(playlist.getCurrentIndex());
 						}
@@ -887,7 +887,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// Load the cache file
@@ -902,7 +902,7 @@ public class Podcast27909_Episode extends MivorioActivity {
     					refreshCacheStatus(track.uri);
     					if (audioService != null) {
     						boolean playingThis = (playlist.isSame(audioService.getPlaylist()) &&
-    								audioService.currentIndex == trackIndex);
+    								audioService.currentTrackIndex == trackIndex);
     						// When the service is playing this very track, the live position from
     						// syncProgress is kept instead of the saved one.
     						if (!playingThis) {
@@ -1134,7 +1134,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 					audioService.isPaused())) {
 				boolean isCurrentTrack = ((playlist != null &&
 						playlist.isSame(audioService.getPlaylist())) &&
-						audioService.currentIndex == trackIndex);
+						audioService.currentTrackIndex == trackIndex);
 				if (isCurrentTrack) {
 					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
@@ -1166,7 +1166,7 @@ public class Podcast27909_Episode extends MivorioActivity {
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);
     			audioService.playerType = 2;
-    			audioService.setActive(true);
+    			audioService.setPlaylistActive(true);
     		}
 
     		AudioItem track = playlist.getItem(trackIndex);
@@ -1174,7 +1174,7 @@ public class Podcast27909_Episode extends MivorioActivity {
     			// Local files and content URIs play directly. Remote non-live tracks go through
     			// the cache: cached files play from cache, STREAM mode streams, and otherwise the
     			// track downloads with autoplay. Live streams that are not local match no branch.
-    			if (track.isLocalFile() || track.isContentUri()) {
+    			if (track.isFile() || track.isResource()) {
 	    			// Play directly
     				Intent intent = new Intent("com.mivorio.dev245803.app705674.audio.action.PLAY", null,
 	    					getApplicationContext(), AudioService.class);
@@ -1185,12 +1185,12 @@ public class Podcast27909_Episode extends MivorioActivity {
 	    			int seekPosition = getSeekPosition();
 	    			intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPosition);
 	    			if (audioCacheService != null) {
-	    				audioCacheService.setPosition(track.uri,
+	    				audioCacheService.setSavedPosition(track.uri,
 	    						seekPosition);
 	    			}
 	    			showCacheStatus(CacheState.PLAYING);
     				startPlayback(intent);
-    			} else if (!track.isLiveStream() && track.isRemoteFile()) {
+    			} else if (!track.isStream() && track.isRemote()) {
     				// Handle cache
     				if (audioCacheService != null) {
     					if (audioCacheService.isCached(track.uri)) {
@@ -1200,7 +1200,7 @@ public class Podcast27909_Episode extends MivorioActivity {
     		    			intent.putExtra("com.mivorio.dev245803.app705674.extra.PLAYER_TYPE", 2);
     		    			int seekPosition = getSeekPosition();
     		    			intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPosition);
-    	    				audioCacheService.setPosition(track.uri,
+    	    				audioCacheService.setSavedPosition(track.uri,
     	    						seekPosition);
     		    			if (audioService != null &&
     		    					isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -1218,11 +1218,11 @@ public class Podcast27909_Episode extends MivorioActivity {
     		    			intent.putExtra("com.mivorio.dev245803.app705674.extra.PLAYER_TYPE", 2);
     		    			int seekPosition = getSeekPosition();
     		    			intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPosition);
-    		    			audioCacheService.setPosition(track.uri,
+    		    			audioCacheService.setSavedPosition(track.uri,
     		    					seekPosition);
     		    			if (audioService != null &&
     		    					isCurrentFile(audioService.getCurrentItem().uri) &&
-    		    					audioService.isPlayingLocal()) {
+    		    					audioService.isPlayingFromCache()) {
     		    				showCacheStatus(CacheState.PLAYING);
     		    			} else {
     			    			showCacheStatus(CacheState.STREAMING);
@@ -1234,8 +1234,8 @@ public class Podcast27909_Episode extends MivorioActivity {
         	    			if (uri != null && uri.length() > 0) {
         	    				// The download needs external storage. When it is missing, the
         	    				// user gets a toast and nothing is queued.
-        	    				if (StorageUtils.isExternalStorageAvailable()) {
-        	    					audioCacheService.setPosition(track.uri,
+        	    				if (StorageUtils.isAvailable()) {
+        	    					audioCacheService.setSavedPosition(track.uri,
         	    							getSeekPosition());
         	    					// download returns false when the download could not be
         	    					// started, and the user is told with a toast.
@@ -1287,7 +1287,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 			// STOPPED and READY clear the status line instead of showing text.
 			if (status != CacheState.STOPPED &&
 					status != CacheState.READY) {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			} else {
 				statusText.setText("");
 			}
@@ -1302,7 +1302,7 @@ public class Podcast27909_Episode extends MivorioActivity {
     	if (audioService != null &&
     			playlist != null &&
     			(playlist.isSame(audioService.getPlaylist()) &&
-    			audioService.currentIndex == trackIndex)) {
+    			audioService.currentTrackIndex == trackIndex)) {
     		if (audioCacheService != null) {
     			audioCacheService.setState(getCurrentUri(),
     					CacheState.PAUSED);
@@ -1333,7 +1333,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 			String uri = getCurrentUri();
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null &&
-					track.isRemoteFile() &&
+					track.isRemote() &&
 					!audioCacheService.isCached(uri)) {
 				if (downloadItem != null) {
 					downloadItem.setVisible(isDownloadable(uri));
@@ -1533,10 +1533,10 @@ public class Podcast27909_Episode extends MivorioActivity {
 					// fit the int range of the ProgressBar. The bar hides once progress reaches
 					// max. With an unknown total (0), only the byte count is shown.
 					if (total > 0) {
-						setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						int progress1 = TimeFormatter.scaleBytes(progress);
-						int max = TimeFormatter.scaleBytes(total);
+						int progress1 = TimeFormatter.toProgressValue(progress);
+						int max = TimeFormatter.toProgressValue(total);
 
 	    				if (downloadProgress == null) {
 	    					downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1547,7 +1547,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 	    					downloadProgress.setVisibility(progress1 < max ? View.VISIBLE : View.GONE);
 	    				}
 					} else {
-						setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 	    			updateDownloadMenuItems();
 				}
@@ -1618,7 +1618,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 
 	private void restoreProgress(String fromUri) {
 		if (audioCacheService != null) {
-			int seekPosition = audioCacheService.getPosition(fromUri);
+			int seekPosition = audioCacheService.getSavedPosition(fromUri);
 			// A position of 0 or less leaves the bar unchanged, so a fresh track does not
 			// overwrite progress already shown.
 			if (seekPosition > 0 && getSeekBar() != null) {
@@ -1636,7 +1636,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 			// All three items require a remote track that is not cached. Because of this, the
 			// delete item's isCached condition can never be true together with it.
 			boolean downloadable = (track != null &&
-					track.isRemoteFile() &&
+					track.isRemote() &&
 					!audioCacheService.isCached(fromUri));
 			if (downloadItem != null) {
 				boolean oldValue = downloadItem.isVisible();
@@ -1731,7 +1731,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 						stopBlink();
 						if (playlist != null) {
 	    		    		AudioItem checkTrack = playlist.getItem(trackIndex);
-	    		    		if (checkTrack != null && checkTrack.isRemoteFile()) {
+	    		    		if (checkTrack != null && checkTrack.isRemote()) {
 	    		    			if (audioCacheService == null ||
 	    		    					!audioCacheService.isCached(checkTrack.uri)) {
 	    		    				setStatusMessage(getString(R.string.buffering));
@@ -1758,7 +1758,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 	    			if (audioCacheService != null) {
 	    				// fileName is known to be non-empty and current here, so it can be used as
 	    				// the cache key.
-	    				audioCacheService.setPosition(fileName, position);
+	    				audioCacheService.setSavedPosition(fileName, position);
 	    			}
 				}
 			} else if ("com.mivorio.dev245803.app705674.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1921,7 +1921,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem track = playlist.getCurrentItem();
 					if (track != null) {
-						audioCacheService.setPosition(track.uri, 0);
+						audioCacheService.setSavedPosition(track.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1932,7 +1932,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 	        return true;
 	    case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent i = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);

@@ -97,12 +97,12 @@ public class Podcast27909_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed; only a load or save
         // still running on the store gets its abort mode set to CANCEL.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistStore == null)) {
-            if (this.playlistStore.isLoading() || this.playlistStore.isSaving()) {
+            if (this.playlistStore.isRunning() || this.playlistStore.isPending()) {
                 this.playlistStore.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
             }
         }
         // Cancels the expander only if it has started or is still running.
-        if (!(this.playlistExpander == null || (!this.playlistExpander.isStarted() && !this.playlistExpander.isRunning()))) {
+        if (!(this.playlistExpander == null || (!this.playlistExpander.isRunning() && !this.playlistExpander.isRunning()))) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -182,7 +182,7 @@ public class Podcast27909_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -193,7 +193,7 @@ public class Podcast27909_PlaylistManager extends IntentService {
                                 animateLastListItem.description = source.description;
                                 animateLastListItem.link = source.link;
                                 animateLastListItem.imageUrl = source.imageUrl;
-                                plist = animateLastListItem.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                plist = animateLastListItem.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             } else {
                                 plist = null;
                             }
@@ -266,8 +266,8 @@ public class Podcast27909_PlaylistManager extends IntentService {
         if (this.playlistStore != null) {
             try {
                 long curTime = System.currentTimeMillis();
-                this.playlistStore.load(this, fileName);
-                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
+                this.playlistStore.open(this, fileName);
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
                     long age = curTime - this.playlistStore.timestamp;
                     // A maxAge of 0 or less turns off the age check. A negative age, meaning a
                     // timestamp in the future, also counts as stale. Example: maxAge 86400000 and
@@ -275,7 +275,7 @@ public class Podcast27909_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        plist = this.playlistStore.getPlaylist(this);
+                        plist = this.playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

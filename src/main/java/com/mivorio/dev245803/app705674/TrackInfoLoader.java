@@ -15,6 +15,10 @@ public abstract class TrackInfoLoader<Source> extends AsyncTask<Source, Void, Tr
         /** Told when the task was cancelled before it had a result. */
         default void onTaskCancelled() {
         }
+
+        /** Named by listeners that handle a failed lookup; the loaders hand a failure on as empty info. */
+        default void onTrackInfoLoadFailed(String errorMessage) {
+        }
     }
 
     private final TrackInfoResults listener;
