@@ -14,10 +14,10 @@ final class DetailsLoadedListener implements DetailsListener {
 	}
 
 	@Override
-	public final void onDetailsLoaded(final TrackDetails trackDetails) {
+	public final void onDetails(final TrackDetails trackDetails) {
 		// The progress dialog is removed before the info dialog is shown.
 		podcast.removeDialog(3);
-		podcast.updateProgressDialog();
+		podcast.currentTask = null;
 		podcast.trackInfoTitle = audioItem.title;
 
 		// Null details blank artist, album and year instead of leaving a previous track's values.
@@ -33,10 +33,10 @@ final class DetailsLoadedListener implements DetailsListener {
 
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = audioItem.description;
-		podcast.setupViewForTrack();
+		podcast.trackInfoScrollY = 0;
 		// Set before updateImageViews, which may depend on this flag.
 		podcast.showingTrackInfo = true;
-		podcast.updateImageViews();
+		podcast.pendingItem = null;
 		podcast.showDialog(2);
 	}
 

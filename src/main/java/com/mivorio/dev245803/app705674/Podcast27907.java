@@ -78,8 +78,8 @@ PodcastListAdapter.EpisodeContextMenuListener
 	private boolean cacheConnected;
 	private boolean cacheBindRequested;
 	private CacheSyncTask cacheSyncTask;
-	private CacheStatusProvider cachePlaylist;
-	private PlayerType playerType = PlayerType.STREAM;
+	private CacheSource cachePlaylist;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -106,7 +106,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 	String trackInfoDescription;
 	int trackInfoScrollY;
     
-    BackgroundTaskHandle currentTask;
+    TrackInfoLoader currentTask;
     volatile String lastBadHtml;
     private int screenRotation = -1;
 
@@ -119,23 +119,23 @@ PodcastListAdapter.EpisodeContextMenuListener
 		{
 			// The binder holds only a reference to the service, so the service object is read from
 			// that reference and not from the binder itself.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
 			
 			if  (playlist != null && audioService != null)
 			{
 				final Playlist currentPlaylist = audioService.getPlaylist();
 				
-				if  (currentPlaylist!=null && currentPlaylist.getTrackCount() != 0)
+				if  (currentPlaylist!=null && currentPlaylist.size() != 0)
 				{
 					// A service that already holds this same playlist keeps its copy, because that
 					// copy carries the live current index and player state; the activity adopts it
 					// in place of its own.
-					if  (playlist.isSamePlaylist(currentPlaylist))
+					if  (playlist.isSame(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setUseCache(true);
 	
 						PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 	
@@ -151,7 +151,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 					// it plays.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setUseCache(true);
 				}
 				
 				cacheSyncTask = new CacheSyncTask();
@@ -187,23 +187,23 @@ PodcastListAdapter.EpisodeContextMenuListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheConnected = true;
 
 			// The cache file name must match the one checked in the LOADED broadcast handler; if
 			// they differ, the sync after loading never runs.
 			audioCacheService.loadCache("Podcast27907_cache.dat");
 
-			if  (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()))
+			if  (audioService!=null && playlist!=null && playlist.isSame(audioService.getPlaylist()))
 			{
-				audioService.setCacheEnabled(true);
+				audioService.setUseCache(true);
 			}
 			
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 
 			if  (adapter != null)
 			{
-				adapter.setCacheProvider(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -224,7 +224,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if  (adapter != null)
 			{
-				adapter.setCacheProvider((CacheStatusProvider) null);
+				adapter.setCache((CacheSource) null);
 			}
 		}
 	};
@@ -327,7 +327,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 	/**
 	 * Toggles the time label between visible and invisible on each tick.
 	 */
-	private BlinkController titleBlinker = new BlinkController(new Runnable()
+	private RepeatingTask titleBlinker = new RepeatingTask(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -364,7 +364,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 			{
 				if  (seekBar != null)
 				{
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 
 					if  (seekPosition != -1)
 					{
@@ -377,7 +377,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 						if  (currentTimeView != null)
 						{
-							currentTimeView.setText(TimeFormatter.format(seekPosition));
+							currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
 						}
 					}
 					else
@@ -505,7 +505,7 @@ PodcastListAdapter.EpisodeContextMenuListener
      * Called from the metadata task, which may run off the UI thread, so dialog work is posted to
      * the handler.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result)
+    void showTrackInfo(final AudioItem item, final TrackInfo result)
     {
         currentTask = null;
         pendingItem = null;
@@ -521,9 +521,9 @@ PodcastListAdapter.EpisodeContextMenuListener
 
                     final String separator = System.getProperty("line.separator");
 
-                    // PlaylistResult.empty() is a shared sentinel, so it is compared by reference
+                    // TrackInfo.empty() is a shared sentinel, so it is compared by reference
                     // to mean no metadata came back.
-                    if  (result != null && result != PlaylistResult.empty())
+                    if  (result != null && result != TrackInfo.empty())
                     {
                         if  (result.getSongTitle().length() > 0)
                         {
@@ -539,7 +539,7 @@ PodcastListAdapter.EpisodeContextMenuListener
                         trackInfoShoutcast = (
                             (result.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)
                             ) +
-                            separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerSlots) +
+                            separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                             separator + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                             separator + getString(R.string.metadata_max_listeners, result.maxListeners) +
                             separator + getString(R.string.metadata_bitrate, result.bitrate)
@@ -725,12 +725,12 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 			if  (currentPlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.sync();
 
 				if  (!currentPlaylist.matches((Object) this.playlist))
 				{
 					// The service is playing some other playlist, so it is left alone.
-					if  (!currentPlaylist.isSamePlaylist(playlist))
+					if  (!currentPlaylist.isSame(playlist))
 					{
 						return;
 					}
@@ -739,7 +739,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 					// -1 means no current index; it is also searched again when the index no
 					// longer points at the item the service is playing.
-					if  (trackIndex==-1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if  (trackIndex==-1 || !AudioItem.isSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						// Try to find the item that's playing in the new
 						// playlist by items, then file path
@@ -751,7 +751,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 							if  (trackIndex==-1)
 							{
-								trackIndex = playlist.indexOf(currentItem.uri);
+								trackIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -801,7 +801,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 	{
 		final Intent intent = new Intent("com.mivorio.dev245803.app705674.Podcast27907.PlaylistManager.action.SAVE", null, this, Podcast27907_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev245803.app705674.PlaylistManager.extra.FILENAME", "Podcast27907_playlist.json");
-		Podcast27907_PlaylistManager.setPlaylist(playlist);
+		Podcast27907_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -854,7 +854,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 
@@ -870,8 +870,8 @@ PodcastListAdapter.EpisodeContextMenuListener
 			intent.putExtra("TRACK_INDEX", index);
 			// The episode screen reads the playlist from the manager's static slot, so it must be
 			// set before the activity starts.
-			Podcast27907_PlaylistManager.setPlaylist(playlist);
-			AdHelper.showWithInterstitial(Podcast27907.this, new StartActivityAction(this, intent));
+			Podcast27907_PlaylistManager.setCurrentPlaylist(playlist);
+			AdHelper.runAfterAd(Podcast27907.this, new ActivityLaunchAction(this, intent));
 		}
 	}
 
@@ -895,7 +895,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 	 * id carries the row position, which onContextItemSelected reads back.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position)
+	public final void onEpisodeContextMenu(ContextMenu menu, int position)
 	{
 		boolean isCurrentItem;
 
@@ -916,7 +916,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 			{
 				// Remote items not yet downloaded get download, cancel and stream choices; local
 				// or downloaded items get play, pause, stop and delete.
-				if  (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri))
+				if  (audioItem != null && audioItem.isRemote() && !audioItem.isFile() && !audioCacheService.isCached(audioItem.uri))
 				{
 					if  (showDownloadOptions)
 					{
@@ -924,7 +924,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 						if (audioCacheService != null)
 						{
-							final CacheItem.CacheState cacheState = audioCacheService.getCacheState(audioItem.uri);
+							final CacheItem.CacheState cacheState = audioCacheService.getState(audioItem.uri);
 
 							// Download is offered only when the item is not already queued,
 							// downloading, downloaded or playing.
@@ -937,7 +937,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 						{
 							// Download-and-play is hidden while streaming, because the track is
 							// already playing.
-							boolean isStreaming = audioCacheService.getCacheState(audioItem.uri) == CacheItem.CacheState.STREAMING;
+							boolean isStreaming = audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.STREAMING;
 
 							if  (!isStreaming)
 							{
@@ -951,7 +951,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 					if (audioCacheService != null)
 					{
-						final CacheItem.CacheState cacheState = audioCacheService.getCacheState(audioItem.uri);
+						final CacheItem.CacheState cacheState = audioCacheService.getState(audioItem.uri);
 
 						isDownloading  = (cacheState == CacheItem.CacheState.DOWNLOADING);
 					}
@@ -965,7 +965,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 					if (audioCacheService != null)
 					{
-						final CacheItem.CacheState cacheState = audioCacheService.getCacheState(audioItem.uri);
+						final CacheItem.CacheState cacheState = audioCacheService.getState(audioItem.uri);
 
 						canStream  = cacheState != CacheItem.CacheState.STREAMING
 							&& cacheState != CacheItem.CacheState.DOWNLOADING
@@ -977,7 +977,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 					
-					isCurrentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					isCurrentItem = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					
 					if  (isCurrentItem && audioService.isPlaying())
 					{
@@ -988,7 +988,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 					{
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						
-						if  (audioService != null && audioService.getCurrentPosition() > 0)
+						if  (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
@@ -997,7 +997,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 					{
 						// For an item that is not current, rewind is offered only if a resume
 						// position above zero is saved for it.
-						int lastPos = audioCacheService.getResumePosition(audioItem.uri);
+						int lastPos = audioCacheService.getSavedPosition(audioItem.uri);
 					
 						if  (lastPos > 0)
 						{
@@ -1007,7 +1007,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 				}
 				else
 				{
-					isCurrentItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					isCurrentItem = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				
 					final AudioService.PlayerState playerState = playlist.playerState;
 					
@@ -1028,14 +1028,14 @@ PodcastListAdapter.EpisodeContextMenuListener
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 						
-						if  (audioService != null && audioService.getCurrentPosition() > 0)
+						if  (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					else
 					{
-						int lastPos = audioCacheService.getResumePosition(audioItem.uri);
+						int lastPos = audioCacheService.getSavedPosition(audioItem.uri);
 					
 						if  (lastPos > 0)
 						{
@@ -1045,7 +1045,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 					
 					if  (
 						audioItem != null
-						&& audioCacheService.isDownloaded(audioItem.uri)
+						&& audioCacheService.isCached(audioItem.uri)
 						)
 					{
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
@@ -1141,7 +1141,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 								// fallback is for when that whole string comes out empty.
 								if  (nowPlaying.length() == 0)
 								{
-									nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+									nowPlaying = getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor));
                                 }
 									
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1175,7 +1175,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 						{
 							// The live-stream flag is read here but not used; onPrepareDialog
 							// decides between metadata and track-info tasks from the pending item.
-							final boolean isLive = audioItem.type.isLiveStream();
+							final boolean isLive = audioItem.trackType.isLiveStream();
 		
 							pendingItem = audioItem;
 							// showDialog calls onPrepareDialog, which starts the fetch for
@@ -1190,7 +1190,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 						AudioItem audioItem = playlist.getItem(position);
 			
 						// Downloads are started only for remote, non-live items.
-						if  (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+						if  (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
 						{
 							if  (audioCacheService != null)
 							{
@@ -1217,7 +1217,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 					{
 						AudioItem audioItem = playlist.getItem(position);
 			
-						if  (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+						if  (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
 						{
 							if  (audioCacheService != null)
 							{
@@ -1247,7 +1247,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 				case  CONTEXT_MENU_PAUSE:
 					isCurrentItem = audioService != null && 
 						playlist != null && 
-						playlist.isSamePlaylist(audioService.getPlaylist()) && 
+						playlist.isSame(audioService.getPlaylist()) && 
 						playlist.isCurrentIndex(position);
 					
 					// Pause, stop and rewind act on the service only when this row is its current
@@ -1255,7 +1255,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 					if  (isCurrentItem)
 					{
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setUseCache(true);
 						startService(new Intent(
 							audioService.getPauseAction(),
 							null, this, audioService.getClass()));
@@ -1264,13 +1264,13 @@ PodcastListAdapter.EpisodeContextMenuListener
 				case  CONTEXT_MENU_STOP:
 					isCurrentItem = audioService != null && 
 						playlist != null && 
-						playlist.isSamePlaylist(audioService.getPlaylist()) && 
+						playlist.isSame(audioService.getPlaylist()) && 
 						playlist.isCurrentIndex(position);
 					
 					if  (isCurrentItem)
 					{
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setUseCache(true);
 						startService(new Intent(
 							audioService.getStopAction(),
 							null, this, audioService.getClass()));
@@ -1295,27 +1295,27 @@ PodcastListAdapter.EpisodeContextMenuListener
 					{
 						boolean handledHere = false;
 
-						isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && 
+						isCurrentItem = playlist.isSame(audioService.getPlaylist()) && 
 							playlist.isCurrentIndex(position);
 						
 						if  (isCurrentItem)
 						{
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setUseCache(true);
 							audioService.seekTo(0);
 							
 							if  (audioCacheService != null)
 							{
 								// The saved resume point is cleared as well, so the next play
 								// starts from zero and not from the old point.
-								audioCacheService.setResumePosition(playlist.getUri(position), 0);
+								audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
 							}
 							
 							handledHere = true;
 						}
 						else if  (audioCacheService != null)
 						{
-							audioCacheService.setResumePosition(playlist.getUri(position), 0);
+							audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
 							handledHere = true;						
 						}
 					
@@ -1341,7 +1341,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 						{
 							if  (audioCacheService != null)
 							{
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -1413,17 +1413,17 @@ PodcastListAdapter.EpisodeContextMenuListener
 			
 			if  (playlist != null && audioCacheService != null)
 			{
-				boolean useCaching = CacheSettings.isCachingEnabled();
-				boolean downloadTracks = CacheSettings.isDownloadAllEnabled();
+				boolean useCaching = StorageUtils.isReadable();
+				boolean downloadTracks = StorageUtils.isWritable();
 
 				if  (audioService != null)
 				{
-					boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so isSameItem never
 					// matches and every stale playing state gets cleared.
 					AudioItem playingItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 	
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 	
 					// The loop checks isCancelled on every track so onStop's cancel(true) ends a
 					// long playlist walk early.
@@ -1434,11 +1434,11 @@ PodcastListAdapter.EpisodeContextMenuListener
 						if  (audioItem != null)
 						{
 							final String uri = audioItem.uri;
-							boolean itemIsPlaying = audioItem.isSameItem(playingItem);
+							boolean itemIsPlaying = audioItem.isSameAs(playingItem);
 	
-							if  (audioCacheService.hasCacheItem(uri))
+							if  (audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								
 								// A cache entry marked downloaded is only trusted when caching is
 								// on and the file still exists on disk; otherwise the flag is
@@ -1458,7 +1458,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 								// live streams have no finite file to fetch.
 								if  (downloadTracks && cacheState==CacheItem.CacheState.QUEUED)
 								{
-									if  (audioItem.isRemote() && !audioItem.type.isLiveStream())
+									if  (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
 									{
 										// Start downloading a queued item if
 										// we're configured to download all.
@@ -1470,7 +1470,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 									&& (!playlistIsPlaying || !itemIsPlaying))
 								{
 									// Clear stale "streaming" or "playing" state
-									audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									updatedCache = true;
 								}
 							}
@@ -1483,18 +1483,18 @@ PodcastListAdapter.EpisodeContextMenuListener
 								{
 									if  (audioService.isStreaming())
 									{
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+										audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										updatedCache = true;
 									}
 									else 
 									{
-										audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										updatedCache = true;
 									}
 								}
 								else if  (audioService.isPaused())
 								{
-									audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									updatedCache = true;
 								}
 							}
@@ -1506,7 +1506,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 					// Update the cache state without being able to sync up
 					// with what's playing
 					
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 		
 					for  (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
 					{
@@ -1516,9 +1516,9 @@ PodcastListAdapter.EpisodeContextMenuListener
 						{
 							final String uri = audioItem.uri;
 	
-							if  (audioCacheService.hasCacheItem(uri))
+							if  (audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								
 								if  (cacheItem.downloaded && !(useCaching && isCachedFile(uri)))
 								{
@@ -1562,7 +1562,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 				if  (
 					audioService == null
 					|| audioService.getPlaylist() != null
-					&& !audioService.getPlaylist().isSamePlaylist(playlist))
+					&& !audioService.getPlaylist().isSame(playlist))
 				{
 					canSetPlaylist = false;
 				}
@@ -1574,7 +1574,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.PlaybackOrder playbackOrder = getPlayMode();
 
-				final Playlist loadedPlaylist = Podcast27907_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Podcast27907_PlaylistManager.getCurrentPlaylist();
 
 				if  (loadedPlaylist != null)
 				{
@@ -1609,7 +1609,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 				if  (
 					audioService == null
 					|| audioService.getPlaylist() != null
-					&& !audioService.getPlaylist().isSamePlaylist(playlist))
+					&& !audioService.getPlaylist().isSame(playlist))
 				{
 					canSetPlaylist = false;
 				}
@@ -1621,7 +1621,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.PlaybackOrder playbackOrder = getPlayMode();
 
-				final Playlist loadedPlaylist = Podcast27907_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Podcast27907_PlaylistManager.getCurrentPlaylist();
 
 				if  (loadedPlaylist != null)
 				{
@@ -1711,7 +1711,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 						if  (currentTimeView != null)
 						{
-							currentTimeView.setText(TimeFormatter.format(seekPosition));
+							currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
 						}
 					}
 				}
@@ -1767,7 +1767,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 					
 					if  (playlist != null)
 					{
-						trackIndex = playlist.indexOf(uri);
+						trackIndex = playlist.indexOfUri(uri);
 					}
 					
 					// Autoplay needs the uri to be in this playlist and the AUTOPLAY extra set by
@@ -1779,7 +1779,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setUseCache(true);
 						}
 						
 						Intent autoplayIntent = new Intent("com.mivorio.dev245803.app705674.audio.action.PLAY", null, Podcast27907.this, AudioService.class);
@@ -1801,7 +1801,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 				{
 					if  (playlist != null)
 					{
-						if  (playlist.indexOf(fromUri) != -1)
+						if  (playlist.indexOfUri(fromUri) != -1)
 						{
 							Toast.makeText(Podcast27907.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -1874,7 +1874,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 	{
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		startAudioService();
 
 		if  (!cacheConnected && !cacheBindRequested)
@@ -1977,7 +1977,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 		if (accentColor == -1)
 		{
-			accentColor = AppLabel.getId(this);
+			accentColor = ActivityIdResolver.getId(this);
 		}
 
 		boolean hasPending = false;
@@ -2013,7 +2013,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 		refreshPending = false;
 		
-		if  (!Podcast27907_PlaylistManager.isInitialized(this))
+		if  (!Podcast27907_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(
 				this, R.array.Podcast27907_track_types, R.array.Podcast27907_track_files);
@@ -2032,7 +2032,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The playlist name must be the same in getExpander, or isSamePlaylist would treat
 				// the two builds as different playlists.
-				expander.name = "Podcast27907/podcast_playlist_705674_245803_27907";
+				expander.playlistId = "Podcast27907/podcast_playlist_705674_245803_27907";
 
 				expander = expander.addTracks(
 					this, R.array.Podcast27907_track_files,
@@ -2042,7 +2042,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 				expander.addMode = Playlist.AddMode.MANUAL;
 				expander.playbackOrder = getPlayMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeActivityName = "com.mivorio.dev245803.app705674.Podcast27907_Episode";
+				expander.activityClassName = "com.mivorio.dev245803.app705674.Podcast27907_Episode";
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2087,11 +2087,11 @@ PodcastListAdapter.EpisodeContextMenuListener
 	{
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		expander.name = "Podcast27907/podcast_playlist_705674_245803_27907";
+		expander.playlistId = "Podcast27907/podcast_playlist_705674_245803_27907";
 		expander.addMode = Playlist.AddMode.MANUAL;
 		expander.playbackOrder = getPlayMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivityName = "com.mivorio.dev245803.app705674.Podcast27907_Episode";
+		expander.activityClassName = "com.mivorio.dev245803.app705674.Podcast27907_Episode";
 		
 		return  expander;
 	}
@@ -2109,7 +2109,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 			getApplicationContext(),
 			Podcast27907_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = getExpander();
-		Podcast27907_PlaylistManager.setPlaylist(expander.build());
+		Podcast27907_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra(
 			"com.mivorio.dev245803.app705674.PlaylistManager.extra.FILES_RES_ID",
@@ -2154,7 +2154,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 					
 					if  (audioCacheService != null)
 					{
-						adapter.setCacheProvider(audioCacheService);
+						adapter.setCache(audioCacheService);
 					}
 				}
 			}
@@ -2174,7 +2174,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 			if  (refreshPending && playlist != null && audioService != null) 
 			{
 				final Playlist playlistCopy = audioService.getPlaylist();
-				final boolean playlistIsPlaying = playlist.isSamePlaylist(playlistCopy);
+				final boolean playlistIsPlaying = playlist.isSame(playlistCopy);
 				
 				// An auto-start begins from the top when nothing plays, or when the service is
 				// paused on a different playlist.
@@ -2231,7 +2231,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 	{
 		return  audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist())
+			&& playlist.isSame(audioService.getPlaylist())
 			;
 	}
 
@@ -2339,7 +2339,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 				if  (audioItem != null)
 				{
-					if  (audioItem.type.isLiveStream())
+					if  (audioItem.trackType.isLiveStream())
 					{
 						Toast.makeText(
 							this, 
@@ -2365,7 +2365,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev245803.app705674.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.mivorio.dev245803.app705674.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.mivorio.dev245803.app705674.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev245803.app705674.SetRingtoneService.RINGTONE_TYPE", mode);
 							startService(intent);
 						}
@@ -2418,7 +2418,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 	{
 		super.onStop();
 		
-		if  (playlistExpandable && !Podcast27907_PlaylistManager.isBusy(this))
+		if  (playlistExpandable && !Podcast27907_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2442,7 +2442,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 	    if  (adapter != null)
 	    {
-	    	adapter.setCacheProvider((CacheStatusProvider) null);
+	    	adapter.setCache((CacheSource) null);
 	    }
 
 		if  (cacheConnected)
@@ -2577,8 +2577,8 @@ PodcastListAdapter.EpisodeContextMenuListener
 		// on where the manager left off.
 		if  (playlistExpandable)
 		{
-			AdHelper.handleRestart();
-		    final PlaylistStatus playlistStatus = Podcast27907_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+		    final PlaylistStatus playlistStatus = Podcast27907_PlaylistManager.readStatus(this);
 
 		    if  (playlistStatus == PlaylistStatus.EXPANDED)
 		    {
@@ -2701,7 +2701,7 @@ PodcastListAdapter.EpisodeContextMenuListener
                 }
                 else if  (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     
                     if  (adapter != null)
@@ -2720,12 +2720,12 @@ PodcastListAdapter.EpisodeContextMenuListener
                 if  (isPlayingThisPlaylist())
                 {
         			startService(new Intent(
-        				audioService.getNextAction(),
+        				audioService.getSkipAction(),
         				null, this, audioService.getClass()));
                 }
                 else if  (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     
@@ -2801,7 +2801,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
             // Share text prefers the service's now-playing text unless it is the no_track
             // placeholder, then the current local item, then the app label.
-            if  (audioService != null && audioService.hasCurrentTrack())
+            if  (audioService != null && audioService.hasNowPlaying())
             {
                 final String trackTitle = audioService.getNowPlayingText();
 
@@ -2830,7 +2830,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
             if  (nowPlaying.length() == 0)
             {
-                nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor));
             }
 
             final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2882,7 +2882,7 @@ PodcastListAdapter.EpisodeContextMenuListener
         case R.id.goto_current_track:
         	if  (playlist != null && audioService != null)
         	{
-        		boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        		boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
         		int currentTrack = playlist.getCurrentIndex();
 			
 				if  (isPlayingThisPlaylist && currentTrack != -1)
@@ -2890,7 +2890,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 					final Intent intent = new Intent(Podcast27907.this,Podcast27907_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		        	intent.putExtra("TRACK_INDEX", currentTrack);
-					Podcast27907_PlaylistManager.setPlaylist(playlist);
+					Podcast27907_PlaylistManager.setCurrentPlaylist(playlist);
 		        	startActivity(intent);
 		        }
 		        else
@@ -2923,7 +2923,7 @@ PodcastListAdapter.EpisodeContextMenuListener
         {
 			if  (playlist != null && audioService != null)
 			{
-        		boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        		boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
         		int currentTrack = playlist.getCurrentIndex();
 
 				// Go-to-current is shown only while the service plays this playlist and it has a
@@ -2952,7 +2952,7 @@ PodcastListAdapter.EpisodeContextMenuListener
      * Passes live-stream metadata results for one item to showTrackInfo.
      */
     private final class MetadataFetchTaskListener implements
-        MetadataFetchTask.ResultListener
+        TrackInfoLoader.TrackInfoResults
     {
         final AudioItem itemInfo;
 
@@ -2962,7 +2962,7 @@ PodcastListAdapter.EpisodeContextMenuListener
         }
 
         @Override
-        public final void onResult(final PlaylistResult result)
+        public final void onResult(final TrackInfo result)
         {
             showTrackInfo(itemInfo, result);
         }
@@ -2971,7 +2971,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
     // Receives the results of both the asset and the remote info tasks
     private final class TrackInfoTaskListener implements
-        TrackInfoListener
+        TrackInfoLoader.TrackInfoResults
     {
         final AudioItem itemInfo;
 
@@ -3046,13 +3046,13 @@ PodcastListAdapter.EpisodeContextMenuListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", position);
 			
 			if (audioCacheService != null)
             {
-            	final int resumePosition = audioCacheService.getResumePosition(audioItem.uri);
+            	final int resumePosition = audioCacheService.getSavedPosition(audioItem.uri);
             	
 	            if  (resumePosition >= 0)
 				{
@@ -3419,12 +3419,12 @@ PodcastListAdapter.EpisodeContextMenuListener
 
             if  (item != null)
             {
-                if  (item.type.isLiveStream())
+                if  (item.trackType.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        MetadataFetchTask.ResultListener metadataTaskListener = new MetadataFetchTaskListener(
+                        TrackInfoLoader.TrackInfoResults metadataTaskListener = new MetadataFetchTaskListener(
                             item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
                             metadataTaskListener);
@@ -3433,13 +3433,13 @@ PodcastListAdapter.EpisodeContextMenuListener
                     }
                     else
                     {
-                        showTrackInfo(item, PlaylistResult.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 }
                 else
                 {
                     pendingItem = item;
-                    TrackInfoListener infoTaskListener = new TrackInfoTaskListener(
+                    TrackInfoLoader.TrackInfoResults infoTaskListener = new TrackInfoTaskListener(
                         item);
                     if  (item.isAsset())
                     {
@@ -3450,7 +3450,7 @@ PodcastListAdapter.EpisodeContextMenuListener
                         try
                         {
                             final String assetPath = item.uri;
-                            final String folder = playlist.assetFolder;
+                            final String folder = playlist.folder;
                             // A blank or missing asset folder means the uri is already the asset
                             // path.
                             final String path = folder != null  && !"".equals(folder)?

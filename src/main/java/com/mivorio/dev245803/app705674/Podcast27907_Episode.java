@@ -105,12 +105,12 @@ public class Podcast27907_Episode extends MivorioActivity
 		// keeps its default when the theme has no toolbar style.
 		if (toolbarColor == -1)
 		{
-			toolbarColor = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			toolbarColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (toolbarColor != 0)
 			{
-				toolbarColor = ThemeUtils.resolveStyle(this, toolbarColor);
-				iconColor = ThemeUtils.resolveColor(toolbarColor);
+				toolbarColor = ThemeUtils.getColorFromTheme(this, toolbarColor);
+				iconColor = ThemeUtils.getOptimalTextColor(toolbarColor);
 			}
 		}
 		else
@@ -197,7 +197,7 @@ public class Podcast27907_Episode extends MivorioActivity
 		{
 			// Takes the bound instance from the binder's service reference; the rest of the method
 			// runs only if that reference still yields a service.
-			audioService = (AudioService)((ServiceBinder) binder).service.get();
+			audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
 
 			if (audioService != null)
 			{
@@ -215,13 +215,13 @@ public class Podcast27907_Episode extends MivorioActivity
 
 					if (currentPlaylist != null && currentPlaylist.size() != 0)
 					{
-						if (playlist.isSamePlaylist(currentPlaylist))
+						if (playlist.isSame(currentPlaylist))
 						{
 							playlist = currentPlaylist;
 						}
-						else if (currentPlaylist.state != AudioService.PlayerState.Preparing
-							&& currentPlaylist.state != AudioService.PlayerState.Playing
-							&& currentPlaylist.state != AudioService.PlayerState.Paused)
+						else if (currentPlaylist.playerState != AudioService.PlayerState.Preparing
+							&& currentPlaylist.playerState != AudioService.PlayerState.Playing
+							&& currentPlaylist.playerState != AudioService.PlayerState.Paused)
 						{
 							audioService.setPlaylist(playlist);
 							// Player type 2 marks this episode player. The STATE_CHANGED handler
@@ -241,7 +241,7 @@ public class Podcast27907_Episode extends MivorioActivity
 					// The status blinks only when the paused service item is the same episode
 					// shown here, not just the same index in another list.
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.playerState == AudioService.PlayerState.Paused)
+						&& audioService.state == AudioService.PlayerState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
 
@@ -249,7 +249,7 @@ public class Podcast27907_Episode extends MivorioActivity
 						{
 							AudioItem serviceItem = audioService.getCurrentItem();
 
-							if (item.isSameItem(serviceItem))
+							if (item.isSameAs(serviceItem))
 							{
 								startStatusBlink();
 							}
@@ -272,7 +272,7 @@ public class Podcast27907_Episode extends MivorioActivity
 						{
 							String name = Podcast27907_Episode.this.getClass().getName();
 
-							if (name.equals(currentPlaylist.activityName) || name.contains(currentPlaylist.activityPart))
+							if (name.equals(currentPlaylist.activityClassName) || name.contains(currentPlaylist.activityId))
 							{
 								playlist = currentPlaylist;
 								showTrack(playlist.getCurrentIndex());
@@ -295,7 +295,7 @@ public class Podcast27907_Episode extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			if (audioCacheService != null)
@@ -313,12 +313,12 @@ public class Podcast27907_Episode extends MivorioActivity
 						if (audioService != null)
 						{
 							Playlist servicePlaylist = audioService.getPlaylist();
-							boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+							boolean samePlaylist = playlist.isSame(servicePlaylist);
 							// When the service is already on this exact track, the seek bar
 							// follows the live service position. Restoring the cached progress
 							// then would move it back to a stale value, so that is done only when
 							// the service is elsewhere or absent.
-							boolean sameIndex = samePlaylist && audioService.trackIndex == trackIndex;
+							boolean sameIndex = samePlaylist && audioService.currentTrackIndex == trackIndex;
 
 							if (!sameIndex)
 							{
@@ -348,7 +348,7 @@ public class Podcast27907_Episode extends MivorioActivity
 	/**
 	 * Each tick flips the current-time view between visible and invisible to signal a pause.
 	 */
-	private BlinkTimer statusBlinker = new BlinkTimer(new Runnable()
+	private RepeatingTask statusBlinker = new RepeatingTask(new Runnable()
 	{
 		@Override
 		public void run()
@@ -432,7 +432,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 			if (item != null)
 			{
-				if (item.isLocal() || item.isReady())
+				if (item.isLocal() || item.isFile())
 				{
 					Intent intent = new Intent("com.mivorio.dev245803.app705674.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", trackIndex);
@@ -444,19 +444,19 @@ public class Podcast27907_Episode extends MivorioActivity
 					intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPosition);
 					// This branch, unlike the ones below, does not check audioCacheService for
 					// null before saving the position.
-					audioCacheService.savePosition(item.uri, seekPosition);
+					audioCacheService.setSavedPosition(item.uri, seekPosition);
 
 					showStatus(CacheItem.CacheState.PLAYING);
 
 					startPlaybackService(intent);
 				}
-				else if (item.isUnavailable())
+				else if (item.isStream())
 				{
 					// Do nothing
 				}
 				else
 				{
-					if (item.isDownloadable())
+					if (item.isRemote())
 					{
 						if (audioCacheService != null)
 						{
@@ -467,7 +467,7 @@ public class Podcast27907_Episode extends MivorioActivity
 								intent.putExtra("com.mivorio.dev245803.app705674.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPosition);
-								audioCacheService.savePosition(item.uri, seekPosition);
+								audioCacheService.setSavedPosition(item.uri, seekPosition);
 
 								// The shown status follows what the service is already doing with
 								// this file. A cached file that the service is still streaming
@@ -498,10 +498,10 @@ public class Podcast27907_Episode extends MivorioActivity
 									intent.putExtra("com.mivorio.dev245803.app705674.extra.PLAYER_TYPE", 2);
 									int seekPosition = getSeekPosition();
 									intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPosition);
-									audioCacheService.savePosition(item.uri, seekPosition);
+									audioCacheService.setSavedPosition(item.uri, seekPosition);
 
 									if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-										&& audioService.isCached())
+										&& audioService.isPlayingFromCache())
 									{
 										showStatus(CacheItem.CacheState.PLAYING);
 									}
@@ -520,14 +520,14 @@ public class Podcast27907_Episode extends MivorioActivity
 
 										if (uri != null && uri.length() > 0)
 										{
-											if (StorageUtils.isStorageAvailable())
+											if (StorageUtils.isAvailable())
 											{
-												audioCacheService.savePosition(item.uri, getSeekPosition());
+												audioCacheService.setSavedPosition(item.uri, getSeekPosition());
 
 												// Same arguments as the "download and play" context
 												// option, so the DOWNLOADED broadcast for this uri
 												// starts playback.
-												if (!audioCacheService.startDownload(uri, false, true))
+												if (!audioCacheService.download(uri, false, true))
 												{
 													Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 												}
@@ -626,9 +626,9 @@ public class Podcast27907_Episode extends MivorioActivity
 				String dateText = "";
 
 				// Dates that fail to parse are shown as the raw text from the feed.
-				if (item.pubDate != null && item.pubDate.length() > 0)
+				if (item.date != null && item.date.length() > 0)
 				{
-					Date siteDate = DateParser.parse(item.pubDate);
+					Date siteDate = DateParser.parse(item.date);
 					Date appdate = new Date();
 
 					if (siteDate != null)
@@ -640,7 +640,7 @@ public class Podcast27907_Episode extends MivorioActivity
 					}
 					else
 					{
-						dateText = item.pubDate;
+						dateText = item.date;
 					}
 				}
 
@@ -752,7 +752,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 				if (item.duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatMillis(item.duration));
 
 					if (getSeekBar() != null)
 					{
@@ -770,7 +770,7 @@ public class Podcast27907_Episode extends MivorioActivity
 				if (audioService != null)
 				{
 					updateButtons(audioService.isPlaying());
-					AudioService.PlayerState state = audioService.getState();
+					AudioService.PlayerState state = audioService.getPlayerState();
 
 					if (state == AudioService.PlayerState.Playing)
 					{
@@ -799,7 +799,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 							if (item != null)
 							{
-								if (item.isDownloadable())
+								if (item.isRemote())
 								{
 									if (audioCacheService == null || !audioCacheService.isCached(item.uri))
 									{
@@ -813,14 +813,14 @@ public class Podcast27907_Episode extends MivorioActivity
 
 				getActivityTitleForAnalytics();
 				String podcastTitle;
-				podcastTitle = "Podcast (" + ActivityIdResolver.resolveId(this, podcastId) + ")";
+				podcastTitle = "Podcast (" + ActivityIdResolver.getName(this, podcastId) + ")";
 			}
 		}
 	}
 
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
 	}
 
 	/**
@@ -846,7 +846,7 @@ public class Podcast27907_Episode extends MivorioActivity
 	private boolean isCurrentTrackActive()
 	{
 		return audioService != null && playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+			&& playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(String uri)
@@ -859,8 +859,8 @@ public class Podcast27907_Episode extends MivorioActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex;
+			boolean isCurrent = playlist.isSame(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == trackIndex;
 
 			if (isCurrent)
 			{
@@ -927,7 +927,7 @@ public class Podcast27907_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -978,7 +978,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 			if (item != null)
 			{
-				isDownloadable = item.isDownloadable() && !audioCacheService.isCached(uri);
+				isDownloadable = item.isRemote() && !audioCacheService.isCached(uri);
 			}
 
 			if (downloadItem != null)
@@ -1091,11 +1091,11 @@ public class Podcast27907_Episode extends MivorioActivity
 				// Service position and duration are shown only when the service holds the same
 				// playlist at the same index as this screen. Otherwise the seek bar shows the
 				// position saved in the cache for this episode.
-				updateService = playlist.isSamePlaylist(service_playlist)
-					&& audioService.trackIndex == trackIndex;
+				updateService = playlist.isSame(service_playlist)
+					&& audioService.currentTrackIndex == trackIndex;
 			}
 
-			if (audioService.hasMedia() && (updateService))
+			if (audioService.isPrepared() && (updateService))
 			{
 				seekBar.setMax(audioService.getDuration());
 
@@ -1104,7 +1104,7 @@ public class Podcast27907_Episode extends MivorioActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 				else
 				{
@@ -1116,7 +1116,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 				if (duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatTime(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				}
 				else
 				{
@@ -1141,7 +1141,7 @@ public class Podcast27907_Episode extends MivorioActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -1170,8 +1170,8 @@ public class Podcast27907_Episode extends MivorioActivity
 						if (playlist != null)
 						{
 							Playlist service_playlist = audioService.getPlaylist();
-							updateService = playlist.isSamePlaylist(service_playlist)
-								&& audioService.trackIndex == trackIndex;
+							updateService = playlist.isSame(service_playlist)
+								&& audioService.currentTrackIndex == trackIndex;
 						}
 
 						if (updateService)
@@ -1179,11 +1179,11 @@ public class Podcast27907_Episode extends MivorioActivity
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.savePosition(getCurrentUri(), progress);
+							audioCacheService.setSavedPosition(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1242,7 +1242,7 @@ public class Podcast27907_Episode extends MivorioActivity
 				// stopped-looking controls, since the service is no longer playing this episode.
 				if (playerType == 2 && playlist != null
 					&& item != null && playlist.getCurrentIndex() == trackIndex
-					&& item.isSameItem(playlist.getCurrentItem()))
+					&& item.isSameAs(playlist.getCurrentItem()))
 				{
 					// Enum valueOf throws on a null or unknown name, so the STATE extra must
 					// always be a PlayerState constant name.
@@ -1276,7 +1276,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 							if (item != null)
 							{
-								if (item.isDownloadable())
+								if (item.isRemote())
 								{
 									if (audioCacheService == null || !audioCacheService.isCached(item.uri))
 									{
@@ -1312,12 +1312,12 @@ public class Podcast27907_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.savePosition(fileUri, position);
+						audioCacheService.setSavedPosition(fileUri, position);
 					}
 				}
 			}
@@ -1366,14 +1366,14 @@ public class Podcast27907_Episode extends MivorioActivity
 
 					if (totalBytes > 0)
 					{
-						String statusText = TimeFormatter.formatDownloadProgress(context, progress,
+						String statusText = TimeFormatter.formatByteProgress(context, progress,
 							totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(statusText);
 
 						// The progress bar works in kilobytes to stay within int range for large
 						// files. It hides once progress reaches the total.
-						int kbProgress = TimeFormatter.toKilobytes(progress);
-						int kbTotalBytes = TimeFormatter.toKilobytes(totalBytes);
+						int kbProgress = TimeFormatter.toProgressValue(progress);
+						int kbTotalBytes = TimeFormatter.toProgressValue(totalBytes);
 
 						if (downloadProgress == null)
 						{
@@ -1389,7 +1389,7 @@ public class Podcast27907_Episode extends MivorioActivity
 					}
 					else
 					{
-						String statusText = TimeFormatter.formatDownloadBytes(context, progress,
+						String statusText = TimeFormatter.formatByteCount(context, progress,
 							context.getString(R.string.downloading_x_bytesize));
 						setStatusText(statusText);
 					}
@@ -1521,7 +1521,7 @@ public class Podcast27907_Episode extends MivorioActivity
 							if (position != -1)
 							{
 								// setStateAt also records the position alongside the state.
-								audioCacheService.setStateAt(from, position, CacheItem.CacheState.PLAYING);
+								audioCacheService.setPositionAndState(from, position, CacheItem.CacheState.PLAYING);
 							}
 							else
 							{
@@ -1550,7 +1550,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 							if (position != -1)
 							{
-								audioCacheService.setStateAt(from, position, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setPositionAndState(from, position, CacheItem.CacheState.DOWNLOADED);
 							}
 							else
 							{
@@ -1680,8 +1680,8 @@ public class Podcast27907_Episode extends MivorioActivity
 				if (playlist != null)
 				{
 					Playlist service_playlist = audioService.getPlaylist();
-					updateService = playlist.isSamePlaylist(service_playlist)
-						&& audioService.trackIndex == trackIndex;
+					updateService = playlist.isSame(service_playlist)
+						&& audioService.currentTrackIndex == trackIndex;
 				}
 
 				if (updateService)
@@ -1691,7 +1691,7 @@ public class Podcast27907_Episode extends MivorioActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -1756,7 +1756,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 			if (playlist != null && audioService != null)
 			{
-				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isActive = playlist.isSame(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				// A current index of -1 means the playlist has no current track, so there is
@@ -1777,7 +1777,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 			if (item != null)
 			{
-				isDownloadable = item.isDownloadable() && !audioCacheService.isCached(uri);
+				isDownloadable = item.isRemote() && !audioCacheService.isCached(uri);
 			}
 
 			if (downloadItem != null)
@@ -1870,7 +1870,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 						if (currentItem != null)
 						{
-							audioCacheService.savePosition(currentItem.uri, 0);
+							audioCacheService.setSavedPosition(currentItem.uri, 0);
 						}
 					}
 
@@ -1901,7 +1901,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentUri(), false, false);
+					audioCacheService.download(getCurrentUri(), false, false);
 				}
 				else
 				{
@@ -1930,7 +1930,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -1957,7 +1957,7 @@ public class Podcast27907_Episode extends MivorioActivity
 						String title = episodeItem.title;
 						String artist = episodeItem.artist;
 						String album = episodeItem.album;
-						String date = episodeItem.pubDate;
+						String date = episodeItem.date;
 						String uri = episodeItem.uri;
 						boolean hasArtistText = artist != null && artist.length() > 0;
 						boolean hasAlbumText = album != null && album.length() > 0;
@@ -2071,7 +2071,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 				if (item != null)
 				{
-					isDownloadable = item.isDownloadable() && !audioCacheService.isCached(getCurrentUri());
+					isDownloadable = item.isRemote() && !audioCacheService.isCached(getCurrentUri());
 				}
 
 				if (isDownloadable)
@@ -2174,7 +2174,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentUri(), false, true);
+					audioCacheService.download(getCurrentUri(), false, true);
 				}
 				else
 				{
@@ -2192,7 +2192,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentUri(), false, false);
+					audioCacheService.download(getCurrentUri(), false, false);
 				}
 				else
 				{
@@ -2244,7 +2244,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 						if (currentItem != null)
 						{
-							audioCacheService.savePosition(currentItem.uri, 0);
+							audioCacheService.setSavedPosition(currentItem.uri, 0);
 						}
 					}
 
@@ -2260,7 +2260,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -2342,7 +2342,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 		if (podcastId == -1)
 		{
-			podcastId = ActivityIdResolver.resolveId(this, "com.mivorio.dev245803.app705674.Podcast27907");
+			podcastId = ActivityIdResolver.getActivityId(this, "com.mivorio.dev245803.app705674.Podcast27907");
 		}
 
 		if (savedState != null)
@@ -2377,7 +2377,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -80,7 +80,7 @@ public class Podcast27907_PlaylistManager extends IntentService {
 	        	long currentTime = System.currentTimeMillis();
 	        	loader.open(this, filename);
 	        	if(!loader.isCancelled() && !loader.isFailed()) {
-	        		long age = currentTime - loader.lastModified;
+	        		long age = currentTime - loader.timestamp;
 	        		// A maxAgeMillis of zero or less turns the age check off. A negative age means
 	        		// the file is dated in the future and also counts as stale. Example: with the
 	        		// 86400000 default, a file 90000000 ms old is STALE and is not read.
@@ -88,7 +88,7 @@ public class Podcast27907_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
 	        		else {
-	        				result = loader.read(this);
+	        				result = loader.readPlaylist(this);
 		            		setStatus(PlaylistStatus.FRESH);
 	        		}
 	        	}
@@ -136,7 +136,7 @@ public class Podcast27907_PlaylistManager extends IntentService {
         	loader = new Playlist.PlaylistFile(playlist);
         	if(loader!=null) {
 	            try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 	        		setStatus(PlaylistStatus.SAVED);
 	        		
 	        		Intent broadcastIntent = new Intent();
@@ -278,7 +278,7 @@ public class Podcast27907_PlaylistManager extends IntentService {
              	// playlist partway through.
              	Playlist pl = currentPlaylist;
 	             if(pl!=null) {
-	                 String playlistId = pl.playlistId;
+	                 String playlistId = pl.id;
 	                 // A missing resource id arrives as 0, and getStringArray(0) throws
 	                 // Resources.NotFoundException.
 	                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -292,13 +292,13 @@ public class Podcast27907_PlaylistManager extends IntentService {
 	
 	            	if(cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, pl.playlistId);
+	            		broadcastError(null, pl.id);
 	            	}
 	            	else {
 	            		if(pl!=null) {
 	                        Resources r = getResources();
 	                        if(r!=null) {
-	                        	expander = new Playlist.PlaylistExpander(pl.playlistId, pl.playlistType);
+	                        	expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 	                        	if(expander!=null) {
 	                        		String[] files = r.getStringArray(filesResId);
 	                        		String[] titles = r.getStringArray(titlesResId);
@@ -309,7 +309,7 @@ public class Podcast27907_PlaylistManager extends IntentService {
 	                        		expander.description = pl.description;
 	                        		expander.link = pl.link;
 	                        		expander.imageUrl = pl.imageUrl;
-	                        		p = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+	                        		p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 	                        	}
 	                        }
 	                    }
@@ -329,7 +329,7 @@ public class Podcast27907_PlaylistManager extends IntentService {
 		     					// currentPlaylist is replaced before the save, so ACTION_SAVE
 		     					// after this saves the expanded playlist.
 		     					currentPlaylist = p;
-		     					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+		     					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 		     					sendBroadcast(broadcastIntent);
 	                 		}
 	             		if(saveAfterExpanding) {

@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.updateProgressDialog();
-		podcast.updateImageViews();
+		podcast.currentTask = null;
+		podcast.pendingItem = null;
 		// Every field is reset so no values from the previous track remain.
 		podcast.trackInfoTitle = audioItem.title;
 		podcast.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = audioItem.description;
-		podcast.setupViewForTrack();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

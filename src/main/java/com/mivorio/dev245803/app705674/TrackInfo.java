@@ -1,7 +1,8 @@
 package com.mivorio.dev245803.app705674;
 
 /**
- * What a live stream's server says of it (its SHOUTcast status line), or a file's song title.
+ * What a live stream's server says of it (its SHOUTcast status line), or a file's song title and
+ * its artist, album and year.
  */
 public class TrackInfo {
 
@@ -15,6 +16,10 @@ public class TrackInfo {
     public int uniqueListeners;
     public int bitrate;
     String songTitle = "";
+    /** A file's artist, album and year tags. */
+    public String artist = "";
+    public String album = "";
+    public String year = "";
 
     /** The info that stands for none. */
     public static TrackInfo empty() {

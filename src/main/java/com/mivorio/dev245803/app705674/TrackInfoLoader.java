@@ -27,16 +27,20 @@ public abstract class TrackInfoLoader<Source> extends AsyncTask<Source, Void, Tr
         this.listener = listener;
     }
 
-    /** The info of a file's title tag. */
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
+    }
+
+    /** The info of a file's title, artist, album and year tags. */
     static TrackInfo fromTags(MediaMetadataRetriever retriever) {
         try {
-            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            if (title == null || title.length() == 0) {
-                return TrackInfo.empty();
-            }
             TrackInfo info = new TrackInfo();
-            info.songTitle = title;
-            return info;
+            info.songTitle = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+            info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+            return (info.songTitle + info.artist + info.album + info.year).length() == 0 ? TrackInfo.empty() : info;
         } finally {
             try {
                 retriever.release();

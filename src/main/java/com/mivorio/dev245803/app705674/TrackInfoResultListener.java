@@ -3,7 +3,7 @@ package com.mivorio.dev245803.app705674;
 /**
  * Forwards loaded track info to the activity; on errors keeps the page text for later use.
  */
-final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
+final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 	final Podcast27907 podcast;
 
 	final AudioItem audioItem;
@@ -14,12 +14,12 @@ final class TrackInfoResultListener implements TrackInfoLoader.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-		podcast.handleTrackInfo(audioItem, trackInfo);
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		podcast.showTrackInfo(audioItem, trackInfo);
 	}
 
 	@Override
-	public final void onError(final String html, final int error) {
+	public final void onTrackInfoError(final String html, final int error) {
 		switch (error) {
 		// Only codes -3 and -1 keep the html; other codes are ignored.
 		case -3:
