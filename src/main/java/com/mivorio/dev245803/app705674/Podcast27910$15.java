@@ -19,7 +19,7 @@ final class Podcast27910$15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(String html, int result) {
+    public final void onTrackInfoError(String html, int result) {
         switch (result) {
             // Only result codes -3 and -1 keep the HTML in lastBadHtml; every other code is
             // ignored.

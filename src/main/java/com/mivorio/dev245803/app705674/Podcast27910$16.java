@@ -4,7 +4,7 @@ package com.mivorio.dev245803.app705674;
  * Shows the track info dialog for an item, filling artist, album and year from the fetched details
  * when present.
  */
-final class Podcast27910$16 implements MetadataFetchTask.DetailsListener {
+final class Podcast27910$16 implements DetailsListener {
     final Podcast27910 podcast;
     final AudioItem audioItem;
 
@@ -17,7 +17,7 @@ final class Podcast27910$16 implements MetadataFetchTask.DetailsListener {
     public final void onDetails(TrackDetails details) {
         // Dialog 3 is removed before dialog 2 is shown with the new track info.
         this.podcast.removeDialog(3);
-        this.podcast.resetTrackInfo();
+        this.podcast.infoTask = null;
         this.podcast.trackTitle = this.audioItem.title;
         if (details != null) {
             this.podcast.trackArtist = details.artist;
@@ -30,9 +30,9 @@ final class Podcast27910$16 implements MetadataFetchTask.DetailsListener {
         }
         this.podcast.trackShoutcast = "";
         this.podcast.trackDescription = this.audioItem.description;
-        this.podcast.shortenTrackInfoText();
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        this.podcast.showTitlebarTrackInfo();
+        this.podcast.pendingItem = null;
         this.podcast.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Podcast27910$17 implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        this.podcast.resetTrackInfo();
+        this.podcast.infoTask = null;
         // Unlike the details listener, this refreshes the title bar before the fields are set.
-        this.podcast.showTitlebarTrackInfo();
+        this.podcast.pendingItem = null;
         this.podcast.trackTitle = this.audioItem.title;
         this.podcast.trackArtist = "";
         this.podcast.trackAlbum = "";
         this.podcast.trackYear = "";
         this.podcast.trackShoutcast = "";
         this.podcast.trackDescription = this.audioItem.description;
-        this.podcast.shortenTrackInfoText();
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

@@ -73,7 +73,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
     private boolean cacheServiceBound;
     private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
-    private CacheBinding pendingCache;
+    private CacheSource pendingCache;
     private AudioCacheServiceReceiver audioCacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -123,11 +123,11 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced by this one; a different
                 // non-empty one is left alone so another screen's playback is not taken over.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSame(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
@@ -166,7 +166,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
             // later triggers another sync and redraw.
             audioCacheService.loadCache("Podcast27910_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.isSame(audioService.getPlaylist())) {
                     audioService.setUseCache(true);
                 }
             }
@@ -185,11 +185,11 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
             pendingCache = null;
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache((CacheBinding) null);
+                adapter.setCache((CacheSource) null);
         }
     };
 
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -217,7 +217,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.formatPosition(currentTime));
+                        currentTimeView.setText(TimeFormatter.formatMillis(currentTime));
                 } else {
                     seekBar.setProgress(currentTime);
                     if (currentTimeView == null) {
@@ -267,7 +267,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -282,7 +282,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -346,7 +346,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppNames.getDefaultIndex(this);
+            themeIndex = ActivityIdResolver.getId(this);
 
         boolean showingTrackInfoWhenStopped = false;
         if (savedInstanceState != null) {
@@ -381,12 +381,12 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
             // the saved file if it is younger than one day.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.persistenceKey = "Podcast27910/podcast_playlist_705674_245803_27910";
+                builder.playlistId = "Podcast27910/podcast_playlist_705674_245803_27910";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Podcast27910_track_files, R.array.Podcast27910_track_titles, R.array.Podcast27910_track_descriptions, R.array.Podcast27910_track_types);
                 trackBuilder.addMode = Playlist.AddMode.MANUAL;
                 trackBuilder.playbackOrder = currentShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.episodeClassName = "com.mivorio.dev245803.app705674.Podcast27910_Episode";
+                trackBuilder.activityClassName = "com.mivorio.dev245803.app705674.Podcast27910_Episode";
                 playlist = trackBuilder.build();
                 refreshAdapter();
             } else {
@@ -497,7 +497,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -507,10 +507,10 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                     break;
                 case R.id.next:
                     if (isServicePlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -660,7 +660,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public void onEpisodeContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -672,19 +672,19 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
 
                 // Remote items not yet cached get download, stream and playback entries; local or
                 // cached items get play, pause, stop, rewind and delete.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isFile() && !audioCacheService.isCached(item.uri)) {
 
                     // Download entries are offered only with debugLogging on.
                     if (debugLogging) {
                         String uri = item.uri;
                         boolean isNotLoading = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState uriState = audioCacheService.getCacheState(uri);
+                            CacheItem.CacheState uriState = audioCacheService.getState(uri);
                             if (uriState != CacheItem.CacheState.QUEUED && uriState != CacheItem.CacheState.DOWNLOADING && uriState != CacheItem.CacheState.DOWNLOADED && uriState != CacheItem.CacheState.PLAYING)
                                 isNotLoading = true;
                         }
                         if (isNotLoading) {
-                            if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 MenuItem downloadPlayItem = menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             MenuItem downloadItem = menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
@@ -694,7 +694,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                     String uri = item.uri;
                     boolean isDownloading = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState uriState = audioCacheService.getCacheState(uri);
+                        CacheItem.CacheState uriState = audioCacheService.getState(uri);
                         if (uriState == CacheItem.CacheState.DOWNLOADING)
                             isDownloading = true;
                     }
@@ -704,7 +704,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                     uri = item.uri;
                     boolean isNotLoading = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState uriState = audioCacheService.getCacheState(uri);
+                        CacheItem.CacheState uriState = audioCacheService.getState(uri);
                         if (uriState != CacheItem.CacheState.STREAMING && uriState != CacheItem.CacheState.DOWNLOADING && uriState != CacheItem.CacheState.DOWNLOADED && uriState != CacheItem.CacheState.PLAYING)
                             isNotLoading = true;
                     }
@@ -717,7 +717,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                     // the row is its current index.
                     boolean isCurrentTrack = false;
                     if (audioService != null)
-                        isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isCurrentTrack = playlist.isSame(audioService.getPlaylist());
                     if (isCurrentTrack)
                         isCurrentTrack = playlist.isCurrentIndex(position);
 
@@ -739,7 +739,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                 } else {
                     boolean isCurrentTrack = false;
                     if (audioService != null)
-                        isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isCurrentTrack = playlist.isSame(audioService.getPlaylist());
                     if (isCurrentTrack)
                         isCurrentTrack = playlist.isCurrentIndex(position);
                     // The player state is read from the playlist, which syncWithServicePlaylist
@@ -822,7 +822,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                                 // buildNowPlayingText never returns empty, so this fallback to the
                                 // app name does not run.
                                 if (playingText.length() == 0) {
-                                    playingText = AppNames.getName(this, themeIndex);
+                                    playingText = ActivityIdResolver.getName(this, themeIndex);
                                     playingText = getString(R.string.listening_to, playingText);
                                 }
                                 sendIntent = new Intent();
@@ -843,7 +843,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(position);
                         if (infoItem != null) {
-                            boolean isLiveStream = infoItem.type.isLiveStream();
+                            boolean isLiveStream = infoItem.trackType.isLiveStream();
                             pendingItem = infoItem;
                             // Dialog 3 shows progress and starts the info lookup for pendingItem
                             // in onPrepareDialog.
@@ -856,7 +856,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                         AudioItem selected = playlist.getItem(position);
                         // Live streams and local items cannot be downloaded; without a bound cache
                         // service the request goes by intent.
-                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selected.uri, false, true);
                             } else {
@@ -873,7 +873,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                 case 12:  // download
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selected.uri, false, false);
                             } else {
@@ -904,7 +904,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 16:  // pause
                     if (audioService != null && playlist != null) {
-                        isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isCurrentTrack = playlist.isSame(audioService.getPlaylist());
                         if (isCurrentTrack)
                             isCurrentTrack = playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
@@ -917,7 +917,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 17:  // stop
                     if (audioService != null && playlist != null) {
-                        isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isCurrentTrack = playlist.isSame(audioService.getPlaylist());
                         if (isCurrentTrack)
                             isCurrentTrack = playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
@@ -930,7 +930,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 18:  // rewind
                     if (audioService != null && playlist != null) {
-                        isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isCurrentTrack = playlist.isSame(audioService.getPlaylist());
                         if (isCurrentTrack)
                             isCurrentTrack = playlist.isCurrentIndex(position);
                         // Rewinding the current track seeks to 0 and clears the saved position;
@@ -940,10 +940,10 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                             audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                                audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
                             isCurrentTrack = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
                             isCurrentTrack = true;
                         } else {
                             isCurrentTrack = false;
@@ -960,7 +960,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(selected.uri);
+                                audioCacheService.deleteCachedFile(selected.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev245803.app705674.extra.FROM_URI", selected.uri);
@@ -1104,7 +1104,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasNowPlaying()) {
                     AudioItem shareItem;
                     String trackTitle;
 
@@ -1121,7 +1121,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = AppNames.getName(this, themeIndex);
+                    text = ActivityIdResolver.getName(this, themeIndex);
                     text = getString(R.string.listening_to, text);
                 }
                 Intent sendIntent = new Intent();
@@ -1174,7 +1174,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 boolean success = false;
                 if (playlist != null && audioService != null) {
-                    success = playlist.isSamePlaylist(audioService.getPlaylist());
+                    success = playlist.isSame(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     // The current track is opened only when the service plays this same playlist
                     // and has a current index.
@@ -1204,7 +1204,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean success = false;
             if (playlist != null && audioService != null) {
-                success = playlist.isSamePlaylist(audioService.getPlaylist());
+                success = playlist.isSame(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (success && index != -1)
                     item.setVisible(true);
@@ -1222,22 +1222,22 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.sync();
                 // When the playlists already match, the index is left alone and only the state is
                 // copied.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service index does not point at its current item, the item is looked
                     // up in the new list by identity, then by uri; -1 leaves the index unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1341,7 +1341,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
         // After returning, a finished expansion is applied, or a saved playlist reloaded if under
         // one day old.
         if (playlistExpandable) {
-            AdHelper.handleRestart();
+            AdHelper.refresh();
             PlaylistStatus result = Podcast27910_PlaylistManager.getStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1355,7 +1355,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         ensureAudioServiceBound();
 
@@ -1440,7 +1440,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
 
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCache((CacheBinding) null);
+            adapter.setCache((CacheSource) null);
 
         if (cacheServiceBound) {
             unbindService(cacheConnection);
@@ -1615,13 +1615,13 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
             // info; other items read tags from an asset or remote file.
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean isLiveStream = item.type.isLiveStream();
+                boolean isLiveStream = item.trackType.isLiveStream();
                 if (isLiveStream) {
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        TrackInfoLoader.OnTrackInfoLoadedListener listener = new TrackInfoLoader.OnTrackInfoLoadedListener() {
+                        TrackInfoLoader.TrackInfoResults listener = new TrackInfoLoader.TrackInfoResults() {
                             @Override
-                            public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+                            public final void onResult(TrackInfo trackInfo) {
                                 if (trackInfo == null) {
                                     // A failed lookup marks this uri so the next request skips
                                     // fetching.
@@ -1639,9 +1639,9 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoLoader.OnTrackInfoLoadedListener listener = new TrackInfoLoader.OnTrackInfoLoadedListener() {
+                    TrackInfoLoader.TrackInfoResults listener = new TrackInfoLoader.TrackInfoResults() {
                         @Override
-                        public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+                        public final void onResult(final TrackInfo trackInfo) {
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1654,9 +1654,9 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                                         trackTitle = item.title;
                                         trackShoutcast = "";
                                         if (trackInfo != null) {
-                                            trackArtist = trackInfo.getArtist();
-                                            trackAlbum = trackInfo.getAlbum();
-                                            String year = trackInfo.getYear();
+                                            trackArtist = trackInfo.artist;
+                                            trackAlbum = trackInfo.album;
+                                            String year = trackInfo.year;
                                             if (year != null && year.length() > 0) {
                                                 // Only the year of the parsed date is shown.
                                                 trackYear = DateUtils.formatDateTime(
@@ -1684,7 +1684,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Asset names are relative to the playlist's asset folder when one is
                             // set.
                             if (folder != null && !"".equals(folder)) {
@@ -1733,7 +1733,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1863,7 +1863,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1875,7 +1875,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                         } else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.mivorio.dev245803.app705674.SetRingtoneService.AUDIO_ITEM", item);
-                            ringtoneIntent.putExtra("com.mivorio.dev245803.app705674.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            ringtoneIntent.putExtra("com.mivorio.dev245803.app705674.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.mivorio.dev245803.app705674.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
                         }
@@ -1924,11 +1924,11 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
 
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String text) {
@@ -1973,11 +1973,11 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
     private void refreshPlaylist() {
         Intent pmIntent = new Intent("com.mivorio.dev245803.app705674.Podcast27910.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast27910_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.persistenceKey = "Podcast27910/podcast_playlist_705674_245803_27910";
+        builder.playlistId = "Podcast27910/podcast_playlist_705674_245803_27910";
         builder.addMode = Playlist.AddMode.MANUAL;
         builder.playbackOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev245803.app705674.Podcast27910_Episode";
+        builder.activityClassName = "com.mivorio.dev245803.app705674.Podcast27910_Episode";
         Podcast27910_PlaylistManager.setPlaylist(builder.build());
         pmIntent.putExtra("com.mivorio.dev245803.app705674.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27910_track_files);
         pmIntent.putExtra("com.mivorio.dev245803.app705674.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast27910_track_titles);
@@ -2010,7 +2010,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
 
                 // After refresh, playback starts at the first track only if the service is stopped
                 // or paused on another playlist.
@@ -2030,7 +2030,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast27910_PlaylistManager.setPlaylist(playlist);
-            AdHelper.launchWithAd(this, new ActivityLaunchAction(this, intent));
+            AdHelper.runAfterAd(this, new ActivityLaunchAction(this, intent));
         }
     }
 
@@ -2053,16 +2053,16 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
             boolean dataChanged = false;
             if (playlist != null && audioCacheService != null) {
 
-                boolean removeOrphans = StorageUtils.isStorageAvailable();
-                boolean autoDownload = StorageUtils.canDownload();
+                boolean removeOrphans = StorageUtils.isReadable();
+                boolean autoDownload = StorageUtils.isWritable();
                 if (audioService != null) {
-                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (isServicePlaylist)
                         serviceItem = audioService.getCurrentItem();
                     else
                         serviceItem = AudioItem.empty();
-                    int count = playlist.getCount();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; i++) {
                         // Cancellation from onStop is checked per item, so a cancelled pass stops
@@ -2073,8 +2073,8 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceItem);
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared unless storage is available and the
                                 // cached file is actually on disk, so an unavailable storage also
                                 // clears every downloaded flag in this pass.
@@ -2085,11 +2085,11 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.trackType.isLiveStream())
                                         audioCacheService.download(item.uri, false, false);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isServiceItem || !isServicePlaylist) {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -2100,21 +2100,21 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                             if (isServicePlaylist && isServiceItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = playlist.getCount();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
@@ -2122,7 +2122,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.hasCacheItem(uri) && audioCacheService.getCacheItem(uri).downloaded
+                            if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).downloaded
                                     && !(removeOrphans && cachedFileExists(uri))) {
                                 audioCacheService.setDownloaded(uri, false);
                                 dataChanged = true;
@@ -2166,7 +2166,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                 if (uri != null && uri.length() > 0) {
                     int currentIndex = -1;
                     if (playlist != null)
-                        currentIndex = playlist.indexOf(uri);
+                        currentIndex = playlist.indexOfUri(uri);
                     if (currentIndex != -1) {
                         boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev245803.app705674.extra.AUTOPLAY", false);
                         if (autoPlay) {
@@ -2187,7 +2187,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.mivorio.dev245803.app705674.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(uri);
+                        int index = playlist.indexOfUri(uri);
                         if (index != -1) {
                             Toast.makeText(Podcast27910.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2234,7 +2234,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                         if (currentTimeView == null)
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         if (currentTimeView != null)
-                            currentTimeView.setText(TimeFormatter.formatPosition(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 } else if ("com.mivorio.dev245803.app705674.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -2267,7 +2267,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev245803.app705674.Podcast27910.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True when no service exists, it has no playlist, or it holds the same playlist
                 // as before.
-                boolean isServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = currentShuffleMode();
                 Playlist p = null;
@@ -2290,7 +2290,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev245803.app705674.Podcast27910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 refreshPlaylist();
             } else if ("com.mivorio.dev245803.app705674.Podcast27910.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = currentShuffleMode();
                 Playlist p = null;

@@ -131,7 +131,7 @@ public class Podcast27911_PlaylistManager extends IntentService {
             }
             
             if(thePlaylistExpander != null) {
-                thePlaylistExpander.abortExpanding();
+                thePlaylistExpander.cancel();
             }
             
             stopSelf();
@@ -187,10 +187,10 @@ public class Podcast27911_PlaylistManager extends IntentService {
                                   final String[] extraTrackTypes = resources.getStringArray(extraTrackTypesResId);
                                   
                                   final Playlist.PlaylistExpander expander = thePlaylistExpander;
-                                  expander.author = playlist.author;
+                                  expander.description = playlist.description;
                                   expander.link = playlist.link;
                                   expander.imageUrl = playlist.imageUrl;
-                                  expander.copyright = playlist.copyright;
+                                  expander.author = playlist.author;
                                   
                                   // Only the source playlist's metadata is copied over. The tracks
                                   // come entirely from the four resource arrays.
@@ -309,7 +309,7 @@ public class Podcast27911_PlaylistManager extends IntentService {
                 // count toward the file's age.
                 final long now = System.currentTimeMillis();
                 
-                thePlaylistFile.load(this, extraFileName);
+                thePlaylistFile.open(this, extraFileName);
                 if(!thePlaylistFile.isCancelled() && !thePlaylistFile.isFailed()) {
                     final long age = now - thePlaylistFile.timestamp;
                     
@@ -410,11 +410,11 @@ public class Podcast27911_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Abort any ongoing actions.
-        if(status != PlaylistStatus.SAVING && (thePlaylistFile != null) && (thePlaylistFile.isLoading() || thePlaylistFile.isReading())) {
+        if(status != PlaylistStatus.SAVING && (thePlaylistFile != null) && (thePlaylistFile.isRunning() || thePlaylistFile.isPending())) {
             thePlaylistFile.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
         }
-        if((thePlaylistExpander != null) && (thePlaylistExpander.isExpanding() || thePlaylistExpander.isPending())) {
-            thePlaylistExpander.abortExpanding();
+        if((thePlaylistExpander != null) && (thePlaylistExpander.isRunning() || thePlaylistExpander.isPending())) {
+            thePlaylistExpander.cancel();
         }
         
         super.onDestroy();
