@@ -4,11 +4,15 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 /**
- * Reads the title tag of a bundled episode.
+ * Reads the tags of a bundled episode.
  */
 public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor> {
 
     public AssetInfoTask(TrackInfoResults listener) {
+        super(listener);
+    }
+
+    public AssetInfoTask(DetailsListener listener) {
         super(listener);
     }
 

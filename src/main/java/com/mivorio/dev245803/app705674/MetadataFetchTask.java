@@ -23,6 +23,10 @@ public class MetadataFetchTask extends TrackInfoLoader<String> {
         super(listener);
     }
 
+    public MetadataFetchTask(ResultListener listener) {
+        super(listener::onTrackInfo);
+    }
+
     @Override
     protected TrackInfo doInBackground(String... uris) {
         try {

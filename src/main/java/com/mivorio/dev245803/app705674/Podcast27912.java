@@ -82,7 +82,7 @@ public class Podcast27912 extends MivorioActivity
     private MenuItem refreshItem;
 
     private Playlist playlist;
-    private CacheBinding cacheItems;
+    private CacheSource cacheItems;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -358,7 +358,7 @@ public class Podcast27912 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         // The task and pending item are cleared before posting, so a rotation does not refetch a
         // finished lookup.
@@ -377,16 +377,16 @@ public class Podcast27912 extends MivorioActivity
                     }
                     else {
                         String NL = System.getProperty("line.separator");
-                        if (info.getStation().length() > 0) {
-                            trackInfoTitle = item.title + NL + NL + info.getStation();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NL + NL + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        String onlineStr = info.online != 0 ? getString(R.string.metadata_status_online)
+                        String onlineStr = info.streamStatus != 0 ? getString(R.string.metadata_status_online)
                                                             : getString(R.string.metadata_status_offline);
                         String currentListenersStr = getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners);
+                                info.currentListeners, info.uniqueListeners);
                         String peakListenersStr = getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
                         String maxListenersStr = getString(R.string.metadata_max_listeners,
@@ -558,13 +558,13 @@ public class Podcast27912 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setUseCache(true);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev245803.app705674" + ".extra.TRACK_INDEX", position);
             if (cacheService != null) {
                 // A saved position of 0 or more resumes the track there. A negative value starts
                 // from the beginning.
-                int resumePosition = cacheService.getCachedPosition(item.uri);
+                int resumePosition = cacheService.getSavedPosition(item.uri);
                 if (resumePosition >= 0) {
                     i.putExtra("com.mivorio.dev245803.app705674" + ".extra.SEEK_TO", resumePosition);
                 }
@@ -592,7 +592,7 @@ public class Podcast27912 extends MivorioActivity
                 }
                 if (item != null) {
                     // Live streams cannot become sounds because they have no fixed file.
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -689,7 +689,7 @@ public class Podcast27912 extends MivorioActivity
                 // Prev and next go through the service only while it plays this list. Otherwise
                 // only the list's index moves and the rows redraw.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -704,10 +704,10 @@ public class Podcast27912 extends MivorioActivity
             }
             else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -763,12 +763,12 @@ public class Podcast27912 extends MivorioActivity
             Podcast27912_PlaylistManager.setCurrentPlaylist(playlist);
             // The episode screen opens through the interstitial helper, which launches it
             // afterwards.
-            AdHelper.showInterstitial(this, new ActivityLauncher(this, trackActivityIntent));
+            AdHelper.runAfterAd(this, new ActivityLaunchAction(this, trackActivityIntent));
         }
     }
 
     @Override
-    public final void onCreateEpisodeContextMenu(ContextMenu menu, int index)
+    public final void onEpisodeContextMenu(ContextMenu menu, int index)
     {
         // Menu item ids carry the playlist index, and group ids select the action handled in
         // onContextItemSelected.
@@ -783,10 +783,10 @@ public class Podcast27912 extends MivorioActivity
             if (cacheService != null) {
                 // Items that are local, not downloadable, or already cached get play controls. The
                 // rest get download and stream choices.
-                if (((item == null) || (!item.canDownload()) || (item.isLocal())
+                if (((item == null) || (!item.isRemote()) || (item.isLocal())
                     || (cacheService.isCached(item.uri)))) {
                     boolean playable = ((audioService != null)
-                            && (playlist.isSameAs(audioService.getPlaylist())))
+                            && (playlist.isSame(audioService.getPlaylist())))
                             && (playlist.isCurrentIndex(index));
                     AudioService.PlayerState state = playlist.playerState;
                     // Play is offered unless this exact row is the one currently playing.
@@ -810,7 +810,7 @@ public class Podcast27912 extends MivorioActivity
                     else {
                         // For a row that is not current, Rewind appears only when the cache
                         // remembers a position above 0.
-                        if (cacheService.getCachedPosition(item.uri) > 0) {
+                        if (cacheService.getSavedPosition(item.uri) > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -822,13 +822,13 @@ public class Podcast27912 extends MivorioActivity
                 }
                 else {
                     if (downloadEnabled) {
-                        CacheItem.State state = cacheService.getState(item.uri);
+                        CacheItem.CacheState state = cacheService.getState(item.uri);
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. Download-and-play is additionally hidden while
                         // streaming.
-                        if ((state != CacheItem.State.QUEUED) && (state != CacheItem.State.DOWNLOADING)
-                                && (state != CacheItem.State.DOWNLOADED) && (state != CacheItem.State.PLAYING)) {
-                            if (cacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+                        if ((state != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING)
+                                && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING)) {
+                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY,
                                         index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -836,18 +836,18 @@ public class Podcast27912 extends MivorioActivity
                                     index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getState(item.uri) == CacheItem.State.DOWNLOADING) {
+                    if (cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD,
                                 index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.State state = cacheService.getState(item.uri);
-                    if ((state != CacheItem.State.STREAMING) && (state != CacheItem.State.DOWNLOADING)
-                            && (state != CacheItem.State.DOWNLOADED) && (state != CacheItem.State.PLAYING)) {
+                    CacheItem.CacheState state = cacheService.getState(item.uri);
+                    if ((state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING)
+                            && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING)) {
                         menu.add(MENU_GROUP_STREAM,
                                 index, 0, R.string.audio_context_menu_stream);
                     }
                     boolean playable = ((audioService != null)
-                            && (playlist.isSameAs(audioService.getPlaylist())))
+                            && (playlist.isSame(audioService.getPlaylist())))
                             && (playlist.isCurrentIndex(index));
                     if (playable && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
@@ -861,7 +861,7 @@ public class Podcast27912 extends MivorioActivity
                         }
                     }
                     else {
-                        if (cacheService.getCachedPosition(item.uri) > 0) {
+                        if (cacheService.getSavedPosition(item.uri) > 0) {
                             menu.add(MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -897,10 +897,10 @@ public class Podcast27912 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean canDownload = audioItem.canDownload();
-                            if (canDownload && !audioItem.source.isLive()) {
+                            boolean canDownload = audioItem.isRemote();
+                            if (canDownload && !audioItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.request(audioItem.uri, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 }
                                 else {
                                     Intent odi = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DOWNLOAD",
@@ -917,10 +917,10 @@ public class Podcast27912 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean canDownload = audioItem.canDownload();
-                            if (canDownload && !audioItem.source.isLive()) {
+                            boolean canDownload = audioItem.isRemote();
+                            if (canDownload && !audioItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.request(audioItem.uri, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 }
                                 else {
                                     Intent odi = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DOWNLOAD",
@@ -939,7 +939,7 @@ public class Podcast27912 extends MivorioActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancel(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -948,7 +948,7 @@ public class Podcast27912 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent odi = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DELETE",
@@ -993,17 +993,17 @@ public class Podcast27912 extends MivorioActivity
                     break;
                 case MENU_GROUP_REWIND:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean playable = (playlist.isSameAs(audioService.getPlaylist()))
+                        boolean playable = (playlist.isSame(audioService.getPlaylist()))
                                 && (playlist.isCurrentIndex(index));
                         boolean needUpdateAdapter = false;
                         if (playable) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setUseCache(true);
                             // Rewinding the current track seeks to 0 and also clears the saved
                             // cache position, so a later resume starts from the top.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setSavedPosition(playlist.getTrackUri(index), 0);
                             }
                             needUpdateAdapter = true;
                         }
@@ -1011,7 +1011,7 @@ public class Podcast27912 extends MivorioActivity
                             // For a row that is not current, only the saved position is reset. The
                             // rows redraw only if a cache service is present to hold it.
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setSavedPosition(playlist.getTrackUri(index), 0);
                                 needUpdateAdapter = true;
                             }
                         }
@@ -1025,21 +1025,21 @@ public class Podcast27912 extends MivorioActivity
                     break;
                 case MENU_GROUP_PAUSE:
                     if ((audioService != null) && (playlist != null)
-                            && ((playlist.isSameAs(audioService.getPlaylist()))
+                            && ((playlist.isSame(audioService.getPlaylist()))
                             && (playlist.isCurrentIndex(index))))
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setUseCache(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null)
-                            && ((playlist.isSameAs(audioService.getPlaylist()))
+                            && ((playlist.isSame(audioService.getPlaylist()))
                             && (playlist.isCurrentIndex(index))))
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setUseCache(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1067,7 +1067,7 @@ public class Podcast27912 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.trackType.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -1125,7 +1125,7 @@ public class Podcast27912 extends MivorioActivity
 
         // The theme color is resolved once. The value -1 marks it as not yet resolved.
         if (themeColor == -1) {
-            themeColor = ActivityIdResolver.resolve(this);
+            themeColor = ActivityIdResolver.getId(this);
         }
 
         // This restores the dialog and refresh flags so that a rotation keeps the track info
@@ -1153,7 +1153,7 @@ public class Podcast27912 extends MivorioActivity
         // While the manager is already loading, no second load is started, and the LOADED
         // broadcast supplies the list.
         if (!Podcast27912_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast27912_track_types, R.array.Podcast27912_track_files);
             // A list that can expand comes from the saved playlist file. Otherwise it is built
             // directly from the resource arrays.
@@ -1168,16 +1168,16 @@ public class Podcast27912 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast27912/podcast_playlist_705674_245803_27912";
-                expander = expander.withResources(this,
+                expander.playlistId = "Podcast27912/podcast_playlist_705674_245803_27912";
+                expander = expander.addTracks(this,
                         R.array.Podcast27912_track_files,
                         R.array.Podcast27912_track_titles,
                         R.array.Podcast27912_track_descriptions,
                         R.array.Podcast27912_track_types);
                 expander.addMode = Playlist.AddMode.MANUAL;
-                expander.playOrder = getPlayOrder();
+                expander.playbackOrder = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemType = "com.mivorio.dev245803.app705674.Podcast27912_Episode";
+                expander.activityClassName = "com.mivorio.dev245803.app705674.Podcast27912_Episode";
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1186,7 +1186,7 @@ public class Podcast27912 extends MivorioActivity
             // On a fresh start during loading, expandability is recomputed because there is no
             // bundle to restore it from.
             if (savedInstance == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast27912_track_types, R.array.Podcast27912_track_files);
             }
             // The spinner is only flagged here if the menu is not built yet. onCreateOptionsMenu
@@ -1199,7 +1199,7 @@ public class Podcast27912 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadBanner(this, layout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display dpy = wm.getDefaultDisplay();
         if (dpy != null) {
@@ -1447,7 +1447,7 @@ public class Podcast27912 extends MivorioActivity
                 // metadata, assets read the file descriptor, and other items use a remote lookup.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewErrorHtml(item.uri)) {
                             pendingTrackItem = item;
                             PodcastTrackListener listener = new PodcastTrackListener(this,
@@ -1519,7 +1519,7 @@ public class Podcast27912 extends MivorioActivity
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (cacheService != null) {
-                        adapter.setCacheService(cacheService);
+                        adapter.setCache(cacheService);
                     }
                 }
             }
@@ -1533,10 +1533,10 @@ public class Podcast27912 extends MivorioActivity
                 }
             }
             if (pendingAutoStart && (playlist != null) && (audioService != null)) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSame(audioService.getPlaylist());
                 // The first track is auto-started only if the service is preparing, or is paused
                 // on another list. The request is consumed either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrackAt(0);
                 }
                 pendingAutoStart = false;
@@ -1612,7 +1612,7 @@ public class Podcast27912 extends MivorioActivity
         MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean playing = (playlist.isSameAs(audioService.getPlaylist()));
+                boolean playing = (playlist.isSame(audioService.getPlaylist()));
                 int index = playlist.getCurrentIndex();
                 menuItem.setVisible(playing && (index != -1));
             }
@@ -1650,11 +1650,11 @@ public class Podcast27912 extends MivorioActivity
         // The manager receives an empty expander-built list to fill from the resource arrays given
         // in the extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast27912/podcast_playlist_705674_245803_27912";
+        expander.playlistId = "Podcast27912/podcast_playlist_705674_245803_27912";
         expander.addMode = Playlist.AddMode.MANUAL;
-        expander.playOrder = getPlayOrder();
+        expander.playbackOrder = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemType = "com.mivorio.dev245803.app705674.Podcast27912_Episode";
+        expander.activityClassName = "com.mivorio.dev245803.app705674.Podcast27912_Episode";
         Podcast27912_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev245803.app705674.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast27912_track_files);
@@ -1693,8 +1693,8 @@ public class Podcast27912 extends MivorioActivity
                 String msgText = "";
                 // While the service is active, the share text comes from its title and current
                 // uri. Otherwise it comes from the list's current item.
-                if ((audioService != null) && audioService.isActive()) {
-                    String trackTitle = audioService.getTitle();
+                if ((audioService != null) && audioService.hasNowPlaying()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && (!trackTitle.equals(getString(R.string.no_track)))) {
                         msgText = getString(R.string.listening_to, trackTitle);
@@ -1760,7 +1760,7 @@ public class Podcast27912 extends MivorioActivity
             }
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean playing = (playlist.isSameAs(audioService.getPlaylist()));
+                    boolean playing = (playlist.isSame(audioService.getPlaylist()));
                     int index = playlist.getCurrentIndex();
                     if (playing && (index != -1)) {
                         Intent trackActivityIntent = new Intent(this, Podcast27912_Episode.class);
@@ -1826,7 +1826,7 @@ public class Podcast27912 extends MivorioActivity
     {
         boolean result = false;
         if ((audioService != null) && (playlist != null)) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSame(audioService.getPlaylist());
         }
         return result;
     }
@@ -1837,13 +1837,13 @@ public class Podcast27912 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.sync();
                 // If the service already holds this very playlist object, nothing needs carrying
                 // over. Only the player state is copied below.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other list keeps it untouched. Returning here also
                     // skips the setPlaylist call at the end.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1851,12 +1851,12 @@ public class Podcast27912 extends MivorioActivity
                     // playing. Otherwise the item is looked up in the new list, first as the same
                     // item and then by uri.
                     if ((index == -1)
-                            || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -1890,10 +1890,10 @@ public class Podcast27912 extends MivorioActivity
                 // A service holding a non-empty list equal to ours wins, so that the rows reflect
                 // live playback state. A service holding an empty or null list receives ours.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setUseCache(true);
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1902,7 +1902,7 @@ public class Podcast27912 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setUseCache(true);
                 }
                 // Cleanup runs again now, because per-item state depends on what the audio service
                 // is playing.
@@ -1932,14 +1932,14 @@ public class Podcast27912 extends MivorioActivity
             cacheBound = true;
             // The cache index file name must match the one checked in the LOADED broadcast
             // handler.
-            cacheService.load("Podcast27912_cache.dat");
+            cacheService.loadCache("Podcast27912_cache.dat");
             if ((audioService != null) && (playlist != null)
-                    && (playlist.isSameAs(audioService.getPlaylist()))) {
-                audioService.setAutoStart(true);
+                    && (playlist.isSame(audioService.getPlaylist()))) {
+                audioService.setUseCache(true);
             }
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
             cacheTask = new CacheCleanupTask();
             if (cacheTask != null) {
@@ -1955,13 +1955,13 @@ public class Podcast27912 extends MivorioActivity
             // gone.
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheBinding) null);
+                adapter.setCache((CacheSource) null);
             }
         }
     };
 
     // Toggles the current time label on and off.
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1986,7 +1986,7 @@ public class Podcast27912 extends MivorioActivity
                     // the label shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -2132,7 +2132,7 @@ public class Podcast27912 extends MivorioActivity
         // afterwards.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((CacheBinding) null);
+            adapter.setCache((CacheSource) null);
         }
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2177,7 +2177,7 @@ public class Podcast27912 extends MivorioActivity
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
             // On return, the list is refreshed according to how the manager last left it:
             // re-expanded, or reloaded with the one-day age limit.
             PlaylistStatus status = Podcast27912_PlaylistManager.getStatus(this);
@@ -2269,7 +2269,7 @@ public class Podcast27912 extends MivorioActivity
                     boolean autoplay = false;
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOf(uri);
+                        index = playlist.indexOfUri(uri);
                     }
                     // Autoplay applies only to uris in this list. The service is then bound if it
                     // is not already bound.
@@ -2279,7 +2279,7 @@ public class Podcast27912 extends MivorioActivity
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setAutoStart(true);
+                                audioService.setUseCache(true);
                             }
                             Intent start = new Intent("com.mivorio.dev245803.app705674.audio.action.PLAY",
                                     null, Podcast27912.this, AudioService.class);
@@ -2300,7 +2300,7 @@ public class Podcast27912 extends MivorioActivity
                 if ((uri != null) && (uri.length() > 0)) {
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOf(uri);
+                        index = playlist.indexOfUri(uri);
                     }
                     if (index != -1) {
                         Toast.makeText(Podcast27912.this, R.string.downloaded_file_deleted,
@@ -2353,7 +2353,7 @@ public class Podcast27912 extends MivorioActivity
                     if (seekBar != null) {
                         int seekPosition = i.getIntExtra("com.mivorio.dev245803.app705674.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
                 else if ("com.mivorio.dev245803.app705674.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2394,7 +2394,7 @@ public class Podcast27912 extends MivorioActivity
                 // old list. A service with no playlist at all counts as playing this one.
                 boolean playing = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playOrder = getPlayOrder();
                 Playlist servicePlaylist = Podcast27912_PlaylistManager.getCurrentPlaylist();
@@ -2427,7 +2427,7 @@ public class Podcast27912 extends MivorioActivity
                 // playlist.
                 boolean playing = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playOrder = getPlayOrder();
                 Playlist servicePlaylist = Podcast27912_PlaylistManager.getCurrentPlaylist();
@@ -2476,9 +2476,9 @@ public class Podcast27912 extends MivorioActivity
                 boolean allowCacheCleanup = StorageUtils.isReadable();
                 boolean allowDownloads = StorageUtils.isWritable();
                 if (audioService != null) {
-                    boolean playing = (playlist.isSameAs(audioService.getPlaylist()));
+                    boolean playing = (playlist.isSame(audioService.getPlaylist()));
                     AudioItem curItem = (playing ? audioService.getCurrentItem()
-                            : AudioItem.none());
+                            : AudioItem.empty());
                     int n = playlist.size();
                     // Each pass checks isCancelled, so onStop can abandon a long list part way
                     // through.
@@ -2487,26 +2487,26 @@ public class Podcast27912 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(curItem);
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // An expired entry is removed unless storage is readable and its
                                 // file is still on disk.
-                                if (cacheItem.expired
+                                if (cacheItem.downloaded
                                         && !(allowCacheCleanup && cachedFileExists(uri))) {
-                                    cacheService.remove(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                     requestUpdate = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are re-requested only when storage is writable
                                 // and the item is downloadable and not live.
-                                if (allowDownloads && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.canDownload() && !audioItem.source.isLive()) {
-                                        cacheService.request(audioItem.uri, false, false);
+                                if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                        cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING)
-                                        || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING)
+                                        || (state == CacheItem.CacheState.STREAMING))
                                         && (!playing || !isCurrent)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     requestUpdate = true;
                                 }
                             }
@@ -2515,14 +2515,14 @@ public class Podcast27912 extends MivorioActivity
                             if (playing && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         requestUpdate = true;
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         requestUpdate = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     requestUpdate = true;
                                 }
                             }
@@ -2537,9 +2537,9 @@ public class Podcast27912 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (cacheService.contains(uri) && cacheService.getItem(uri).expired
+                            if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded
                                     && !(allowCacheCleanup && cachedFileExists(uri))) {
-                                cacheService.remove(uri, false);
+                                cacheService.setDownloaded(uri, false);
                                 requestUpdate = true;
                             }
                         }

@@ -64,7 +64,7 @@ public class Podcast27912_Episode extends MivorioActivity {
     private MenuItem deleteItem;
 
 	private boolean blinkVisible;
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -109,7 +109,7 @@ public class Podcast27912_Episode extends MivorioActivity {
             // The binder holds the service through a reference that may already be cleared. If it
             // is, the connection is ignored and the bound flag stays false.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService != null) {
                 audioServiceBound = true;
                 updateProgress();
@@ -129,10 +129,10 @@ public class Podcast27912_Episode extends MivorioActivity {
                         // If the service holds an equivalent playlist, this screen adopts the
                         // service's instance. From then on, its current index and state are the
                         // live ones.
-                        if (playlist.isSameAs(newPlaylist))
+                        if (playlist.isSame(newPlaylist))
                             playlist = newPlaylist;
                         else {
-                            AudioService.PlayerState playerState = newPlaylist.state;
+                            AudioService.PlayerState playerState = newPlaylist.playerState;
                             // A different playlist is only replaced while the player is idle.
                             // Swapping it during Preparing, Playing or Paused would break playback
                             // started from another screen.
@@ -161,7 +161,7 @@ public class Podcast27912_Episode extends MivorioActivity {
                 	if (newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     	//Looks like we can resume the last playlist, for the same Activity
                     	String cls = getClass().getName();
-                    	if (cls.equals(newPlaylist.ownerClassName) || cls.contains(newPlaylist.ownerName)) {
+                    	if (cls.equals(newPlaylist.activityClassName) || cls.contains(newPlaylist.activityId)) {
                     		playlist = newPlaylist;
                     		showTrack(playlist.getCurrentIndex());
                     	}
@@ -184,7 +184,7 @@ public class Podcast27912_Episode extends MivorioActivity {
             // The cache is marked bound even when the service reference is null. Callers therefore
             // check cacheService itself, not cacheBound.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             
             if (cacheService != null) {
@@ -196,16 +196,16 @@ public class Podcast27912_Episode extends MivorioActivity {
             	if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
             		if (item != null) {
-            			updateCacheStatus(item.url);
+            			updateCacheStatus(item.uri);
             			boolean isCurrentTrack = false;	//Don't override the audio service position if we are actively playing this track
             			if (audioService != null)
-            				isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            				isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     
             			// A saved position is only restored onto the seek bar when this track is
             			// not the one the service is actively playing. For the playing track, the
             			// live position from the service wins.
             			if (!isCurrentTrack)
-            				restoreCachedPosition(item.url);
+            				restoreCachedPosition(item.uri);
             		}
                     // Menu items depend on cache state, which only became known now that the
                     // service is connected.
@@ -278,7 +278,7 @@ public class Podcast27912_Episode extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         //Make sure the hardware volume controls will adjust the STREAM_MUSIC volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -501,7 +501,7 @@ public class Podcast27912_Episode extends MivorioActivity {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             // "Buffering" is shown only for a cacheable item that is not stored
                             // locally. Local or cached files start without network delay.
-                            if (currentItem != null && currentItem.isCacheable() && (cacheService == null || !cacheService.isCached(currentItem.url))) {
+                            if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -530,7 +530,7 @@ public class Podcast27912_Episode extends MivorioActivity {
 	                // Every position reported for this file is also written to the cache. This
 	                // lets the episode resume from there later.
 	                if (cacheService != null)
-	                	cacheService.setPosition(file, seekPos);
+	                	cacheService.setSavedPosition(file, seekPos);
             	}
             } else if ("com.mivorio.dev245803.app705674.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now playing text is not shown on this screen
@@ -562,13 +562,13 @@ public class Podcast27912_Episode extends MivorioActivity {
                     // A total size of 0 means the server did not report a length. In that case
                     // only the byte count is shown and the progress bar is left unchanged.
                     if (totalSize > 0) {
-                        setStatusText(TimeFormatter.formatProgress(context, size, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatByteProgress(context, size, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Byte counts are longs but ProgressBar works in ints, so both values are
                         // scaled the same way before use. The bar hides itself once progress
                         // reaches the maximum.
-                        int progressScaledSize = TimeFormatter.scaleBytes(size);
-                        int totalScaledSize = TimeFormatter.scaleBytes(totalSize);
+                        int progressScaledSize = TimeFormatter.toProgressValue(size);
+                        int totalScaledSize = TimeFormatter.toProgressValue(totalSize);
 
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -578,7 +578,7 @@ public class Podcast27912_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progressScaledSize < totalScaledSize ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatBytes(context, size, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatByteCount(context, size, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -658,7 +658,7 @@ public class Podcast27912_Episode extends MivorioActivity {
                         	// -1 means the service gave no position. In that case only the state
                         	// is stored and any saved position is kept.
                         	if (audioService != null)
-                        		position = audioService.getCurrentPosition();
+                        		position = audioService.getPosition();
                         	if (position != -1)
                         		cacheService.setPositionAndState(fromUri, position, CacheItem.CacheState.PLAYING);
                         	else
@@ -673,7 +673,7 @@ public class Podcast27912_Episode extends MivorioActivity {
                         if (playlist != null && cacheService != null) {                       	
                         	int position = -1;
                         	if (audioService != null)
-                        		position = audioService.getCurrentPosition();
+                        		position = audioService.getPosition();
                         	if (position != -1)
                         		cacheService.setPositionAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         	else
@@ -778,8 +778,8 @@ public class Podcast27912_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String pubDate = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date currentDate = new Date();
 					
 					// Dates that cannot be parsed are shown as the raw feed text rather than being
@@ -789,7 +789,7 @@ public class Podcast27912_Episode extends MivorioActivity {
 						pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), 60000L, 
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
-						pubDate = item.pubDate;
+						pubDate = item.date;
 				}
 				
 				//Save the position
@@ -860,11 +860,11 @@ public class Podcast27912_Episode extends MivorioActivity {
 	    				artistText.setVisibility(View.GONE);
 	    		}
 	    		
-	    		updateCacheStatus(item.url);
+	    		updateCacheStatus(item.uri);
 	    		
 	    		// Any saved position is applied before the duration sets the maximum. A live
 	    		// player state below can still override it.
-	    		restoreCachedPosition(item.url);
+	    		restoreCachedPosition(item.uri);
 
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -883,7 +883,7 @@ public class Podcast27912_Episode extends MivorioActivity {
     			if (audioService != null) {
     				updateControls(audioService.isPlaying());
     				
-    				AudioService.PlayerState playerState = audioService.getState();
+    				AudioService.PlayerState playerState = audioService.getPlayerState();
     				if (playerState == AudioService.PlayerState.Playing) {
     					updateProgress();
     					startBlinking();
@@ -899,7 +899,7 @@ public class Podcast27912_Episode extends MivorioActivity {
     					startBlinking();
     	                if (playlist != null) {
     	                    AudioItem currentItem = playlist.getItem(this.trackIndex);
-    	                    if (currentItem != null && currentItem.isCacheable() && (cacheService == null || !cacheService.isCached(currentItem.url))) {
+    	                    if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.uri))) {
     	                        setStatusText(getString(R.string.buffering));
     	                    }
     	                }
@@ -907,7 +907,7 @@ public class Podcast27912_Episode extends MivorioActivity {
     			}
     			
     			String screenTitle = getActivityTitleForAnalytics();
-    			String customDimension = "Podcast (" + ActivityIdResolver.getActivityName(this, activityId) + ")";
+    			String customDimension = "Podcast (" + ActivityIdResolver.getName(this, activityId) + ")";
 			}
 		}
 	}
@@ -919,11 +919,11 @@ public class Podcast27912_Episode extends MivorioActivity {
     		// Live position and duration are used only when the service is playing this exact
     		// track of this playlist. Otherwise the seek bar shows the position saved in the
     		// cache.
-    		boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+    		boolean isCurrentTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     		if (audioService.isPrepared() && isCurrentTrack) {
 	            seekBar.setMax(audioService.getDuration());
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -948,7 +948,7 @@ public class Podcast27912_Episode extends MivorioActivity {
     				item = playlist.getItem(trackIndex);
     			//Restore last position from the cache
     			if (cacheService != null && item != null) {
-    				int pos = cacheService.getPosition(item.url);
+    				int pos = cacheService.getSavedPosition(item.uri);
     				if (pos > 0) {
     					seekBar.setProgress(pos);
     					setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -977,14 +977,14 @@ public class Podcast27912_Episode extends MivorioActivity {
 					if (fromUser && audioService != null) {
 						boolean isCurrentTrack = false;
 						if (playlist != null)
-		    				isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		    				isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (isCurrentTrack)
 							audioService.seekTo(progress);
 					
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 
 						if (cacheService != null)
-							cacheService.setPosition(getCurrentFile(), progress);
+							cacheService.setSavedPosition(getCurrentFile(), progress);
 				    }
 				}
 			});
@@ -1001,9 +1001,9 @@ public class Podcast27912_Episode extends MivorioActivity {
 				// The updater runs while playing or paused but reschedules only while playing.
 				// After a pause it makes one final update and then stops.
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+					boolean isCurrentTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	                if (isCurrentTrack) {
-	                    int pos = audioService.getCurrentPosition();
+	                    int pos = audioService.getPosition();
 						if (pos > 0) {
 		                    seekBar.setProgress(pos);
 		                    setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -1049,7 +1049,7 @@ public class Podcast27912_Episode extends MivorioActivity {
      */
     private void restoreCachedPosition(String filename) {
 		if (cacheService != null) {
-			int cachedPosition = cacheService.getPosition(filename);
+			int cachedPosition = cacheService.getSavedPosition(filename);
 			if (cachedPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(cachedPosition);
@@ -1060,11 +1060,11 @@ public class Podcast27912_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -1093,7 +1093,7 @@ public class Podcast27912_Episode extends MivorioActivity {
     private void pausePlayback() {
     	// Pause is sent only when this track is the one the service has loaded. The PAUSED state
     	// is recorded in the cache first, so the status stays correct if the screen goes away.
-    	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+    	if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
     		if (cacheService != null)
     			cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
     		Intent pauseIntent = new Intent("com.mivorio.dev245803.app705674.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1131,38 +1131,38 @@ public class Podcast27912_Episode extends MivorioActivity {
                 // index in the intent refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setPlaylistActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
             	// Local files and live streams bypass the cache completely and play straight away.
-            	if (item.isLocal() || item.isLiveStream()) {
+            	if (item.isLocal() || item.isStream()) {
 	        		Intent intent = new Intent("com.mivorio.dev245803.app705674.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev245803.app705674.extra.PLAYER_TYPE", 2);
         	    	int playPosition = getSeekPosition();
 		    		intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", playPosition);
 		    		if (cacheService != null)
-		        		cacheService.setPosition(item.url, playPosition);
+		        		cacheService.setSavedPosition(item.uri, playPosition);
 		    		setStatus(CacheItem.CacheState.PLAYING);
 					startAudioIntent(intent);				
-            	} else if (!item.isUnplayable()) {
+            	} else if (!item.isStream()) {
                     // Cacheable items play from the cache when stored. Otherwise they stream in
                     // STREAM mode, or in any other mode they are queued for download, with
                     // playback starting once it finishes.
-                    if (item.isCacheable()) {
+                    if (item.isRemote()) {
                 		if (cacheService != null) {
-    	                	if (cacheService.isCached(item.url)) {
+    	                	if (cacheService.isCached(item.uri)) {
     	                		Intent intent = new Intent("com.mivorio.dev245803.app705674.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
     	    					intent.putExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", trackIndex);
     	    					intent.putExtra("com.mivorio.dev245803.app705674.extra.PLAYER_TYPE", 2);
     		        	    	int playPosition = getSeekPosition();
     				    		intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", playPosition);
-    				        	cacheService.setPosition(item.url, playPosition);
+    				        	cacheService.setSavedPosition(item.uri, playPosition);
     				        	
     				        	//Set the status message
-    				        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+    				        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
     				        		setStatus(CacheItem.CacheState.STREAMING);
     				        	else
     				        		setStatus(CacheItem.CacheState.PLAYING);
@@ -1174,22 +1174,22 @@ public class Podcast27912_Episode extends MivorioActivity {
     	    					intent.putExtra("com.mivorio.dev245803.app705674.extra.PLAYER_TYPE", 2);
     		        	    	int playPosition = getSeekPosition();
     				    		intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", playPosition);
-    				        	cacheService.setPosition(item.url, playPosition);
+    				        	cacheService.setSavedPosition(item.uri, playPosition);
     				        	
     				        	//Set the status message
-    				        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile())
+    				        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
     				        		setStatus(CacheItem.CacheState.PLAYING);
     				        	else
     				        		setStatus(CacheItem.CacheState.STREAMING);
     				        	
     							startAudioIntent(intent);				
-    	                	} else if (canDownload(item.url)){
+    	                	} else if (canDownload(item.uri)){
 			            		//Add track to the queue
-			            		String currentFile = item.url;
+			            		String currentFile = item.uri;
 			                    if (currentFile != null && currentFile.length() > 0) {
-			                        if (StorageUtils.isExternalStorageAvailable()) {
+			                        if (StorageUtils.isAvailable()) {
 			                        	//Save the current position so it can be restored after the download
-			                        	cacheService.setPosition(item.url, getSeekPosition());
+			                        	cacheService.setSavedPosition(item.uri, getSeekPosition());
 			                        	if (!cacheService.download(currentFile, false, true))
 			                                Toast.makeText(Podcast27912_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 			                        } else {
@@ -1221,7 +1221,7 @@ public class Podcast27912_Episode extends MivorioActivity {
     private String getCurrentFile() {
     	// Without a playlist the current file is the empty string, which isCurrentFile and the
     	// receivers treat as no match.
-    	return playlist != null ? playlist.getItem(trackIndex).url : "";
+    	return playlist != null ? playlist.getItem(trackIndex).uri : "";
     }
     
     private void updateCacheStatus(String file) {
@@ -1238,7 +1238,7 @@ public class Podcast27912_Episode extends MivorioActivity {
     	if (cacheService != null && playlist != null) {
     		String file = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean enabled = currentItem != null && currentItem.isCacheable() && !cacheService.isCached(file);
+            boolean enabled = currentItem != null && currentItem.isRemote() && !cacheService.isCached(file);
 	    	if (downloadItem != null) {
 	    		boolean visible = downloadItem.isVisible();
 	    		boolean available = enabled && canDownload(file);
@@ -1357,7 +1357,7 @@ public class Podcast27912_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playing = playlist.isSameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSame(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(playing && current != -1 && current != trackIndex);
 			} else
@@ -1368,7 +1368,7 @@ public class Podcast27912_Episode extends MivorioActivity {
 		if (downloadAllowed && cacheService != null && playlist != null) {
         	String file = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean enabled = currentItem != null && currentItem.isCacheable() && !cacheService.isCached(file);
+            boolean enabled = currentItem != null && currentItem.isRemote() && !cacheService.isCached(file);
 	    	if (downloadItem != null)
 	    		downloadItem.setVisible(enabled && canDownload(file));
 	    	if (cancelDownloadItem != null)
@@ -1416,9 +1416,9 @@ public class Podcast27912_Episode extends MivorioActivity {
         // opaque white cannot be passed explicitly. If the theme has no toolbar style, the
         // previous tint is kept.
         if (tintColor == ~0) {
-            int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.tintColor = ThemeUtils.toTintColor(ThemeUtils.getThemeTextColor(this, themeId));
+                this.tintColor = ThemeUtils.getOptimalTextColor(ThemeUtils.getColorFromTheme(this, themeId));
             }
         } else {
             this.tintColor = tintColor;
@@ -1537,9 +1537,9 @@ public class Podcast27912_Episode extends MivorioActivity {
 	    		AudioItem currentItem = playlist.getItem(trackIndex);
 	    		if (currentItem != null) {
 	    			String title = currentItem.title;
-	    			String author = currentItem.author;
+	    			String author = currentItem.artist;
 	    			String album = currentItem.album;
-	    			String pubDate = currentItem.pubDate;
+	    			String pubDate = currentItem.date;
 	    			boolean hasAuthor = author != null && author.length() > 0;
 	    			boolean hasAlbum = album != null && album.length() > 0;
 	    			boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1571,7 +1571,7 @@ public class Podcast27912_Episode extends MivorioActivity {
 	    			// The share text is the title, optionally followed by "(author, album, date)",
 	    			// and then the episode URL. When there is no playlist, it falls back to the
 	    			// screen title.
-	    			shareText = title + " " + currentItem.url;
+	    			shareText = title + " " + currentItem.uri;
 	    		}
 	    	} else {
 	    		shareText = activityTitle;
@@ -1585,7 +1585,7 @@ public class Podcast27912_Episode extends MivorioActivity {
 	    }
 	    case R.id.delete:
 	    	if (cacheService != null)
-	    		cacheService.delete(getCurrentFile());
+	    		cacheService.deleteCachedFile(getCurrentFile());
 	    	else {
 	    		Intent deleteIntent = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 	    		deleteIntent.putExtra("com.mivorio.dev245803.app705674.extra.FROM_URI", getCurrentFile());
@@ -1622,7 +1622,7 @@ public class Podcast27912_Episode extends MivorioActivity {
 	    	success = true;
 	    	break;
 	    case R.id.stop:
-	    	if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+	    	if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
 			{
 	 			Intent stopIntent = new Intent("com.mivorio.dev245803.app705674.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 				startService(stopIntent);
@@ -1630,7 +1630,7 @@ public class Podcast27912_Episode extends MivorioActivity {
 	    	success = true;
 	    	break;
 		case R.id.rewind:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
 			{
 				// The rewind resets the cached position of the service's current item, not
 				// necessarily the track shown here. The seek bar is only reset when the two are
@@ -1639,7 +1639,7 @@ public class Podcast27912_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						cacheService.setPosition(currentItem.url, 0);;
+						cacheService.setSavedPosition(currentItem.uri, 0);;
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
                     seekBar.setProgress(0);
@@ -1666,7 +1666,7 @@ public class Podcast27912_Episode extends MivorioActivity {
                 AudioItem currentItem = playlist.getItem(trackIndex);
             	// An item that is stored, or not cacheable at all, gets plain playback controls.
             	// An uncached cacheable item gets the download and stream options instead.
-            	if (currentItem == null || !currentItem.isCacheable() || cacheService.isCached(getCurrentFile())) {
+            	if (currentItem == null || !currentItem.isRemote() || cacheService.isCached(getCurrentFile())) {
                     if (audioService != null) {
                         if (!isCurrentTrackActive() || !audioService.isPlaying())
                             addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -1793,13 +1793,13 @@ public class Podcast27912_Episode extends MivorioActivity {
 			}
 			return true;
 		case 18: // rewind
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
 			{
 				audioService.seekTo(0);	//So that it won't start in the middle
 				if (cacheService != null && playlist != null) {
 					AudioItem item2 = playlist.getCurrentItem();
 					if (item2 != null) {
-						cacheService.setPosition(item2.url, 0);
+						cacheService.setSavedPosition(item2.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1810,7 +1810,7 @@ public class Podcast27912_Episode extends MivorioActivity {
 			return true;
 		case 19: // delete
             if (cacheService != null) {
-				cacheService.delete(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent deleteIntent = new Intent("com.mivorio.dev245803.app705674.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				deleteIntent.putExtra("com.mivorio.dev245803.app705674.extra.FROM_URI", getCurrentFile());
@@ -1836,7 +1836,7 @@ public class Podcast27912_Episode extends MivorioActivity {
 	protected boolean isParentReachable() {
 		// Whether the parent screen can be navigated to is decided by the shared checker for the
 		// "material" style.
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
     @Override

@@ -61,17 +61,17 @@ public class Podcast27912_PlaylistManager
 
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
 
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Age is taken from the time before the load started, so a slow load does not
                     // make the file look older.
-                    long age = now - playlistStore.lastModified;
+                    long age = now - playlistStore.timestamp;
 
                     // A negative age means the file's modification time is in the future, and such
                     // a file is treated as stale.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -154,11 +154,11 @@ public class Podcast27912_PlaylistManager
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
-                playlistStore != null && (playlistStore.isActive() || playlistStore.isPending())) {
+                playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -227,7 +227,7 @@ public class Podcast27912_PlaylistManager
                 Playlist seedPlaylist = currentPlaylist;
 
                 if (seedPlaylist != null) {
-                    String playlistId = seedPlaylist.playlistId;
+                    String playlistId = seedPlaylist.id;
 
                     // A resource id of 0 is never valid, so if an extra is missing, getStringArray
                     // throws Resources.NotFoundException.
@@ -251,13 +251,13 @@ public class Podcast27912_PlaylistManager
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null,seedPlaylist.playlistId);
+                        broadcastError(null,seedPlaylist.id);
                     }
                     else if (seedPlaylist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(seedPlaylist.playlistId, seedPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
 
                             if (playlistExpander != null) {
                                 String[] filenames = resources.getStringArray(resFileNamesId);
@@ -268,11 +268,11 @@ public class Podcast27912_PlaylistManager
                                 // Carry the seed playlist's attributes over to the expanded playlist
                                 playlistExpander.description = seedPlaylist.description;
                                 playlistExpander.imageUrl = seedPlaylist.imageUrl;
-                                playlistExpander.artist = seedPlaylist.artist;
-                                playlistExpander.mode = seedPlaylist.mode;
+                                playlistExpander.author = seedPlaylist.author;
+                                playlistExpander.link = seedPlaylist.link;
 
                                 playlist = playlistExpander
-                                        .withEntries(filenames, titles, descriptions, trackTypes)
+                                        .expand(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -290,7 +290,7 @@ public class Podcast27912_PlaylistManager
                             broadcastIntent.setAction("com.mivorio.dev245803.app705674.Podcast27912.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.mivorio.dev245803.app705674.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.mivorio.dev245803.app705674.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
 
@@ -338,7 +338,7 @@ public class Podcast27912_PlaylistManager
             if (playlistStore != null) {
 
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();

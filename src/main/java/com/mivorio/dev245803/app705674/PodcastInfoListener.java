@@ -16,7 +16,7 @@ final class PodcastInfoListener implements DetailsListener {
         // Podcast27912 uses.
         podcast.removeDialog(3);
         
-        podcast.resetTrackInfoState();     
+        podcast.infoTask = null;     
         podcast.trackInfoTitle = item.title;
         // When details are null, empty strings are used so that no values from a previous track
         // remain.
@@ -31,9 +31,9 @@ final class PodcastInfoListener implements DetailsListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.prepareTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.refreshTrackInfoView();
+        podcast.pendingTrackItem = null;
         podcast.showDialog(2);
     }
 }

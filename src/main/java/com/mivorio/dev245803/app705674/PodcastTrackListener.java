@@ -11,12 +11,12 @@ final class PodcastTrackListener implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onResult(final TrackInfo result) {
+    public final void onTrackInfo(final TrackInfo result) {
         podcast.showTrackInfo(item, result);
     }
     
     @Override
-    public final void onTrackError(final String errorMessage, final int statusCode) {
+    public final void onTrackInfoError(final String errorMessage, final int statusCode) {
         // Only status codes -3 and -1 keep the error message. All other codes are ignored.
         switch (statusCode) {
             case -3:

@@ -13,17 +13,17 @@ final class PodcastTrackUpdater implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.resetTrackInfoState();
+        podcast.infoTask = null;
         // The view is refreshed right after the reset, before the new fields are filled in, so it
         // shows cleared state and not the previous track.
-        podcast.refreshTrackInfoView();
+        podcast.pendingTrackItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.prepareTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -5,11 +5,15 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the title tag of a remote episode from its server.
+ * Reads the tags of a remote episode from its server.
  */
 public class RemoteInfoTask extends TrackInfoLoader<String> {
 
     public RemoteInfoTask(TrackInfoResults listener) {
+        super(listener);
+    }
+
+    public RemoteInfoTask(DetailsListener listener) {
         super(listener);
     }
 

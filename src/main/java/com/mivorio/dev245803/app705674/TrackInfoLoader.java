@@ -27,6 +27,20 @@ public abstract class TrackInfoLoader<Source> extends AsyncTask<Source, Void, Tr
         this.listener = listener;
     }
 
+    /** Hands a file's artist, album and year on as details, or null when it has no tags. */
+    protected TrackInfoLoader(DetailsListener listener) {
+        this((TrackInfoResults) info -> {
+            TrackDetails details = null;
+            if (info != TrackInfo.empty()) {
+                details = new TrackDetails();
+                details.artist = info.artist;
+                details.album = info.album;
+                details.year = info.year;
+            }
+            listener.onDetails(details);
+        });
+    }
+
     private static String tag(MediaMetadataRetriever retriever, int key) {
         String value = retriever.extractMetadata(key);
         return value != null ? value : "";
