@@ -94,7 +94,7 @@ public class Podcast27908_Episode extends MivorioActivity {
      */
     private void updateDownloadProgress(String uri) {
         if (audioCacheService != null) {
-            int ms = audioCacheService.getPosition(uri);
+            int ms = audioCacheService.getSavedPosition(uri);
             // getSeekBar() fills the seekBar field, so the field is non-null inside this branch.
             if (ms > 0 && getSeekBar() != null) {
             	seekBar.setProgress(ms);
@@ -133,7 +133,7 @@ public class Podcast27908_Episode extends MivorioActivity {
      * Toggles the elapsed-time view between visible and invisible on each tick, so a stopped or
      * playing player shows a blinking clock.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -176,7 +176,7 @@ public class Podcast27908_Episode extends MivorioActivity {
     private boolean isPlaylistPlaying() {
     	boolean result = false;
     	if (audioService != null && playlist != null) {
-    		result = playlist.isSameAs(audioService.getPlaylist());
+    		result = playlist.isSame(audioService.getPlaylist());
     	}
     	return result;
     }
@@ -188,7 +188,7 @@ public class Podcast27908_Episode extends MivorioActivity {
     private boolean isCurrentTrackPlaying() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = (playlist.isSameAs(audioService.getPlaylist())
+            result = (playlist.isSame(audioService.getPlaylist())
                     && audioService.currentTrackIndex == trackIndex);
         }
         return result;
@@ -226,14 +226,14 @@ public class Podcast27908_Episode extends MivorioActivity {
                 // TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setPlaylistActive(true);
             }
 
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
             	// Local and asset files need no cache. Note that audioCacheService is used below
             	// without a null check on this path.
-            	if (ai.isLocalFile() || ai.isAssetFile()) {
+            	if (ai.isFile() || ai.isResource()) {
 		            Intent intent = new Intent("com.mivorio.dev245803.app705674.audio.action.PLAY",
 		                    null, getApplicationContext(), AudioService.class);
 		            intent.putExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", trackIndex);
@@ -242,11 +242,11 @@ public class Podcast27908_Episode extends MivorioActivity {
 	                // in the cache so that it survives a restart of the screen.
 	                int seekPosition = getSeekPosition();
 		            intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPosition);
-	                audioCacheService.setPosition(ai.uri, seekPosition);
+	                audioCacheService.setSavedPosition(ai.uri, seekPosition);
 
                 	setStatusText(CacheItem.CacheState.PLAYING);
 	                startAndBindAudio(intent);
-            	} else if (!ai.isPending() && ai.isRemote()) {
+            	} else if (!ai.isStream() && ai.isRemote()) {
             		if (audioCacheService != null) {
             			if (audioCacheService.isCached(ai.uri)) {
 	                        Intent intent = new Intent("com.mivorio.dev245803.app705674.audio.action.PLAY",
@@ -256,7 +256,7 @@ public class Podcast27908_Episode extends MivorioActivity {
 
 	                        int seekPosition = getSeekPosition();
 	                        intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPosition);
-	                        audioCacheService.setPosition(ai.uri, seekPosition);
+	                        audioCacheService.setSavedPosition(ai.uri, seekPosition);
 
 	                        // The status stays STREAMING only if the service is already streaming
 	                        // this same file; otherwise the cached copy is shown as playing.
@@ -276,7 +276,7 @@ public class Podcast27908_Episode extends MivorioActivity {
 		                        intent.putExtra("com.mivorio.dev245803.app705674.extra.PLAYER_TYPE", 2);
 		                        int seekPosition = getSeekPosition();
 		                        intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPosition);
-		                        audioCacheService.setPosition(ai.uri, seekPosition);
+		                        audioCacheService.setSavedPosition(ai.uri, seekPosition);
 	
 		                        // The opposite check: if the service is already playing this file
 		                        // from the cache, the status shows PLAYING and not STREAMING.
@@ -291,12 +291,12 @@ public class Podcast27908_Episode extends MivorioActivity {
             				} else if (isDownloadable(ai.uri)) {
             					String file = ai.uri;
                                 if (file != null && file.length() > 0) {
-                                    if (StorageUtils.isExternalStorageWritable() == true) {
-                                    	audioCacheService.setPosition(ai.uri, getSeekPosition());
+                                    if (StorageUtils.isWritable() == true) {
+                                    	audioCacheService.setSavedPosition(ai.uri, getSeekPosition());
                                         // The last argument requests autoplay once the download
                                         // finishes. AudioCacheServiceReceiver handles that when
                                         // the DOWNLOADED broadcast arrives.
-                                        if (audioCacheService.startDownload(file, false, true) == false)
+                                        if (audioCacheService.download(file, false, true) == false)
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     } else
                                         Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -338,7 +338,7 @@ public class Podcast27908_Episode extends MivorioActivity {
     private boolean isDownloadable(String file) {
         boolean result = false;
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getStatus(file);
+            CacheItem.CacheState status = audioCacheService.getState(file);
             result =    status != CacheItem.CacheState.QUEUED &&
                         status != CacheItem.CacheState.DOWNLOADING &&
                         status != CacheItem.CacheState.DOWNLOADED &&
@@ -448,7 +448,7 @@ public class Podcast27908_Episode extends MivorioActivity {
 		            this.updatePlayPauseButtons(audioService.isPlaying());
 		            // These state branches mirror the STATE_CHANGED handling in
 		            // AudioServiceReceiver. Keep the two in step.
-		            AudioService.PlayerState playerState = audioService.getState();
+		            AudioService.PlayerState playerState = audioService.getPlayerState();
 	                if (playerState == AudioService.PlayerState.Playing) {
 	                    this.refreshPlaybackUi();
 	                    startBlinking();
@@ -488,7 +488,7 @@ public class Podcast27908_Episode extends MivorioActivity {
     private CacheItem.CacheState resolveCacheStatus(String uri, CacheItem.CacheState fallback) {
         CacheItem.CacheState status;
         if (audioCacheService != null)
-            status = audioCacheService.getStatus(uri);
+            status = audioCacheService.getState(uri);
         else
             status = CacheItem.CacheState.NONE;
         return status == CacheItem.CacheState.NONE ? fallback : status;
@@ -522,7 +522,7 @@ public class Podcast27908_Episode extends MivorioActivity {
 	private boolean isDownloading(String file) {
         boolean result = false;
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getStatus(file);
+            CacheItem.CacheState status = audioCacheService.getState(file);
             result =    status == CacheItem.CacheState.QUEUED ||
                         status == CacheItem.CacheState.DOWNLOADING;
         }
@@ -536,10 +536,10 @@ public class Podcast27908_Episode extends MivorioActivity {
      */
     private void pausePlayback() {        
         if (audioService != null) {
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+            if (playlist != null && playlist.isSame(audioService.getPlaylist())
                     && audioService.currentTrackIndex == trackIndex) {
                 if (audioCacheService != null) {
-                	audioCacheService.setStatus(this.getCurrentFileUri(), CacheItem.CacheState.PAUSED);
+                	audioCacheService.setState(this.getCurrentFileUri(), CacheItem.CacheState.PAUSED);
                 }
                 Intent intent = new Intent("com.mivorio.dev245803.app705674.audio.action.PAUSE",
                         null, getApplicationContext(), AudioService.class);
@@ -562,7 +562,7 @@ public class Podcast27908_Episode extends MivorioActivity {
             		state == CacheItem.CacheState.READY)
             	view.setText("");
             else
-            	view.setText(state.getText(this));
+            	view.setText(state.getLabel(this));
         }
     }
 
@@ -616,7 +616,7 @@ public class Podcast27908_Episode extends MivorioActivity {
 	        if (cancelDownloadItem != null) {
 	            boolean currentValue = cancelDownloadItem.isVisible();
 	            boolean newValue = isRemoteFile &&
-	            		(audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+	            		(audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING);
 	            if (currentValue != newValue) {
 	                cancelDownloadItem.setVisible(newValue);
 	                needsInvalidate = true;
@@ -667,10 +667,10 @@ public class Podcast27908_Episode extends MivorioActivity {
      */
     private void applyTint(int tintColor) {
     	if (tintColor == 0xFFFFFFFF) {
-    		int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     		if (attr != 0) {
-	    		int id = ThemeUtils.resolveStyle(this, attr);
-	    		this.tintColor = ThemeUtils.getTextColor(id);
+	    		int id = ThemeUtils.getColorFromTheme(this, attr);
+	    		this.tintColor = ThemeUtils.getOptimalTextColor(id);
     		}
     	} else
     		this.tintColor = tintColor;
@@ -711,7 +711,7 @@ public class Podcast27908_Episode extends MivorioActivity {
     
     private void updateCacheStatus(String uri) {
         if (audioCacheService != null)
-        	setStatusText(audioCacheService.getStatus(uri));
+        	setStatusText(audioCacheService.getState(uri));
     }
 
     private int getSeekPosition() {
@@ -758,11 +758,11 @@ public class Podcast27908_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-            	boolean sameAlbumAndTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            	boolean sameAlbumAndTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             	boolean canUpdateSeekBar = sameAlbumAndTrack;
             	
             	if (canUpdateSeekBar) {
-            		int tempPosition = audioService.getCurrentPosition();
+            		int tempPosition = audioService.getPosition();
             		if (tempPosition > 0) {
             			seekBar.setProgress(tempPosition);
             			setCurrentTimeText(TimeFormatter.formatMillis(tempPosition));
@@ -788,7 +788,7 @@ public class Podcast27908_Episode extends MivorioActivity {
         
 		if (seekBar != null && audioService != null) {
 
-        	boolean sameAlbumAndTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        	boolean sameAlbumAndTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
         	if (audioService.isPrepared() == true && sameAlbumAndTrack == true) {
 					
@@ -797,7 +797,7 @@ public class Podcast27908_Episode extends MivorioActivity {
 					// The seek bar max is the service duration in milliseconds, which replaces the
 					// seconds-based max that showTrack set.
 					seekBar.setMax(audioService.getDuration());
-					int tempPosition = audioService.getCurrentPosition();
+					int tempPosition = audioService.getPosition();
 					if (tempPosition > 0) {
 						seekBar.setProgress(tempPosition);
 						setCurrentTimeText(TimeFormatter.formatMillis(tempPosition));
@@ -819,7 +819,7 @@ public class Podcast27908_Episode extends MivorioActivity {
         		if (playlist != null) {
 	        		AudioItem item = playlist.getItem(trackIndex);
 	        		if (audioCacheService != null && item != null) {
-	        			ms = audioCacheService.getPosition(item.uri);
+	        			ms = audioCacheService.getSavedPosition(item.uri);
 		        		if (ms > 0) {
 		        			seekBar.setProgress(ms);
 		        			setCurrentTimeText(TimeFormatter.formatMillis(ms));
@@ -847,12 +847,12 @@ public class Podcast27908_Episode extends MivorioActivity {
                     // track, but the cached position is always stored so a later play resumes from
                     // it.
                     if (fromUser == true && audioService != null) {
-                	    boolean canUpdate = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                	    boolean canUpdate = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 	    if (canUpdate == true)
                 	    	audioService.seekTo(arg1);
             	        setCurrentTimeText(TimeFormatter.formatMillis(arg1));
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(getCurrentFileUri(), arg1);
+                            audioCacheService.setSavedPosition(getCurrentFileUri(), arg1);
                     }
                 }
             });
@@ -867,7 +867,7 @@ public class Podcast27908_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
             AudioCacheService service_ = 
-                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheService = service_;
             cacheBound = true;
             if (audioCacheService != null) {
@@ -880,7 +880,7 @@ public class Podcast27908_Episode extends MivorioActivity {
 	                    updateCacheStatus(item.uri);
 	                    boolean sameAlbumAndTrack = false;
 	                    if (audioService != null) {
-		                    sameAlbumAndTrack = playlist.isSameAs(audioService.getPlaylist())
+		                    sameAlbumAndTrack = playlist.isSame(audioService.getPlaylist())
 		                                && audioService.currentTrackIndex == trackIndex;
 	                        // While the service is playing this track, the live position wins over
 	                        // the cached one.
@@ -909,7 +909,7 @@ public class Podcast27908_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
             AudioService service_ = 
-                    (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioService = service_;
             if (audioService != null) {
                 audioBound = true;
@@ -919,11 +919,11 @@ public class Podcast27908_Episode extends MivorioActivity {
     	    		Playlist temp = audioService.getPlaylist();
     	    		if (temp != null && temp.size() != 0) {
     	    			// Same playlist as the service's: use the service's instance
-    	    			if (playlist.isSameAs(temp))
+    	    			if (playlist.isSame(temp))
     	    				playlist = temp;
     	    			// Otherwise hand ours over only while the service's playlist is idle
     	    			else {
-    	    				AudioService.PlayerState state = temp.state;
+    	    				AudioService.PlayerState state = temp.playerState;
     	    				if (state != AudioService.PlayerState.Preparing &&
     	    						state != AudioService.PlayerState.Playing &&
     	    						state != AudioService.PlayerState.Paused) {
@@ -940,7 +940,7 @@ public class Podcast27908_Episode extends MivorioActivity {
     	    		
     	    		// A paused current track shows a steady clock instead of a blinking one.
     	    		if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-    	    				audioService.currentState == AudioService.PlayerState.Paused) {
+    	    				audioService.state == AudioService.PlayerState.Paused) {
     	    			AudioItem item = playlist.getCurrentItem();
     	    			if (item != null && item.isSameAs(audioService.getCurrentItem())) {
     	    				stopBlinking();
@@ -955,7 +955,7 @@ public class Podcast27908_Episode extends MivorioActivity {
     	    				String ownName = Podcast27908_Episode.this.getClass().getName();
     	    				// Matches on the exact class name, or on the owner name appearing in
     	    				// our class name.
-    	    				if (ownName.equals(temp.ownerClassName) || ownName.contains(temp.ownerName)) {
+    	    				if (ownName.equals(temp.activityClassName) || ownName.contains(temp.activityId)) {
 	    	    				playlist = temp;
 	    	    				Podcast27908_Episode.this.showTrack(playlist.getCurrentIndex());
     	    				}
@@ -1016,7 +1016,7 @@ public class Podcast27908_Episode extends MivorioActivity {
             else {
                 // The goto item needs a current index other than -1 that differs from the shown
                 // track.
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 goToCurrentTrackItem.setVisible(isPlaying && currentTrack != -1
                 		&& currentTrack != trackIndex);
@@ -1130,7 +1130,7 @@ public class Podcast27908_Episode extends MivorioActivity {
         	}
             case R.id.download: {
             	if (audioCacheService != null)
-                	audioCacheService.startDownload(getCurrentFileUri(), false, false);
+                	audioCacheService.download(getCurrentFileUri(), false, false);
                 else {
                     Intent downloadIntent = new Intent(
                             "com.mivorio.dev245803.app705674.AudioCache.action.DOWNLOAD",
@@ -1168,7 +1168,7 @@ public class Podcast27908_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null)
-                            audioCacheService.setPosition(ai.uri, 0);
+                            audioCacheService.setSavedPosition(ai.uri, 0);
                     }
                     
                     if (getSeekBar() != null && isCurrentTrackPlaying() == true) {
@@ -1206,7 +1206,7 @@ public class Podcast27908_Episode extends MivorioActivity {
             // autoplay, and 12 downloads without it.
             case 11: {
             	if (audioCacheService != null)
-                	audioCacheService.startDownload(getCurrentFileUri(), false, true);
+                	audioCacheService.download(getCurrentFileUri(), false, true);
                 else {
                     Intent downloadIntent = new Intent(
                             "com.mivorio.dev245803.app705674.AudioCache.action.DOWNLOAD",
@@ -1223,7 +1223,7 @@ public class Podcast27908_Episode extends MivorioActivity {
             }
             case 12: {
             	if (audioCacheService != null)
-                	audioCacheService.startDownload(getCurrentFileUri(), false, false);
+                	audioCacheService.download(getCurrentFileUri(), false, false);
                 else {
                     Intent downloadIntent = new Intent(
                             "com.mivorio.dev245803.app705674.AudioCache.action.DOWNLOAD",
@@ -1272,7 +1272,7 @@ public class Podcast27908_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null)
-                            audioCacheService.setPosition(ai.uri, 0);
+                            audioCacheService.setSavedPosition(ai.uri, 0);
                     }
                     
                     if (getSeekBar() != null && isCurrentTrackPlaying() == true) {
@@ -1322,7 +1322,7 @@ public class Podcast27908_Episode extends MivorioActivity {
                     String uri = getCurrentFileUri();
                     boolean canStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState status = audioCacheService.getStatus(uri);
+                        CacheItem.CacheState status = audioCacheService.getState(uri);
                         // Streaming is offered only when nothing is streaming, downloading,
                         // downloaded, playing or paused for this file.
                         canStream = status != CacheItem.CacheState.STREAMING &&
@@ -1384,7 +1384,7 @@ public class Podcast27908_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         
         if (podcastId == -1)
-        	podcastId = ActivityIdResolver.getId(this, "com.mivorio.dev245803.app705674.Podcast27908");
+        	podcastId = ActivityIdResolver.getActivityId(this, "com.mivorio.dev245803.app705674.Podcast27908");
 
     	// Restores the track index before the intent is read, so a recreated screen keeps its
     	// track instead of using TRACK_INDEX.
@@ -1400,13 +1400,13 @@ public class Podcast27908_Episode extends MivorioActivity {
         	Intent intent = getIntent();
         	if (intent != null) {
         		int index = intent.getIntExtra("TRACK_INDEX", -1);
-    	        playlist = Podcast27908_PlaylistManager.getPlaylist();
+    	        playlist = Podcast27908_PlaylistManager.getCurrentPlaylist();
             	showTrack(index);
         	}
         }
 
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadBanner(this, layout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
    
@@ -1480,7 +1480,7 @@ public class Podcast27908_Episode extends MivorioActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(msec));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(uri, msec);
+                        audioCacheService.setSavedPosition(uri, msec);
                 }
             } else if ("com.mivorio.dev245803.app705674.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev245803.app705674.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1506,8 +1506,8 @@ public class Podcast27908_Episode extends MivorioActivity {
     	// The playlist comes from the shared manager. Intent TRACK_INDEX is used only when no
     	// track is shown yet.
     	if (playlist == null) {
-    		playlist = Podcast27908_PlaylistManager.getPlaylist();
-    		playlist = Podcast27908_PlaylistManager.getPlaylist();
+    		playlist = Podcast27908_PlaylistManager.getCurrentPlaylist();
+    		playlist = Podcast27908_PlaylistManager.getCurrentPlaylist();
     	}
         	
         if (playlist != null) {
@@ -1713,12 +1713,12 @@ public class Podcast27908_Episode extends MivorioActivity {
                         	// written and the stored position is kept.
                         	int position = -1;
                         	if (audioService != null)
-                            	position = audioService.getCurrentPosition();
+                            	position = audioService.getPosition();
                             if (position != -1)
-                                audioCacheService.setPositionAndStatus(uri,
+                                audioCacheService.setPositionAndState(uri,
                                         position, CacheItem.CacheState.PLAYING);
                             else
-                                audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                         }
                         playIntent.putExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX",
                                 trackIndex);
@@ -1729,11 +1729,11 @@ public class Podcast27908_Episode extends MivorioActivity {
                         if (uri != null && audioCacheService != null && playlist != null) {
                         	int position = -1;
                         	if (audioService != null)
-                            	position = audioService.getCurrentPosition();
+                            	position = audioService.getPosition();
                             if (position != -1)
-                                audioCacheService.setPositionAndStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setPositionAndState(uri, position, CacheItem.CacheState.DOWNLOADED);
                             else
-                                audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1754,11 +1754,11 @@ public class Podcast27908_Episode extends MivorioActivity {
                                         setStatusText(CacheItem.CacheState.PAUSED);
                                     else {
                                     	if (audioCacheService != null)
-                                    		setStatusText(audioCacheService.getStatus(getCurrentFileUri()));
+                                    		setStatusText(audioCacheService.getState(getCurrentFileUri()));
                                     }
                                 } else {
                                 	if (audioCacheService != null)
-                                		setStatusText(audioCacheService.getStatus(getCurrentFileUri()));
+                                		setStatusText(audioCacheService.getState(getCurrentFileUri()));
                                 }
                                 updateMenuItems();
                             }
@@ -1913,7 +1913,7 @@ public class Podcast27908_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeStyle(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1935,7 +1935,7 @@ public class Podcast27908_Episode extends MivorioActivity {
     	if (intent != null) {
 	    	this.setIntent(intent);
 	
-	    	Playlist manager = Podcast27908_PlaylistManager.getPlaylist();
+	    	Playlist manager = Podcast27908_PlaylistManager.getCurrentPlaylist();
 	    	if (manager != null)
 	    		playlist = manager;
 	    	

@@ -107,7 +107,7 @@ Podcast27908_PlaylistManager
 		// Abort any file work unless a save is in progress.
 		if (status != PlaylistStatus.SAVING && (file != null))
 		{
-			if (file.isBusy() || file.isClosing())
+			if (file.isRunning() || file.isPending())
 			{
 				file.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
 			}
@@ -115,7 +115,7 @@ Podcast27908_PlaylistManager
 		
 		// Cancel the expander if it's still around.
 		if ((expander != null) &&
-		    (expander.isRunning() || expander.isDone()))
+		    (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel ();
 		}
@@ -182,18 +182,18 @@ Podcast27908_PlaylistManager
 			try
 			{
 				final long currentTime = System.currentTimeMillis();
-				file.load (this, fileName);
-				if (! file.isAborted() && ! file.isFailed())
+				file.open (this, fileName);
+				if (! file.isCancelled() && ! file.isFailed())
 				{
 					// Age is measured from before the load began. With maxAge 86400000 a file
 					// written 90000000 ms ago is stale, and a negative age (modification time in
 					// the future) also counts as stale.
-					final long fileAge = currentTime - file.lastModified;
+					final long fileAge = currentTime - file.timestamp;
 					// A maxAge of zero or less turns off the freshness check.
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge))
 					{
 						// File is fresh.
-						playlist = file.getPlaylist (this);
+						playlist = file.readPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
 					}
 					else
@@ -323,7 +323,7 @@ Podcast27908_PlaylistManager
 					// Cancellation is checked before the result, so a playlist that loaded is
 					// still discarded if a cancel arrived.
 					if (cancelled ||
-					    (file != null && file.isAborted()) ||
+					    (file != null && file.isCancelled()) ||
 					    (expander != null && expander.isCancelled()))
 					{
 						setStatus (PlaylistStatus.CANCELLED_LOADING);
@@ -399,12 +399,12 @@ Podcast27908_PlaylistManager
 								final String[] descriptions = resources.getStringArray (descriptionsResId);
 								final String[] trackTypes = resources.getStringArray (trackTypesResId);
 								
-								expander.sourceUrl = basePlaylist.sourceUrl;
-								expander.mediaType = basePlaylist.mediaType;
-								expander.baseUrl = basePlaylist.baseUrl;
-								expander.saveFlag = basePlaylist.saveFlag;
+								expander.imageUrl = basePlaylist.imageUrl;
+								expander.description = basePlaylist.description;
+								expander.link = basePlaylist.link;
+								expander.author = basePlaylist.author;
 								
-								playlist = expander.expandItems (files, titles, descriptions, trackTypes).toPlaylist ();
+								playlist = expander.expand (files, titles, descriptions, trackTypes).getPlaylist ();
 							}
 						}
 					}
