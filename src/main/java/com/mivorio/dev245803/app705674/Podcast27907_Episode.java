@@ -425,7 +425,7 @@ public class Podcast27907_Episode extends MivorioActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setForeground(true);
+				audioService.setPlaylistActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
