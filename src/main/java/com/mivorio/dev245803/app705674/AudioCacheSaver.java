@@ -30,7 +30,7 @@ public class AudioCacheSaver extends IntentService {
             e.printStackTrace();
             action = "com.mivorio.dev245803.app705674.AudioCacheSaver.broadcast.ERROR";
         }
-        if (!temp.renameTo(file)) {
+        if (action.endsWith(".broadcast.SAVED") && !temp.renameTo(file)) {
             action = "com.mivorio.dev245803.app705674.AudioCacheSaver.broadcast.ERROR";
         }
         Intent broadcast = new Intent(action);
