@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -107,7 +108,7 @@ public class AudioCacheService extends Service implements CacheSource {
             // Create and register the FileDownloader receiver.
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerReceiver(downloaderReceiver, downloaderFilter);
+                registerPrivateReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         IntentFilter saverFilter;
@@ -121,7 +122,7 @@ public class AudioCacheService extends Service implements CacheSource {
             // Create and register the AudioCacheSaver receiver.
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerReceiver(saverReceiver, saverFilter);
+                registerPrivateReceiver(saverReceiver, saverFilter);
                 saving = false;
                 savingFileName = "";
             }
@@ -137,10 +138,18 @@ public class AudioCacheService extends Service implements CacheSource {
             // Create and register the AudioCacheLoader receiver.
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerReceiver(loaderReceiver, loaderFilter);
+                registerPrivateReceiver(loaderReceiver, loaderFilter);
                 loading = false;
                 loadingFileName = "";
             }
+        }
+    }
+
+    private void registerPrivateReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 
