@@ -422,6 +422,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void resume() {
         resumeOnFocusGain = false;
+        if (audioFocusState != AudioFocusState.Focused && audioFocus.requestFocus(getStreamType())) {
+            audioFocusState = AudioFocusState.Focused;
+        }
         setState(PlayerState.Playing);
         startPlayback();
     }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -98,5 +100,20 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(400, service.getPosition());
         assertEquals(List.of("Preparing", "Playing"), states());
+    }
+
+    @Test
+    public void playAfterAnotherAppTookTheFocusAsksForItAgain() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(podcast27903(app));
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 0), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.audioFocus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(service.isPaused());
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setNextFocusRequestResponse(
+                AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        service.onStartCommand(new Intent(service.getPlayAction()), 0, 2);
+        assertTrue(service.isPlaying());
+        assertEquals(AudioService.AudioFocusState.Focused, service.audioFocusState);
     }
 }
