@@ -59,10 +59,9 @@ public class FileDownloader extends IntentService {
 		
 		if (from != null && to != null) {
 			toFile = new File(to);
-			// When the target is a directory the file name is guessed from the target path, not
-			// from the source URL.
+			// When the target is a directory the file name is guessed from the source URL.
 			if (toFile.isDirectory()) {
-				String filename = URLUtil.guessFileName(to, null /*contentDisposition*/, null /*mimeType*/);
+				String filename = URLUtil.guessFileName(from, null /*contentDisposition*/, null /*mimeType*/);
 				if (filename ==null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 				toFile = new File(toFile, filename);
 			}
