@@ -47,7 +47,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
-                getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+                getSupportActionBar().a(isParentReachable());
                 if (getHandleCustomWindowColor() && toolbar.getBackground() instanceof android.graphics.drawable.ColorDrawable) {
                     getWindow().setStatusBarColor(((android.graphics.drawable.ColorDrawable) toolbar.getBackground()).getColor());
                 }
