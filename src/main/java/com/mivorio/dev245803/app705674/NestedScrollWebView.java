@@ -67,7 +67,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
   @Override
   public boolean isNestedScrollingEnabled() {
-    return childHelper.a;
+    return childHelper.isNestedScrollingEnabled();
   }
 
   @Override
@@ -84,6 +84,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     // Shifting by the accumulated nested offset keeps the web view's coordinates steady while a
     // parent moves this view on screen.
     event.offsetLocation(0, nestedOffsetY);
+    event2.offsetLocation(0, nestedOffsetY);
     switch (action) {
       case MotionEvent.ACTION_DOWN:
         lastMotionY = y;
@@ -112,7 +113,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int dyUnconsumed = deltaY - dyConsumed;
 
         // NestedScroll
-        if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
           lastMotionY -= scrollConsumed[1];
           event2.offsetLocation(0, scrollConsumed[1]);
           nestedOffsetY += scrollConsumed[1];
