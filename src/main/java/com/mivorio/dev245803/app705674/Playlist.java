@@ -457,7 +457,10 @@ public class Playlist {
                         item = null;
                     } else if (event == XmlPullParser.START_TAG && item != null) {
                         if ("enclosure".equals(name)) {
-                            item.uri = parser.getAttributeValue(null, "url");
+                            String enclosureUrl = parser.getAttributeValue(null, "url");
+                            if (enclosureUrl != null) {
+                                item.uri = enclosureUrl;
+                            }
                         } else if ("title".equals(name)) {
                             item.title = parser.nextText();
                         } else if ("description".equals(name)) {

@@ -74,4 +74,15 @@ public class PlaylistTest {
         assertEquals(1, list.indexOfUri("b"));
         assertEquals(-1, list.indexOf(playlist("a", "b").getItem(0)));
     }
+
+    @Test
+    public void aFeedItemWithoutAFileIsSkippedAndTheOthersStay() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            String[] feed = {"http://localhost:8393/enclosures/feed.xml"};
+            Playlist playlist = new Playlist.PlaylistExpander("Podcast1/feed", "Feed")
+                    .expand(feed, new String[]{""}, new String[]{""}, new String[]{"feed"}).build();
+            assertEquals(1, playlist.size());
+            assertEquals("A file", playlist.getItem(0).title);
+        }
+    }
 }
