@@ -392,6 +392,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1237,7 +1238,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 			}
 
 			// Display the artist
-		    String artist = "";
+		    String artist = item.artist;
 		    TextView artist_heading = (TextView)findViewById(R.id.artist_heading); 
 		    View artist_line = (View)findViewById(R.id.artist_line); 
 			TextView artistView = (TextView)findViewById(R.id.artist_text);
@@ -1460,8 +1461,9 @@ public class Podcast27903_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentUri() {
-		// Assumes playlist.getItem(trackIndex) returns an item; a missing item would throw here.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		// Returns an empty string when there is no playlist or no item at trackIndex.
+		AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
+		return item != null ? item.uri : "";
 	}
 
 	private SeekBar getSeekBar() {
@@ -1848,11 +1850,11 @@ public class Podcast27903_Episode extends MivorioActivity {
 					    	
 					    	if(fromUri != null) {
 					    		if(audioCache != null && playlist != null) {
-					        		// -1 means no service, so only the state is stored. Otherwise
-					        		// the service's current position is saved, which may belong to
-					        		// another track.
+					        		// -1 means the service is not on this track, so only the state
+					        		// is stored. Otherwise the service's current position for this
+					        		// track is saved.
 					        		int lastPosition = -1;
-					        		if(audioService != null) {
+					        		if(isCurrentTrackActive()) {
 					        			lastPosition = audioService.getPosition();
 					        		}
 					        		if(lastPosition != -1) {
