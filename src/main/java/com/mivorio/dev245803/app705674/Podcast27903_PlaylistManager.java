@@ -56,6 +56,8 @@ public class Podcast27903_PlaylistManager extends IntentService {
                         playlist = playlistLoader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
