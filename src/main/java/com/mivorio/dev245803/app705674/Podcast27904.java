@@ -398,7 +398,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 			}
 		} else if (id == com.mivorio.dev245803.app705674.R.id.indicator_repeat)
 		{
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
 			String message;
 			switch (repeatMode)
@@ -2110,7 +2110,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 							try
 							{
 								String uri = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								String assetName;
 								if (assetFolder != null && !"".equals(assetFolder))
 								{
