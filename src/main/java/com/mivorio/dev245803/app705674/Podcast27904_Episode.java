@@ -67,6 +67,7 @@ public class Podcast27904_Episode extends MivorioActivity {
     private int toolbarColor = -536870913;
     private int swatchColor;
     private boolean blinkVisible;
+    private boolean blinking;
     private static boolean downloadsEnabled = false;
     private static ParentChecker parentChecker = new ParentChecker();
 
@@ -226,6 +227,7 @@ public class Podcast27904_Episode extends MivorioActivity {
     }
 
     private void stopBlinking() {
+        blinking = false;
         if (blinker != null)
             blinker.stop();
     }
@@ -233,6 +235,7 @@ public class Podcast27904_Episode extends MivorioActivity {
     private void startBlinking() {
         if (blinker != null) {
             if (timeCurrentText != null) {
+                blinking = true;
                 blinker.start();
                 timeCurrentText.setVisibility(TextView.VISIBLE);
             }
@@ -424,7 +427,8 @@ public class Podcast27904_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekFrom);
                     // Storing the start position lets the cache service resume the track from the
                     // slider's position.
-                    audioCacheService.setSavedPosition(item.uri, seekFrom);
+                    if (audioCacheService != null)
+                        audioCacheService.setSavedPosition(item.uri, seekFrom);
 
                     setStatusText(CacheItem.CacheState.PLAYING);
 
@@ -965,7 +969,8 @@ public class Podcast27904_Episode extends MivorioActivity {
                         } else {
                             setStatusText(CacheItem.CacheState.DOWNLOADED);
                             if (audioCacheService != null && playlist != null) {
-                                int seekFrom = audioService != null ? audioService.getPosition() : -1;
+                                int seekFrom = isCurrentTrackActive() &&
+                                        (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
                                 if (seekFrom != -1)
                                     audioCacheService.setPositionAndState(fromUri, seekFrom, CacheItem.CacheState.DOWNLOADED);
                                 else
@@ -1049,6 +1054,9 @@ public class Podcast27904_Episode extends MivorioActivity {
     @Override
     protected void onStart() {
         super.onStart();
+
+        if (blinking)
+            startBlinking();
 
         if (playlist == null) {
             playlist = Podcast27904_PlaylistManager.getCurrentPlaylist();
@@ -1800,6 +1808,9 @@ public class Podcast27904_Episode extends MivorioActivity {
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (blinker != null)
+            blinker.stop();
 
         if (audioCacheService != null) {
             audioCacheService.saveCache(getCacheName());
