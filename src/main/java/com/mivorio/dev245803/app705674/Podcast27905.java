@@ -969,7 +969,8 @@ public class Podcast27905
 		
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode =
-					Playlist.RepeatMode.OFF;
+					playlist != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			CharSequence seq;
 			switch (repeatMode) {
 				case OFF:
