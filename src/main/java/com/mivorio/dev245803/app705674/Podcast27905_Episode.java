@@ -1671,8 +1671,11 @@ public class Podcast27905_Episode extends MivorioActivity {
 
     private String getCurrentFileUri() {
         String result = "";
-        if (playlist != null)
-            result = playlist.getItem(trackIndex).uri;
+        if (playlist != null) {
+            final AudioItem playlistItem = playlist.getItem(trackIndex);
+            if (playlistItem != null)
+                result = playlistItem.uri;
+        }
         return result;
     }
 
