@@ -712,15 +712,15 @@ public class Podcast27906 extends MivorioActivity
 			else if (id == R.id.indicator_shuffle) {
 				if (getPlayOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
 					Playlist.PlaybackOrder playOrder = Playlist.PlaybackOrder.SHUFFLE;
-		            getString(R.string.audio_shuffle_is_on);
+		            setPlayOrder(playOrder, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
 					Playlist.PlaybackOrder playOrder = Playlist.PlaybackOrder.SEQUENTIAL;
-	            	getString(R.string.audio_shuffle_is_off);
+	            	setPlayOrder(playOrder, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; 
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF; 
 				switch (repeatMode) {
 				case OFF:
 					// Set RepeatMode value which will cause the current track to repeat
@@ -2468,11 +2468,25 @@ public class Podcast27906 extends MivorioActivity
 		}
 	}
 	
+    /** Sets the play order of the playlist and shows the given message.
+     */
+	private void setPlayOrder(Playlist.PlaybackOrder playOrder, String toastText) {
+
+		if (playlist != null) {
+			playlist.playbackOrder = playOrder;
+		}
+		if (toast == null) {
+			toast = Toast.makeText(Podcast27906.this, "", Toast.LENGTH_SHORT);
+		}
+		toast.setText(toastText);
+		toast.show();
+	}
+
     /** Returns the play order to use for the playlist.
      */
 	private Playlist.PlaybackOrder getPlayOrder() {
 		
-		Playlist.PlaybackOrder playOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder playOrder = null;
 		if (playOrder == null) {
 			if (playlist != null) {
 				playOrder = playlist.playbackOrder; 
