@@ -217,6 +217,8 @@ public class Podcast27906_Episode extends MivorioActivity
 	@Override
 	protected void onDestroy() 
 	{		
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		super.onDestroy();
 	}
 	
