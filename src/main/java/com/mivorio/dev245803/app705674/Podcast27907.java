@@ -2757,7 +2757,7 @@ PodcastListAdapter.EpisodeContextMenuListener
             }
             else if  (buttonId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         
                 switch  (repeatMode)
                 {
