@@ -442,9 +442,11 @@ public class Podcast27907_Episode extends MivorioActivity
 					// user left the bar.
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPosition);
-					// This branch, unlike the ones below, does not check audioCacheService for
-					// null before saving the position.
-					audioCacheService.setSavedPosition(item.uri, seekPosition);
+					// The position is saved only when audioCacheService is bound.
+					if (audioCacheService != null)
+					{
+						audioCacheService.setSavedPosition(item.uri, seekPosition);
+					}
 
 					showStatus(CacheItem.CacheState.PLAYING);
 
@@ -752,7 +754,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 				if (item.duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatMillis(item.duration));
+					setTotalTime(TimeFormatter.formatMillis(item.duration * 1000));
 
 					if (getSeekBar() != null)
 					{
@@ -912,7 +914,7 @@ public class Podcast27907_Episode extends MivorioActivity
 	{
 		// When there is no playlist the result is the empty string. Every caller that compares an
 		// incoming uri checks it is non-empty first, so nothing matches it.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).uri : "";
 
 	}
 
@@ -1330,7 +1332,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 				// A track change to the index already shown is ignored so the view is not rebuilt
 				// and progress not reset.
-				if (index != Podcast27907_Episode.this.trackIndex)
+				if (index != Podcast27907_Episode.this.trackIndex && isPlaylistActive())
 				{
 					showTrack(index);
 				}
