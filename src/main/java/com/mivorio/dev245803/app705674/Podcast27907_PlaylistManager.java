@@ -79,6 +79,9 @@ public class Podcast27907_PlaylistManager extends IntentService {
 	        	// age.
 	        	long currentTime = System.currentTimeMillis();
 	        	loader.open(this, filename);
+	        	if(!loader.isCancelled() && loader.isFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
+	        	}
 	        	if(!loader.isCancelled() && !loader.isFailed()) {
 	        		long age = currentTime - loader.timestamp;
 	        		// A maxAgeMillis of zero or less turns the age check off. A negative age means
@@ -313,7 +316,6 @@ public class Podcast27907_PlaylistManager extends IntentService {
 	                        	}
 	                        }
 	                    }
-	            	}
 	            	// This is checked before p, so a cancelled expand is reported as cancelled
 	            	// even if it returned a playlist.
 	            	if(expander!=null && expander.isCancelled()) {
@@ -339,6 +341,7 @@ public class Podcast27907_PlaylistManager extends IntentService {
 	             		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	             		broadcastError(null, playlistId);
 	             	}
+	            	}
 	            }
 	            else {
 	     	 		setStatus(PlaylistStatus.ERROR_EXPANDING);
