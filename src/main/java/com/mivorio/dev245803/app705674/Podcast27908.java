@@ -1596,7 +1596,7 @@ public class Podcast27908 extends MivorioActivity
                         infoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             if ((folderName != null) && (!"".equals(folderName))) {
                                 fileName = folderName + "/" + fileName;
                             }
