@@ -231,8 +231,8 @@ public class Podcast27908_Episode extends MivorioActivity {
 
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
-            	// Local and asset files need no cache. Note that audioCacheService is used below
-            	// without a null check on this path.
+            	// Local and asset files need no cache. The position is stored only when the cache
+            	// service is bound.
             	if (ai.isFile() || ai.isResource()) {
 		            Intent intent = new Intent("com.mivorio.dev245803.app705674.audio.action.PLAY",
 		                    null, getApplicationContext(), AudioService.class);
@@ -242,7 +242,8 @@ public class Podcast27908_Episode extends MivorioActivity {
 	                // in the cache so that it survives a restart of the screen.
 	                int seekPosition = getSeekPosition();
 		            intent.putExtra("com.mivorio.dev245803.app705674.extra.SEEK_TO", seekPosition);
-	                audioCacheService.setSavedPosition(ai.uri, seekPosition);
+	                if (audioCacheService != null)
+	                    audioCacheService.setSavedPosition(ai.uri, seekPosition);
 
                 	setStatusText(CacheItem.CacheState.PLAYING);
 	                startAndBindAudio(intent);
@@ -495,12 +496,13 @@ public class Podcast27908_Episode extends MivorioActivity {
     }
 
     /**
-     * Assumes the item at trackIndex exists whenever playlist is set. An item that is null, for
-     * example at index -1, throws here.
+     * Uri of the item at trackIndex, or "" when there is no playlist or no item, for example at
+     * index -1.
      */
     private String getCurrentFileUri() {
-        return playlist != null
-        		? playlist.getItem(trackIndex).uri
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null
+        		? item.uri
         		: "";
     }
 
@@ -1486,8 +1488,10 @@ public class Podcast27908_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev245803.app705674.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", -1);
                 
-                // Follows the service to a new track unless that track is already shown.
-                if (newTrackIndex != Podcast27908_Episode.this.trackIndex)
+                // Follows the service to a new track of this playlist and player type, unless
+                // that track is already shown.
+                if (newTrackIndex != Podcast27908_Episode.this.trackIndex
+                		&& isPlaylistPlaying() && audioService.getPlayerType() == 2)
                 	showTrack(newTrackIndex);
             } else if ("com.mivorio.dev245803.app705674.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
