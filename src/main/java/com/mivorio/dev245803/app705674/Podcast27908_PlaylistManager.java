@@ -202,6 +202,10 @@ Podcast27908_PlaylistManager
 						setStatus (PlaylistStatus.STALE);
 					}
 				}
+				else if (file.isFailed())
+				{
+					setStatus (PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e2)
 			{
