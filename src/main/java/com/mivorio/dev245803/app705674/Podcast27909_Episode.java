@@ -703,10 +703,10 @@ public class Podcast27909_Episode extends MivorioActivity {
 			getActivityTitleForAnalytics();
 			return true;
 		case 18: // Rewind
-			if (isPlayingCurrentPlaylist()) {
+			if (isCurrentTrackPlaying()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem track = playlist.getCurrentItem();
+					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
 						audioCacheService.setSavedPosition(track.uri, 0);
 					}
@@ -1619,11 +1619,13 @@ public class Podcast27909_Episode extends MivorioActivity {
 	private void restoreProgress(String fromUri) {
 		if (audioCacheService != null) {
 			int seekPosition = audioCacheService.getSavedPosition(fromUri);
-			// A position of 0 or less leaves the bar unchanged, so a fresh track does not
-			// overwrite progress already shown.
+			// A position of 0 or less resets the bar, so a fresh track starts from the beginning.
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
 				setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
