@@ -393,6 +393,7 @@ public class Podcast27910_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopBlinking();
 	}
 
 	@Override
@@ -1693,7 +1694,7 @@ public class Podcast27910_Episode extends MivorioActivity {
             		int newTrack = intent.getIntExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", -1);
         			// Loads the new index only if it differs; an index of -1 or any index without
         			// an item leaves the track unchanged.
-        			if(newTrack != trackIndex) {	
+        			if(newTrack != trackIndex && isPlaylistActive()) {	
             			// Load the new track selected by the audio service
             			loadTrack(newTrack);
             		}
@@ -1848,11 +1849,10 @@ public class Podcast27910_Episode extends MivorioActivity {
 					    	
 					    	if(fromUri != null) {
 					    		if(audioCache != null && playlist != null) {
-					        		// -1 means no service, so only the state is stored. Otherwise
-					        		// the service's current position is saved, which may belong to
-					        		// another track.
+					        		// -1 means the service is not on this track, so only the state
+					        		// is stored. Otherwise the service's current position is saved.
 					        		int lastPosition = -1;
-					        		if(audioService != null) {
+					        		if(isCurrentTrackActive()) {
 					        			lastPosition = audioService.getPosition();
 					        		}
 					        		if(lastPosition != -1) {
@@ -1877,7 +1877,7 @@ public class Podcast27910_Episode extends MivorioActivity {
 					    	if(fromUri != null) {
 								if(audioCache != null && playlist != null) {
 					        		int lastPosition = -1;
-					        		if(audioService != null) {
+					        		if(isCurrentTrackActive()) {
 					        			lastPosition = audioService.getPosition();
 					        		}
 					        		if(lastPosition != -1) {
