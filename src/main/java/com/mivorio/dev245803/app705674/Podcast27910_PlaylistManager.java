@@ -56,6 +56,8 @@ public class Podcast27910_PlaylistManager extends IntentService {
                         playlist = playlistLoader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,7 +342,7 @@ public class Podcast27910_PlaylistManager extends IntentService {
                 // reaches onHandleIntent after the current work finishes.
                 this.cancelled = true;
 
-                if (this.playlistLoader != null)
+                if (this.playlistLoader != null && this.status != PlaylistStatus.SAVING)
                 {
                     this.playlistLoader.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
                 }
