@@ -1221,7 +1221,8 @@ public class Podcast27912_Episode extends MivorioActivity {
     private String getCurrentFile() {
     	// Without a playlist the current file is the empty string, which isCurrentFile and the
     	// receivers treat as no match.
-    	return playlist != null ? playlist.getItem(trackIndex).uri : "";
+    	AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+    	return item != null ? item.uri : "";
     }
     
     private void updateCacheStatus(String file) {
