@@ -78,6 +78,9 @@ public class Podcast27912_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
