@@ -75,7 +75,6 @@ public class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.
         return playlist != null ? playlist.size() : 0;
     }
 
-    @Override
     public Object getItem(int index) {
         return playlist != null ? playlist.getItem(index) : null;
     }
