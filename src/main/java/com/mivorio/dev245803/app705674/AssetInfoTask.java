@@ -23,6 +23,7 @@ public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor> {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return fromTags(retriever);
         } catch (java.io.IOException | RuntimeException e) {
+            release(retriever);
             return TrackInfo.empty();
         }
     }

@@ -24,6 +24,7 @@ public class RemoteInfoTask extends TrackInfoLoader<String> {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
             return fromTags(retriever);
         } catch (RuntimeException e) {
+            release(retriever);
             return TrackInfo.empty();
         }
     }

@@ -56,11 +56,15 @@ public abstract class TrackInfoLoader<Source> extends AsyncTask<Source, Void, Tr
             info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
             return (info.songTitle + info.artist + info.album + info.year).length() == 0 ? TrackInfo.empty() : info;
         } finally {
-            try {
-                retriever.release();
-            } catch (java.io.IOException e) {
-                // nothing more to free
-            }
+            release(retriever);
+        }
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (java.io.IOException e) {
+            // nothing more to free
         }
     }
 
