@@ -137,9 +137,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
                     // Adding the rounded translation keeps the divider moving with item
                     // animations; 0.5f rounds to the nearest pixel for non-negative values.
                     final int childLeft = 0 + (int) (child.getTranslationY() + 0.5f);
-                    // The divider sits in the top margin gap, at the child's top edge minus its
-                    // margin.
-                    final int top = child.getTop() - params.topMargin + childLeft;
+                    // The divider sits in the reserved gap, ending at the child's top edge minus
+                    // its margin.
+                    final int top = child.getTop() - params.topMargin - height + childLeft;
                     divider.setBounds(left, top, right, top + height);
                     divider.draw(c);
                 }
@@ -158,7 +158,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
                 {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int childLeft = 0 + (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + childLeft;
+                    final int left = child.getLeft() - params.leftMargin - width + childLeft;
                     divider.setBounds(left, top, left + width, bottom);
                     divider.draw(c);
                 }
