@@ -41,4 +41,19 @@ public class SetRingtoneServiceTest {
             assertEquals(new File("src/main/assets/Podcast27903/episode1.wav").length(), in.readAllBytes().length);
         }
     }
+
+    @Test
+    public void anEpisodeThatCannotBeReadLeavesNoSoundBehind() {
+        new Device();
+        Application app = RuntimeEnvironment.getApplication();
+        AudioItem item = AudioServiceTest.podcast27903(app).getItem(0);
+        Intent intent = new Intent(app, SetRingtoneService.class)
+                .putExtra("com.mivorio.dev245803.app705674.SetRingtoneService.AUDIO_ITEM", item)
+                .putExtra("com.mivorio.dev245803.app705674.SetRingtoneService.AUDIO_FOLDER", "Missing");
+        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.mivorio.dev245803.app705674.SetRingtoneService.ERROR", sent.get(sent.size() - 1).getAction());
+        assertEquals(1, shadowOf(app.getContentResolver()).getDeletedUris().size());
+    }
 }
