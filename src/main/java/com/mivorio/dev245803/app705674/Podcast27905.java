@@ -1598,7 +1598,7 @@ public class Podcast27905
 						this.infoTask = assetInfoTask;
 						try {
 							String from = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
 							// uses the uri as it is.

@@ -1598,7 +1598,7 @@ public class Podcast27906 extends MivorioActivity
 		        			String path = newItem.uri;
 		        			// Asset URIs are relative to the playlist folder when one is set. For
 		        			// example, folder "a" and URI "b.mp3" give "a/b.mp3".
-		        			String folder = playlist.folder;
+		        			String folder = playlist != null ? playlist.folder : null;
 		        			if (folder != null && !"".equals(folder)) {
 		        				path = folder + "/" + path;
 		        			}

@@ -3450,7 +3450,7 @@ PodcastListAdapter.EpisodeContextMenuListener
                         try
                         {
                             final String assetPath = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // A blank or missing asset folder means the uri is already the asset
                             // path.
                             final String path = folder != null  && !"".equals(folder)?

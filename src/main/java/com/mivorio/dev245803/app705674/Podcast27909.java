@@ -1932,7 +1932,7 @@ public class Podcast27909 extends MivorioActivity
 						trackInfoTask = audioTask;
 						try {
 							String uri = newPendingTrackItem2.uri;
-							String directory = playlist.folder;
+							String directory = playlist != null ? playlist.folder : null;
 							String path;
 							// The asset path joins folder and URL with "/". For example, folder
 							// "audio" and URL "a.mp3" give "audio/a.mp3". A null or empty folder

@@ -1684,7 +1684,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist's asset folder when one is
                             // set.
                             if (folder != null && !"".equals(folder)) {

@@ -1470,7 +1470,7 @@ public class Podcast27912 extends MivorioActivity
                             infoTask = task;
                             try {
                                 uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder prefixes asset paths, for example folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if ((folder != null) && (!"".equals(folder))) {
