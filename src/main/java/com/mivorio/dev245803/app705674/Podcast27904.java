@@ -396,6 +396,11 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 				activeOrder = PlaybackOrder.SEQUENTIAL;
 				message = getString(com.mivorio.dev245803.app705674.R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null)
+			{
+				playlist.playbackOrder = activeOrder;
+			}
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		} else if (id == com.mivorio.dev245803.app705674.R.id.indicator_repeat)
 		{
 			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
@@ -927,7 +932,7 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 	@NonNull
 	private PlaybackOrder getPlayOrder()
 	{
-		PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
+		PlaybackOrder playbackOrder = null;
 		if (playbackOrder == null)
 		{
 			if (playlist != null)

@@ -966,6 +966,10 @@ public class Podcast27905
 				seq = getString(
 						R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null) {
+				playlist.playbackOrder = shuffleMode;
+			}
+			Toast.makeText(this, seq, Toast.LENGTH_SHORT).show();
 		
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode =
@@ -2310,7 +2314,7 @@ public class Podcast27905
 	}
 
 	private Playlist.PlaybackOrder getShuffleMode() {
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.playbackOrder;

@@ -776,7 +776,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 	private Playlist.PlaybackOrder getPlayMode()
 	{
-		Playlist.PlaybackOrder pm = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder pm = null;
 		
 		if  (pm == null)
 		{
@@ -2747,12 +2747,16 @@ PodcastListAdapter.EpisodeContextMenuListener
                 if  (pm == Playlist.PlaybackOrder.SEQUENTIAL)
                 {
                     pm = Playlist.PlaybackOrder.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
                     pm = Playlist.PlaybackOrder.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
+                }
+                if  (playlist != null)
+                {
+                    playlist.playbackOrder = pm;
                 }
             }
             else if  (buttonId == R.id.indicator_repeat)

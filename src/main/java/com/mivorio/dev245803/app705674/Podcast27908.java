@@ -550,7 +550,7 @@ public class Podcast27908 extends MivorioActivity
 	 * SEQUENTIAL.
 	 */
 	private Playlist.PlaybackOrder getShuffleMode() {
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;
@@ -728,18 +728,21 @@ public class Podcast27908 extends MivorioActivity
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-                // The new mode and message are computed but not applied or shown.
                 Playlist.PlaybackOrder mode = getShuffleMode();
+                String message;
                 if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
 					mode = Playlist.PlaybackOrder.SHUFFLE;
-					String message = getString(R.string.audio_shuffle_is_on);
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
 					mode = Playlist.PlaybackOrder.SEQUENTIAL;
-					String message = getString(R.string.audio_shuffle_is_off);
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.playbackOrder = mode;
+				}
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			} else if (id == R.id.indicator_repeat) {
-                // mode is always OFF, so every press takes the first branch and sets ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -708,7 +708,7 @@ public class Podcast27909 extends MivorioActivity
 
 	private Playlist.PlaybackOrder getPlaybackOrder()
 	{
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;
@@ -1077,12 +1077,16 @@ public class Podcast27909 extends MivorioActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
+				Playlist.PlaybackOrder newPlaybackOrder;
 				if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-					Playlist.PlaybackOrder newPlaybackOrder = Playlist.PlaybackOrder.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					newPlaybackOrder = Playlist.PlaybackOrder.SHUFFLE;
+					Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
 				} else {
-					Playlist.PlaybackOrder newPlaybackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					newPlaybackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+					Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
+				}
+				if (playlist != null) {
+					playlist.playbackOrder = newPlaybackOrder;
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;

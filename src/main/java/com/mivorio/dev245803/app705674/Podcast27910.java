@@ -528,11 +528,13 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
                         message = getString(R.string.audio_shuffle_is_off);
                         shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
                     }
+                    if (playlist != null)
+                        playlist.playbackOrder = shuffleMode;
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                     break;
                 case R.id.indicator_repeat:
                     message = "";
-                    // Repeat always starts from OFF here, so this button only ever sets ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     Playlist.RepeatMode newRepeatMode;
                     switch (repeatMode) {
                         case OFF:
@@ -1844,7 +1846,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
      * Always returns SEQUENTIAL, because the local value is set before the null check.
      */
     private Playlist.PlaybackOrder currentShuffleMode() {
-        Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.playbackOrder;

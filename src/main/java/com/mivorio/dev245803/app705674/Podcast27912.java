@@ -728,9 +728,13 @@ public class Podcast27912 extends MivorioActivity
                     curOrder = Playlist.PlaybackOrder.SEQUENTIAL;
                     text = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.playbackOrder = curOrder;
+                }
+                Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode curMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode curMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (curMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1590,7 +1594,7 @@ public class Podcast27912 extends MivorioActivity
 
     private Playlist.PlaybackOrder getPlayOrder()
     {
-        Playlist.PlaybackOrder playOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playOrder = null;
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.playbackOrder;

@@ -97,13 +97,16 @@ public class Podcast27909Test {
     }
 
     @Test
-    public void repeatComesFromTheMenuAndTheIndicator() throws Exception {
+    public void repeatAndShuffleComeFromTheMenuAndTheIndicators() throws Exception {
         shadowOf(podcast).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, podcast.recyclerView.getAdapter() == null ? null
                 : Podcast27909_PlaylistManager.getPlaylist().repeatMode);
         click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, Podcast27909_PlaylistManager.getPlaylist().repeatMode);
-        assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, Podcast27909_PlaylistManager.getPlaylist().repeatMode);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, Podcast27909_PlaylistManager.getPlaylist().playbackOrder);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
