@@ -204,15 +204,16 @@ public class Podcast27904_Episode extends MivorioActivity {
     };
 
     /**
-     * Returns the file of the shown track, or "" when there is no playlist. It assumes
-     * getItem(trackIndex) returns non-null whenever a playlist exists.
+     * Returns the file of the shown track, or "" when there is no playlist or no item at
+     * trackIndex.
      */
     private String getCurrentFile() {
         String fromUri = "";
 
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            fromUri = item.uri;
+            if (item != null)
+                fromUri = item.uri;
         }
 
         return fromUri;

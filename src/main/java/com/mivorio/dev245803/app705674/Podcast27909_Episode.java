@@ -431,10 +431,10 @@ public class Podcast27909_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentUri() {
-		// getItem is dereferenced without a null check, so trackIndex must be a valid index
-		// whenever a playlist is set. With no playlist the result is "", which isCurrentFile never
+		// With no playlist or no item at trackIndex the result is "", which isCurrentFile never
 		// matches.
-		return (playlist != null ? playlist.getItem(trackIndex).uri : "");
+		AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
+		return (item != null ? item.uri : "");
 	}
 
 	private boolean isPlayingCurrentPlaylist() {

@@ -1461,8 +1461,9 @@ public class Podcast27910_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentUri() {
-		// Assumes playlist.getItem(trackIndex) returns an item; a missing item would throw here.
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		// Returns an empty string when there is no playlist or no item at trackIndex.
+		AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
+		return item != null ? item.uri : "";
 	}
 
 	private SeekBar getSeekBar() {
