@@ -1879,7 +1879,7 @@ public class Podcast27903_Episode extends MivorioActivity {
 					    	if(fromUri != null) {
 								if(audioCache != null && playlist != null) {
 					        		int lastPosition = -1;
-					        		if(audioService != null) {
+					        		if(isCurrentTrackActive()) {
 					        			lastPosition = audioService.getPosition();
 					        		}
 					        		if(lastPosition != -1) {

@@ -957,7 +957,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                             setStatusText(CacheItem.CacheState.PLAYING);
 
                             if (audioCacheService != null && playlist != null) {
-                                int seekFrom = audioService != null ? audioService.getPosition() : -1;
+                                int seekFrom = isCurrentTrackActive() ? audioService.getPosition() : -1;
                                 if (seekFrom != -1)
                                     audioCacheService.setPositionAndState(fromUri, seekFrom, CacheItem.CacheState.PLAYING);
                                 else

@@ -220,10 +220,10 @@ public class Podcast27905_Episode extends MivorioActivity {
                             final Intent playIntent = new Intent("com.mivorio.dev245803.app705674.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             setStatusFromCache(CacheState.PLAYING);
                             if (audioCache != null && fromUri != null && playlist != null) {
-                                // A position of -1 means no service is bound. Only the status is
-                                // stored then, so the saved position is kept.
+                                // A position of -1 means the service is not on this track. Only the
+                                // status is stored then, so the saved position is kept.
                                 int playPositionSecs = -1;
-                                if (audioService != null)
+                                if (isCurrentTrackActive())
                                     playPositionSecs = audioService.getPosition();
                                 if (playPositionSecs != -1) {
                                     audioCache.setPositionAndState(fromUri, playPositionSecs, CacheState.PLAYING);
@@ -240,7 +240,7 @@ public class Podcast27905_Episode extends MivorioActivity {
                             setStatusFromCache(CacheState.DOWNLOADED);
                             if (audioCache != null && fromUri != null && playlist != null) {
                                 int playPositionSecs = -1;
-                                if (audioService != null)
+                                if (isCurrentTrackActive())
                                     playPositionSecs = audioService.getPosition();
                                 if (playPositionSecs != -1) {
                                     audioCache.setPositionAndState(fromUri, playPositionSecs, CacheState.DOWNLOADED);

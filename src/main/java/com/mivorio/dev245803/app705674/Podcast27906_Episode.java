@@ -1710,9 +1710,9 @@ public class Podcast27906_Episode extends MivorioActivity
 	            		
 	            		if (uri != null && audioCacheService != null && playlist != null)
 	            		{
-		    				// A position of -1 means the audio service is unbound. In that case
-		    				// only the status is written, so the saved position is kept.
-		    				int pos = audioService != null ? audioService.getPosition() : -1;
+		    				// A position of -1 means the audio service is not on this track. In
+		    				// that case only the status is written, so the saved position is kept.
+		    				int pos = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 		    				if (pos != -1)
 		    					audioCacheService.setPositionAndState(uri, pos, CacheState.PLAYING);
 		    				else
@@ -1735,7 +1735,7 @@ public class Podcast27906_Episode extends MivorioActivity
 	    				
 	    				if (uri != null && audioCacheService != null && playlist != null)
 	    				{
-		    				int pos = audioService != null ? audioService.getPosition() : -1;
+		    				int pos = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 		    				if (pos != -1)
 		    					audioCacheService.setPositionAndState(uri, pos, CacheState.DOWNLOADED);
 		    				else

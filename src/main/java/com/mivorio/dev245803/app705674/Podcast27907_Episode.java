@@ -1515,7 +1515,7 @@ public class Podcast27907_Episode extends MivorioActivity
 							// Otherwise the current service position is stored with the state.
 							int position = -1;
 
-							if (audioService != null)
+							if (isCurrentTrackActive())
 							{
 								position = audioService.getPosition();
 							}
@@ -1545,7 +1545,7 @@ public class Podcast27907_Episode extends MivorioActivity
 						{
 							int position = -1;
 
-							if (audioService != null)
+							if (isCurrentTrackActive())
 							{
 								position = audioService.getPosition();
 							}

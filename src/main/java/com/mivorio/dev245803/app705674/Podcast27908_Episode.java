@@ -1716,7 +1716,7 @@ public class Podcast27908_Episode extends MivorioActivity {
                         	// -1 means no service position is known; then only the status is
                         	// written and the stored position is kept.
                         	int position = -1;
-                        	if (audioService != null)
+                        	if (isCurrentTrackPlaying())
                             	position = audioService.getPosition();
                             if (position != -1)
                                 audioCacheService.setPositionAndState(uri,
@@ -1732,7 +1732,7 @@ public class Podcast27908_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (uri != null && audioCacheService != null && playlist != null) {
                         	int position = -1;
-                        	if (audioService != null)
+                        	if (isCurrentTrackPlaying())
                             	position = audioService.getPosition();
                             if (position != -1)
                                 audioCacheService.setPositionAndState(uri, position, CacheItem.CacheState.DOWNLOADED);

@@ -1413,7 +1413,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 				    		// A value of -1 means no position is known, so only the state is
 				    		// recorded. Any other value, including 0, is stored as the position.
 				    		int progress = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								progress = audioService.getPosition();
 							}
 				    		if (progress != -1) {
@@ -1438,7 +1438,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 				    			audioCacheService != null &&
 				    			playlist != null) {
 				    		int progress = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								progress = audioService.getPosition();
 							}
 				    		if (progress != -1) {

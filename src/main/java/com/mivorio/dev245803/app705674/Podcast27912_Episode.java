@@ -657,7 +657,7 @@ public class Podcast27912_Episode extends MivorioActivity {
                         	int position = -1;
                         	// -1 means the service gave no position. In that case only the state
                         	// is stored and any saved position is kept.
-                        	if (audioService != null)
+                        	if (isCurrentTrackActive())
                         		position = audioService.getPosition();
                         	if (position != -1)
                         		cacheService.setPositionAndState(fromUri, position, CacheItem.CacheState.PLAYING);
@@ -672,7 +672,7 @@ public class Podcast27912_Episode extends MivorioActivity {
                         setStatus(CacheItem.CacheState.DOWNLOADED);
                         if (playlist != null && cacheService != null) {                       	
                         	int position = -1;
-                        	if (audioService != null)
+                        	if (isCurrentTrackActive())
                         		position = audioService.getPosition();
                         	if (position != -1)
                         		cacheService.setPositionAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
