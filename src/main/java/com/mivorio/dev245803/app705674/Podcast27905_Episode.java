@@ -773,6 +773,7 @@ public class Podcast27905_Episode extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 

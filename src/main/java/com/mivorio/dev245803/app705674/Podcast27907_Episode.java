@@ -2286,6 +2286,7 @@ public class Podcast27907_Episode extends MivorioActivity
 	@Override
 	protected void onDestroy()
 	{
+		statusBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -1874,6 +1874,7 @@ public class Podcast27908_Episode extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        stopBlinking();
         super.onDestroy();
     }
 

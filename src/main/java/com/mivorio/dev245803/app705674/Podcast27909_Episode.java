@@ -1097,6 +1097,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

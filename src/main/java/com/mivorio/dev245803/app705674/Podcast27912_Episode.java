@@ -307,6 +307,7 @@ public class Podcast27912_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopBlinking();
  		super.onDestroy();
 	}
 
