@@ -776,7 +776,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                 // Get new track and refresh data
                 int trackIndex = intent.getIntExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", -1);
                 // The local trackIndex hides the field, so the field is named explicitly here.
-                if (trackIndex != Podcast27904_Episode.this.trackIndex) {
+                if (trackIndex != Podcast27904_Episode.this.trackIndex && isPlaylistActive()) {
                     Podcast27904_Episode.this.showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev245803.app705674.broadcast.ERROR".equals(action)) {

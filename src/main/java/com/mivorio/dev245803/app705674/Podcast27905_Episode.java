@@ -394,7 +394,7 @@ public class Podcast27905_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev245803.app705674.broadcast.TRACK_CHANGED".equals(action)) {
                 final int newTrackIndex = intent.getIntExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", -1);
                 // Re-rendering is skipped when the service reports the track already shown.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev245803.app705674.broadcast.ERROR".equals(action)) {

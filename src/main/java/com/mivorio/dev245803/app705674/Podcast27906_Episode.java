@@ -910,7 +910,7 @@ public class Podcast27906_Episode extends MivorioActivity
 	        	int newTrackIndex = intent.getIntExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", -1);
 	        	// A new index of -1 or one outside the playlist is rejected inside loadTrack,
 	        	// which keeps the current track.
-	        	if (newTrackIndex != trackIndex)
+	        	if (newTrackIndex != trackIndex && isPlaylistActive())
 	        		loadTrack(newTrackIndex);
 	        }
 	        else if ("com.mivorio.dev245803.app705674.broadcast.ERROR".equals(action)) 

@@ -1771,7 +1771,7 @@ public class Podcast27909_Episode extends MivorioActivity {
 
     			// Only an actual change of index reloads the screen. An index of -1 passes through
     			// to loadTrack, where getItem decides whether anything loads.
-    			if (index != trackIndex) {
+    			if (index != trackIndex && isPlayingCurrentPlaylist()) {
     				loadTrack(index);
     			}
 			} else if ("com.mivorio.dev245803.app705674.broadcast.ERROR".equals(action)) {

@@ -539,7 +539,7 @@ public class Podcast27912_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", -1);
                 // The screen follows the service to a new track only when it differs from the one
                 // shown. This avoids redrawing the same track.
-                if (trackIndex != Podcast27912_Episode.this.trackIndex) {
+                if (trackIndex != Podcast27912_Episode.this.trackIndex && isPlayingPlaylist()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev245803.app705674.broadcast.ERROR".equals(action)) {
