@@ -1204,12 +1204,10 @@ public class Podcast27904_Episode extends MivorioActivity {
                         descriptionText.setText(getString(R.string.no_description));
                 }
 
-                String artist = "";
+                String artist = item.artist;
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
-                // artist is always the empty string here, so this branch never runs and the artist
-                // views are always hidden.
                 if (artist != null && artist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(TextView.VISIBLE);

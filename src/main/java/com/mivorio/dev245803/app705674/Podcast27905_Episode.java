@@ -1338,8 +1338,8 @@ public class Podcast27905_Episode extends MivorioActivity {
                 TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
                 View artistLineView = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) findViewById(R.id.artist_text);
-                String artist = "";
-                if (artist.length() > 0) {
+                String artist = playlistItem.artist;
+                if (artist != null && artist.length() > 0) {
                     if (artistHeadingTextView != null) {
                         artistHeadingTextView.setVisibility(View.VISIBLE);
                     }

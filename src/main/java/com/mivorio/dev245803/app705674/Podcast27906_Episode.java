@@ -1128,12 +1128,11 @@ public class Podcast27906_Episode extends MivorioActivity
 				descriptionText.setText(getString(R.string.no_description));
 		}
 		
-		String artist = "";
+		String artist = audioItem.artist;
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
-		// artist is always empty here, so the artist heading, line and text are always hidden.
-		if (artist.length() > 0)
+		if (artist != null && artist.length() > 0)
 		{
 			if (artistHeading != null)
 				artistHeading.setVisibility(View.VISIBLE);

@@ -1238,7 +1238,7 @@ public class Podcast27910_Episode extends MivorioActivity {
 			}
 
 			// Display the artist
-		    String artist = "";
+		    String artist = item.artist;
 		    TextView artist_heading = (TextView)findViewById(R.id.artist_heading); 
 		    View artist_line = (View)findViewById(R.id.artist_line); 
 			TextView artistView = (TextView)findViewById(R.id.artist_text);
