@@ -1524,14 +1524,13 @@ public class Podcast27904_Episode extends MivorioActivity {
             }
 
             case 18: { // rewind
-                if (isPlaylistActive()) {
-                    // isPlaylistActive() guarantees audioService is non-null. The rewind applies
-                    // to the service's current item, so the slider is reset only when that item is
-                    // the shown track.
+                if (isCurrentTrackActive()) {
+                    // isCurrentTrackActive() guarantees audioService is non-null. The rewind
+                    // applies to the shown track when the service plays it.
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem currentItem = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getItem(trackIndex);
 
                         if (currentItem != null) {
                             audioCacheService.setSavedPosition(currentItem.uri, 0);
@@ -1744,11 +1743,11 @@ public class Podcast27904_Episode extends MivorioActivity {
             }
 
             case R.id.rewind: {
-                if (isPlaylistActive()) {
+                if (isCurrentTrackActive()) {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem currentItem = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getItem(trackIndex);
 
                         if (currentItem != null) {
                             audioCacheService.setSavedPosition(currentItem.uri, 0);

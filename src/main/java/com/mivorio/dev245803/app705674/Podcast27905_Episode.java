@@ -970,12 +970,12 @@ public class Podcast27905_Episode extends MivorioActivity {
                 break;
 
             case R.id.rewind:
-                if (isPlaylistPlaying()) {
-                    // Rewinding moves both the service and the saved cache position to 0. The seek
-                    // bar is reset only when it shows the track that is playing.
+                if (isCurrentTrackActive()) {
+                    // Rewinding the shown track moves both the service and the saved cache position
+                    // to 0, and resets the seek bar.
                     audioService.seekTo(0);
                     if (audioCache != null && playlist != null) {
-                        final AudioItem playlistItem = playlist.getCurrentItem();
+                        final AudioItem playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null)
                             audioCache.setSavedPosition(playlistItem.uri, 0);
                     }
@@ -1015,10 +1015,10 @@ public class Podcast27905_Episode extends MivorioActivity {
         // Ids of the items added in onCreateContextMenu
         switch (item.getItemId()) {
             case 18:
-                if (isPlaylistPlaying()) {
+                if (isCurrentTrackActive()) {
                     audioService.seekTo(0);
                     if (audioCache != null && playlist != null) {
-                        final AudioItem playlistItem = playlist.getCurrentItem();
+                        final AudioItem playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null)
                             audioCache.setSavedPosition(playlistItem.uri, 0);
                     }

@@ -450,17 +450,16 @@ public class Podcast27906_Episode extends MivorioActivity
 				
 			case R.id.rewind:
 				{
-					if (isPlaylistActive())
+					if (isCurrentTrackPlaying())
 					{
-						// Rewind seeks the service and resets the cached position for the
-						// service's current item. The seek bar is reset only when that item is
-						// this screen's track.
+						// Rewind seeks the service and resets the cached position and the seek
+						// bar when the service plays this screen's track.
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
 							if (playlist != null)
 							{
-								AudioItem audioItem = playlist.getCurrentItem();   
+								AudioItem audioItem = playlist.getItem(trackIndex);   
 								if (audioItem != null)
 									audioCacheService.setSavedPosition(audioItem.uri, 0);
 							}
@@ -1381,14 +1380,14 @@ public class Podcast27906_Episode extends MivorioActivity
 				isHandled = true;
 				break;
 			case MENU_REWIND:
-				if (isPlaylistActive())
+				if (isCurrentTrackPlaying())
 				{
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.getCurrentItem();   
+							AudioItem audioItem = playlist.getItem(trackIndex);   
 							if (audioItem != null)
 								audioCacheService.setSavedPosition(audioItem.uri, 0);
 						}

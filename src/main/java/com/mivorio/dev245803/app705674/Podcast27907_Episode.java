@@ -1859,16 +1859,15 @@ public class Podcast27907_Episode extends MivorioActivity
 
 			case R.id.rewind:
 
-				// Rewind saves position 0 for the playlist's current item, which may differ from
-				// the episode shown. The seek bar here is reset only when the shown episode is the
-				// one playing.
-				if (isPlaylistActive())
+				// Rewind applies to the shown episode when it is the one playing: the service, its
+				// saved position and the seek bar go back to 0.
+				if (isCurrentTrackActive())
 				{
 					audioService.seekTo(0);
 
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem currentItem = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getItem(trackIndex);
 
 						if (currentItem != null)
 						{
@@ -2236,13 +2235,13 @@ public class Podcast27907_Episode extends MivorioActivity
 				break;
 
 			case 18:
-				if (isPlaylistActive())
+				if (isCurrentTrackActive())
 				{
 					audioService.seekTo(0);
 
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem currentItem = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getItem(trackIndex);
 
 						if (currentItem != null)
 						{

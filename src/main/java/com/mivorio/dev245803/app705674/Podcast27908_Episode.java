@@ -1163,12 +1163,12 @@ public class Podcast27908_Episode extends MivorioActivity {
                 break;
                 
             case R.id.rewind:
-                if (isPlaylistPlaying()) {
-                    // Seeks the service to 0 and zeroes the stored position of the playlist's
-                    // current item. The seek bar is reset only when that item is the one shown.
+                if (isCurrentTrackPlaying()) {
+                    // When the shown item plays, seeks the service to 0 and zeroes its stored
+                    // position and the seek bar.
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem ai = playlist.getCurrentItem();
+                        AudioItem ai = playlist.getItem(trackIndex);
                         if (ai != null)
                             audioCacheService.setSavedPosition(ai.uri, 0);
                     }
@@ -1269,10 +1269,10 @@ public class Podcast27908_Episode extends MivorioActivity {
                 break;
             }
             case 18: {
-                if (isPlaylistPlaying()) {
+                if (isCurrentTrackPlaying()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem ai = playlist.getCurrentItem();
+                        AudioItem ai = playlist.getItem(trackIndex);
                         if (ai != null)
                             audioCacheService.setSavedPosition(ai.uri, 0);
                     }

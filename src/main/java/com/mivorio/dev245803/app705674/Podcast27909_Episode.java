@@ -1919,10 +1919,10 @@ public class Podcast27909_Episode extends MivorioActivity {
 	    	}
 	        return true;
 	    case R.id.rewind:
-			if (isPlayingCurrentPlaylist()) {
+			if (isCurrentTrackPlaying()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem track = playlist.getCurrentItem();
+					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
 						audioCacheService.setSavedPosition(track.uri, 0);
 					}

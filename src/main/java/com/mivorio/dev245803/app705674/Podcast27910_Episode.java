@@ -614,12 +614,12 @@ public class Podcast27910_Episode extends MivorioActivity {
 		        return(true);
 	        }
 	        case R.id.rewind: {
-				// Seeks the service and resets the saved cache position of the service's current
-				// item. The seek bar is reset only if that item is the one on screen.
-				if(isPlaylistActive()) {
+				// When the service plays the track on screen, seeks it to the start and resets its
+				// saved cache position and the seek bar.
+				if(isCurrentTrackActive()) {
 					audioService.seekTo(0);
 					if(audioCache != null && playlist != null) {
-		                AudioItem currentItem = playlist.getCurrentItem();
+		                AudioItem currentItem = playlist.getItem(trackIndex);
 		                if(currentItem != null) {
 		                	audioCache.setSavedPosition(currentItem.uri, 0);
 		                }
@@ -801,10 +801,10 @@ public class Podcast27910_Episode extends MivorioActivity {
 		        return true;
 
 	        case MUSIC_ITEM_REWIND:
-				if(isPlaylistActive()) {
+				if(isCurrentTrackActive()) {
 					audioService.seekTo(0);
 					if(audioCache != null && playlist != null) {
-		                AudioItem current_item = playlist.getCurrentItem();
+		                AudioItem current_item = playlist.getItem(trackIndex);
 		                if(current_item != null) {
 		                	audioCache.setSavedPosition(current_item.uri, 0);
 		                }

@@ -1632,14 +1632,13 @@ public class Podcast27912_Episode extends MivorioActivity {
 	    	success = true;
 	    	break;
 		case R.id.rewind:
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+			if (isCurrentTrackActive())
 			{
-				// The rewind resets the cached position of the service's current item, not
-				// necessarily the track shown here. The seek bar is only reset when the two are
-				// the same.
+				// The rewind resets the service and the cached position of the track shown here
+				// when the service plays it.
 				audioService.seekTo(0);	//So that it won't start in the middle
 				if (cacheService != null && playlist != null) {
-					AudioItem currentItem = playlist.getCurrentItem();
+					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null)
 						cacheService.setSavedPosition(currentItem.uri, 0);;
 				}
@@ -1795,11 +1794,11 @@ public class Podcast27912_Episode extends MivorioActivity {
 			}
 			return true;
 		case 18: // rewind
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()))
+			if (isCurrentTrackActive())
 			{
 				audioService.seekTo(0);	//So that it won't start in the middle
 				if (cacheService != null && playlist != null) {
-					AudioItem item2 = playlist.getCurrentItem();
+					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
 						cacheService.setSavedPosition(item2.uri, 0);
 					}
