@@ -344,7 +344,9 @@ public class Podcast27904_PlaylistManager extends IntentService {
 
                     // A cancellation from onStartCommand during expansion wins over any playlist
                     // that was built.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled) {
+                        // The cancel was reported above.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, stubId);
 

@@ -353,7 +353,9 @@ public class Podcast27905_PlaylistManager extends IntentService {
                     // finished does not discard the result.
                     boolean aborted = ((null != expander) && (expander != null) && expander.isCancelled());
                     boolean expanded = (playlist != null);
-                    if (aborted) {
+                    if (cancelled) {
+                        // The cancel was reported above.
+                    } else if (aborted) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (expanded) {

@@ -513,6 +513,7 @@ public class Podcast27906_PlaylistManager extends IntentService {
                 // fakePl is non-null here because the null case returned above.
                 broadcastError(null, fakePl.id);
                 pl = null;
+                return;
             } else if (fakePl != null && r != null) {
 
                 // Create the expander now

@@ -414,7 +414,11 @@ Podcast27908_PlaylistManager
 					}
 					
 					// The expander can be cancelled partway through expandItems.
-					if (expander != null && expander.isCancelled ())
+					if (cancelled)
+					{
+						// The cancel was reported above.
+					}
+					else if (expander != null && expander.isCancelled ())
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlistId);

@@ -203,7 +203,9 @@ public class Podcast27909_PlaylistManager extends IntentService {
                     } else {
                         plist = null;
                     }
-                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    if (this.cancelled) {
+                        // The cancel was reported above.
+                    } else if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (plist != null) {

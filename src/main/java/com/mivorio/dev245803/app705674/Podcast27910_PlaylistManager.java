@@ -290,7 +290,9 @@ public class Podcast27910_PlaylistManager extends IntentService {
                     }
 
                     // Report cancellation
-                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    if (this.cancelled) {
+                        // The cancel was reported above.
+                    } else if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else if (playlist != null) {

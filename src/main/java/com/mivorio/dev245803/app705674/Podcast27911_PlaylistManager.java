@@ -202,7 +202,9 @@ public class Podcast27911_PlaylistManager extends IntentService {
                   
                   // An abort from onStartCommand can arrive during expand(). The check comes after
                   // expanding, so a late cancellation overrides a result that was produced anyway.
-                  if(thePlaylistExpander != null && thePlaylistExpander.isCancelled()) {
+                  if (cancelled) {
+                      // The cancel was reported above.
+                  } else if(thePlaylistExpander != null && thePlaylistExpander.isCancelled()) {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, extraPlaylistId);
                   }

@@ -100,6 +100,7 @@ public class PlaylistManagerTest {
             }
         }
         assertEquals(BROADCAST + "ERROR", cancelled.getAction());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
         assertNotNull(cancelled.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(null, Podcast27903_PlaylistManager.getCurrentPlaylist().getItem(0));
     }

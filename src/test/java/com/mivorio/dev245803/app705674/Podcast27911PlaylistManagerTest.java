@@ -70,6 +70,7 @@ public class Podcast27911PlaylistManagerTest {
             }
         }
         assertEquals(BROADCAST + "ERROR", cancelled.getAction());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
         assertEquals(null, Podcast27911_PlaylistManager.getCurrentPlaylist().getItem(0));
     }
 }
