@@ -90,6 +90,23 @@ public class Podcast27903EpisodeTest {
     }
 
     @Test
+    public void anotherPodcastPlayingMovesNeitherTheScreenNorTheDownloadsPosition() throws Exception {
+        Podcast27903_Episode episode = open(1);
+        String uri = "http://localhost:8393/Podcast27903/episode2.wav";
+        device.audio.setPlaylist(AudioServiceTest.podcast27903(device.app));
+        device.audio.getPlaylist().id = "Podcast27904/podcast_playlist_705674_245803_27904";
+        device.audio.onStartCommand(new Intent(device.audio.getPlayAction())
+                .putExtra(AudioServiceTest.EXTRA + "TRACK_INDEX", 0).putExtra(AudioServiceTest.EXTRA + "SEEK_TO", 400), 0, 1);
+        device.run();
+        assertEquals("2 of 4", text(episode, R.id.track_text));
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        device.run();
+        assertTrue(device.cache.isCached(uri));
+        assertEquals(-1, device.cache.getSavedPosition(uri));
+    }
+
+    @Test
     public void sharesTheEpisode() throws Exception {
         Podcast27903_Episode episode = open(2);
         shadowOf(episode).clickMenuItem(R.id.share);
