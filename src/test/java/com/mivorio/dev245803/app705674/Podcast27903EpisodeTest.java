@@ -107,6 +107,26 @@ public class Podcast27903EpisodeTest {
     }
 
     @Test
+    public void rewindLeavesAnotherPlayingEpisodeWhereItIs() throws Exception {
+        Podcast27903 podcast = Robolectric.buildActivity(Podcast27903.class).setup().get();
+        device.run();
+        device.audio.setPlaylist(Podcast27903_PlaylistManager.getCurrentPlaylist());
+        device.audio.onStartCommand(new Intent(device.audio.getPlayAction())
+                .putExtra(AudioServiceTest.EXTRA + "TRACK_INDEX", 0).putExtra(AudioServiceTest.EXTRA + "SEEK_TO", 400), 0, 1);
+        device.run();
+        podcast.recyclerView.layout(0, 0, 480, 800);
+        podcast.recyclerView.getChildAt(1).performClick();
+        Podcast27903_Episode episode = Robolectric.buildActivity(Podcast27903_Episode.class,
+                shadowOf(podcast).getNextStartedActivity()).setup().get();
+        device.run();
+        assertEquals("2 of 4", text(episode, R.id.track_text));
+
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        device.run();
+        assertTrue(device.audio.getPosition() >= 400);
+    }
+
+    @Test
     public void sharesTheEpisode() throws Exception {
         Podcast27903_Episode episode = open(2);
         shadowOf(episode).clickMenuItem(R.id.share);
