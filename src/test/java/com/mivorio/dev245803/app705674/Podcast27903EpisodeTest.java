@@ -127,6 +127,16 @@ public class Podcast27903EpisodeTest {
     }
 
     @Test
+    public void opensWithoutAChosenEpisode() throws Exception {
+        Robolectric.buildActivity(Podcast27903.class).setup();
+        device.run();
+        Podcast27903_Episode episode = Robolectric.buildActivity(Podcast27903_Episode.class,
+                new Intent(device.app, Podcast27903_Episode.class)).setup().get();
+        device.run();
+        assertFalse(episode.isFinishing());
+    }
+
+    @Test
     public void sharesTheEpisode() throws Exception {
         Podcast27903_Episode episode = open(2);
         shadowOf(episode).clickMenuItem(R.id.share);
