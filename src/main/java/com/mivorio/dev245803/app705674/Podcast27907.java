@@ -941,9 +941,9 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 							if  (!isStreaming)
 							{
-								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+								menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
-							menu.add(12, position, 0, R.string.audio_context_menu_download);
+							menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 
@@ -958,7 +958,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 
 					if  (isDownloading)
 					{
-						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
 					boolean canStream = false;
@@ -974,23 +974,23 @@ PodcastListAdapter.EpisodeContextMenuListener
 					}
 					if  (canStream)
 					{
-						menu.add(14, position, 0, R.string.audio_context_menu_stream);
+						menu.add(CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
 					}
 					
 					isCurrentItem = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					
 					if  (isCurrentItem && audioService.isPlaying())
 					{
-						menu.add(16, position, 0, R.string.audio_context_menu_pause);
+						menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
 					
 					if  (isCurrentItem && (audioService.isPlaying() || audioService.isPaused()))
 					{
-						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+						menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
 						
 						if  (audioService != null && audioService.getPosition() > 0)
 						{
-							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					else
@@ -1001,7 +1001,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 					
 						if  (lastPos > 0)
 						{
-							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 				}
@@ -1014,23 +1014,23 @@ PodcastListAdapter.EpisodeContextMenuListener
 					// Play is shown unless this exact row is the one already playing.
 					if  (!isCurrentItem || playerState != AudioService.PlayerState.Playing)
 					{
-						menu.add(15, position, 0, R.string.audio_context_menu_play);
+						menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
 					}
 
 					if  (isCurrentItem)
 					{
 						if  (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing)
 						{
-							menu.add(16, position, 0, R.string.audio_context_menu_pause);
+							menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
 						}
 						if  (playerState != AudioService.PlayerState.Stopped)
 						{
-							menu.add(17, position, 0, R.string.audio_context_menu_stop);
+							menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
 						
 						if  (audioService != null && audioService.getPosition() > 0)
 						{
-							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					else
@@ -1039,7 +1039,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 					
 						if  (lastPos > 0)
 						{
-							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					
@@ -1048,7 +1048,7 @@ PodcastListAdapter.EpisodeContextMenuListener
 						&& audioCacheService.isCached(audioItem.uri)
 						)
 					{
-						menu.add(19, position, 0, R.string.audio_context_menu_delete);
+						menu.add(CONTEXT_MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
 			}
