@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -2217,21 +2218,21 @@ public class Podcast27904 extends MivorioActivity implements View.OnClickListene
 		switch (requestCode)
 		{
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSound(this.pendingItemId, 1);
+					this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSound(this.pendingItemId, 2);
+					this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsSound(this.pendingItemId, 4);
+					this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -196,17 +197,16 @@ public class Podcast27909 extends MivorioActivity
 			// We've already got permission -- save it now
 			switch (permissionType) {
 				case RINGTONE_PERMISSION: {
-					// Sound type codes passed on are 1 ringtone, 2 notification, 4 alarm;
-					// getSoundTypeName throws for any other value.
-					setAsRingtone(pendingPermissionItemId, 1);
+					// getSoundTypeName throws for any sound type but these three.
+					setAsRingtone(pendingPermissionItemId, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case NOTIFICATION_PERMISSION: {
-					setAsRingtone(pendingPermissionItemId, 2);
+					setAsRingtone(pendingPermissionItemId, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case ALARM_PERMISSION: {
-					setAsRingtone(pendingPermissionItemId, 4);
+					setAsRingtone(pendingPermissionItemId, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -607,24 +607,24 @@ public class Podcast27909 extends MivorioActivity
 	/**
 	 * Returns the display name of the specified sound type.
 	 *
-	 * @param soundType The sound type: 1 ringtone, 2 notification, 4 alarm
+	 * @param soundType The sound type: a RingtoneManager type of ringtone, notification or alarm
 	 * @return The name for use in messages
 	 */
 	private String getSoundTypeName(int soundType)
 	{
 		String soundTypeName;
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				soundTypeName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				soundTypeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				soundTypeName = getString(R.string.alarm_sound);
 				break;
 			default:
-				// Callers must pass 1, 2 or 4.
+				// Callers must pass one of those three types.
 				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 
@@ -757,7 +757,7 @@ public class Podcast27909 extends MivorioActivity
 	private boolean canWriteSettings()
 	{
 		boolean canWriteSettings = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 
@@ -799,9 +799,8 @@ public class Podcast27909 extends MivorioActivity
 	/** Registers a receiver for this app's own broadcasts, keeping it closed to other apps where the platform allows */
 	private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter)
 	{
-		if (Build.VERSION.SDK_INT >= 33) {
-			// 4 is Context.RECEIVER_NOT_EXPORTED
-			registerReceiver(receiver, filter, 4);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
 		}
@@ -2004,17 +2003,17 @@ public class Podcast27909 extends MivorioActivity
 				// An interrupted request delivers an empty results array, which counts as not
 				// granted.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionItemId, 1);
+					setAsRingtone(pendingPermissionItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case NOTIFICATION_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionItemId, 2);
+					setAsRingtone(pendingPermissionItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case ALARM_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionItemId, 4);
+					setAsRingtone(pendingPermissionItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
