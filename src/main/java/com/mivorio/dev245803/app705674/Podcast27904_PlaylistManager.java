@@ -311,7 +311,7 @@ public class Podcast27904_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, stubId);
+                        broadcastError(null, stubId);
 
                     } else if (stubPlaylist != null) {
                         Resources resources = getResources();
@@ -348,7 +348,7 @@ public class Podcast27904_PlaylistManager extends IntentService {
                         // The cancel was reported above.
                     } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, stubId);
+                        broadcastError(null, stubId);
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -371,12 +371,12 @@ public class Podcast27904_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, stubId);
+                        broadcastError(null, stubId);
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
 			} else if (ACTION_SAVE.equals(action)) {

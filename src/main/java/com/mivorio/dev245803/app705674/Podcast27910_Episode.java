@@ -1240,7 +1240,7 @@ public class Podcast27910_Episode extends MivorioActivity {
 			// Display the artist
 		    String artist = item.artist;
 		    TextView artist_heading = (TextView)findViewById(R.id.artist_heading); 
-		    View artist_line = (View)findViewById(R.id.artist_line); 
+		    View artist_line = findViewById(R.id.artist_line); 
 			TextView artistView = (TextView)findViewById(R.id.artist_text);
 			if(artist != null && artist.length() > 0) {
 				if(artist_heading != null) {
