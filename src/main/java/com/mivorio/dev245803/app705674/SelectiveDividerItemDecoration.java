@@ -136,10 +136,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding the rounded translation keeps the divider moving with item
                     // animations; 0.5f rounds to the nearest pixel for non-negative values.
-                    final int childLeft = 0 + (int) (child.getTranslationY() + 0.5f);
+                    final int translation = (int) (child.getTranslationY() + 0.5f);
                     // The divider sits in the reserved gap, ending at the child's top edge minus
                     // its margin.
-                    final int top = child.getTop() - params.topMargin - height + childLeft;
+                    final int top = child.getTop() - params.topMargin - height + translation;
                     divider.setBounds(left, top, right, top + height);
                     divider.draw(c);
                 }
@@ -157,8 +157,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
                 if (shouldDivide(child, parent))
                 {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    final int childLeft = 0 + (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin - width + childLeft;
+                    final int translation = (int) (child.getTranslationX() + 0.5f);
+                    final int left = child.getLeft() - params.leftMargin - width + translation;
                     divider.setBounds(left, top, left + width, bottom);
                     divider.draw(c);
                 }
