@@ -93,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The insets are copied because the caller may reuse its Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children are not offset by them.
         return (true);
     }
