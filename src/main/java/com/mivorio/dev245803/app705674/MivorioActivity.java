@@ -50,7 +50,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
-                getSupportActionBar().a(isParentReachable());
+                getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
                 if (getHandleCustomWindowColor() && toolbar.getBackground() instanceof android.graphics.drawable.ColorDrawable) {
                     getWindow().setStatusBarColor(((android.graphics.drawable.ColorDrawable) toolbar.getBackground()).getColor());
                 }
