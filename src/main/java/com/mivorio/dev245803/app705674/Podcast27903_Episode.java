@@ -1693,8 +1693,8 @@ public class Podcast27903_Episode extends MivorioActivity {
             	}
             	else if("com.mivorio.dev245803.app705674.broadcast.TRACK_CHANGED".equals(action)) {
             		int newTrack = intent.getIntExtra("com.mivorio.dev245803.app705674.extra.TRACK_INDEX", -1);
-        			// Loads the new index of this playlist only if it differs; an index of -1 or any index without
-        			// an item leaves the track unchanged.
+        			// Loads the new index of this playlist only if it differs; an index of -1 or any
+        			// index without an item leaves the track unchanged.
         			if(newTrack != trackIndex && isPlaylistActive()) {	
             			// Load the new track selected by the audio service
             			loadTrack(newTrack);

@@ -970,8 +970,7 @@ public class Podcast27904_Episode extends MivorioActivity {
                         } else {
                             setStatusText(CacheItem.CacheState.DOWNLOADED);
                             if (audioCacheService != null && playlist != null) {
-                                int seekFrom = isCurrentTrackActive() &&
-                                        (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
+                                int seekFrom = isCurrentTrackActive() ? audioService.getPosition() : -1;
                                 if (seekFrom != -1)
                                     audioCacheService.setPositionAndState(fromUri, seekFrom, CacheItem.CacheState.DOWNLOADED);
                                 else

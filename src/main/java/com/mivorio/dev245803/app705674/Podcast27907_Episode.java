@@ -754,7 +754,7 @@ public class Podcast27907_Episode extends MivorioActivity
 
 				if (item.duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatMillis(item.duration * 1000));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
 					if (getSeekBar() != null)
 					{

@@ -79,9 +79,6 @@ public class Podcast27907_PlaylistManager extends IntentService {
 	        	// age.
 	        	long currentTime = System.currentTimeMillis();
 	        	loader.open(this, filename);
-	        	if(!loader.isCancelled() && loader.isFailed()) {
-	        		setStatus(PlaylistStatus.ERROR_LOADING);
-	        	}
 	        	if(!loader.isCancelled() && !loader.isFailed()) {
 	        		long age = currentTime - loader.timestamp;
 	        		// A maxAgeMillis of zero or less turns the age check off. A negative age means
@@ -94,6 +91,9 @@ public class Podcast27907_PlaylistManager extends IntentService {
 	        				result = loader.readPlaylist(this);
 		            		setStatus(PlaylistStatus.FRESH);
 	        		}
+	        	}
+	        	else if(loader.isFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	        }
 	        catch(FileNotFoundException e) {

@@ -546,8 +546,7 @@ public class Podcast27908 extends MivorioActivity
 	}
 
 	/**
-	 * order is always SEQUENTIAL, so the null fallback below never runs and this always returns
-	 * SEQUENTIAL.
+	 * The play order of the playlist shown, else of the service's playlist, else SEQUENTIAL.
 	 */
 	private Playlist.PlaybackOrder getShuffleMode() {
 		Playlist.PlaybackOrder order = null;
@@ -1192,8 +1191,8 @@ public class Podcast27908 extends MivorioActivity
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
 					updateService = false;
 				}
-				// getRepeatMode is always OFF and getShuffleMode always SEQUENTIAL, so a loaded
-				// list always gets those settings.
+				// getRepeatMode is always OFF, so a loaded list gets that; it keeps the play order
+				// of the list shown so far.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder order = getShuffleMode();
 				Playlist loaded = Podcast27908_PlaylistManager.getCurrentPlaylist();

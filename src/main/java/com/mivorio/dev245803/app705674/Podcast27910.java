@@ -1843,7 +1843,7 @@ public class Podcast27910 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Always returns SEQUENTIAL, because the local value is set before the null check.
+     * The play order of the playlist shown, else of the service's playlist, else SEQUENTIAL.
      */
     private Playlist.PlaybackOrder currentShuffleMode() {
         Playlist.PlaybackOrder shuffleMode = null;
